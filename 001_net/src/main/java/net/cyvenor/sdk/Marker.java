@@ -1,0 +1,6 @@
+package net.cyvenor.sdk;
+
+/**
+ * マーカーインターフェースです。
+ */
+interface Marker { }

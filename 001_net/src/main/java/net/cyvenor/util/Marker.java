@@ -1,0 +1,7 @@
+package net.cyvenor.util;
+
+/**
+ * マーカー インターフェースです。
+ */
+interface Marker {
+}

@@ -1,0 +1,9 @@
+package net.cyvenor.sdk;
+
+/**
+ * Empty marker interface.
+ *
+ */
+interface Marker {
+
+}

@@ -1,0 +1,9 @@
+package net.cyvenor.sdk;
+
+/**
+ * Both methods are called on the UI thread; true marks success.
+ */
+public interface Receiver {
+	boolean retrieve(int rewardUser, Offer offer);
+	boolean finalizeOnError(Offer offer);
+}

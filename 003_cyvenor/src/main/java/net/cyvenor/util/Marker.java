@@ -1,0 +1,7 @@
+package net.cyvenor.util;
+
+/**
+ * An empty interface with no methods to implement.
+ */
+interface Marker {
+}
