@@ -296,7 +296,7 @@ public class JSController {
 	public void doTapTwitter(String id, String nativeScheme, String adDesc, String adUrl) {
 		Logger.logDebug("Twitter comment=[" + adDesc + "] and linkUrl=[" + adUrl + "]");
 		
-		if(!Factory.applyLogSettings(this.activity)) {
+		if(!Factory.checkNetworkConnected(this.activity)) {
 			return;
 		}
 		

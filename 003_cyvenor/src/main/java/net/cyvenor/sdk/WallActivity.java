@@ -49,7 +49,7 @@ public class WallActivity
             return;
         }
 
-        if (!Factory.applyLogSettings(this))
+        if (!Factory.checkNetworkConnected(this))
         {
             return;
         }
@@ -114,7 +114,7 @@ public class WallActivity
     {
         super.onResume();
         ProgressDialogHelper.dismissAll();
-        if (Factory.applyLogSettings(this))
+        if (Factory.checkNetworkConnected(this))
         {
             webView.reload();
         }

@@ -1,0 +1,61 @@
+package net.cyvenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Api003;
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitializeTest {
+
+  private StubServer server;
+  private Activity activity;
+
+  @Before
+  public void setUp() throws Exception {
+    server = Sdk.server();
+    Sdk.reset();
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+  }
+
+  @Test
+  public void initializeLoadsTheBootstrapSettings() throws Exception {
+    Factory.initialize(activity, null, "client-1", Const.SDK_MODE_TEST);
+
+    assertTrue(Sdk.await(Factory::isInitializationFinished));
+    List<StubServer.Request> bootstrap = server.received("/3_0_2.json");
+    assertEquals(1, bootstrap.size());
+    assertEquals("1", bootstrap.get(0).param("mode"));
+    assertEquals("client-1", bootstrap.get(0).param("said"));
+    assertEquals(activity.getPackageName(), bootstrap.get(0).param("media_pck_name"));
+  }
+
+  @Test
+  public void aRefusedBootstrapLeavesTheSdkUninitializedAndTheWallClosed() throws Exception {
+    Api003.bootstrapResult = "NG";
+    Factory.initialize(activity, null, "client-1", Const.SDK_MODE_TEST);
+    assertTrue(Sdk.await(() -> server.received("/3_0_2.json").size() == 1));
+    Thread.sleep(200);
+
+    Factory.launchOfferWall(activity, "user-1", "scenario");
+    Thread.sleep(500);
+    Sdk.await(() -> true);
+
+    assertFalse(Factory.isInitializationFinished());
+    assertNull(shadowOf(activity).getNextStartedActivity());
+  }
+}
