@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -56,6 +57,7 @@ public final class Factory {
   private static String subscriberId = null;
   private static String deviceId = null;
   private static String androidId = null;
+  private static String macAddress = null;
 
   private static String networkOperator = null;
   private static String networkOperatorName = null;
@@ -125,6 +127,7 @@ public final class Factory {
       Factory.subscriberId = telephonyManager.getSubscriberId();
       Factory.deviceId = telephonyManager.getDeviceId();
       Factory.androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+      Factory.macAddress = ((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
       Factory.networkOperator = telephonyManager.getNetworkOperator();
       Factory.networkOperatorName = telephonyManager.getNetworkOperatorName();
       Factory.simOperator = telephonyManager.getSimOperator();
@@ -395,7 +398,7 @@ public final class Factory {
     params.add(new BasicNameValuePair(Const.aidKey, aid));
     params.add(new BasicNameValuePair(Const.campaignKey, scn));
 
-    final String responseBody = apiClient.request(ServerSettings.getUrl(Const.detailViewKey), params, true, true);
+    final String responseBody = apiClient.get(ServerSettings.getUrl(Const.detailViewKey), params, true, true);
 
     CyvenorLog.logDebug("Factory.getCampaign() : " + responseBody);
 
@@ -428,7 +431,7 @@ public final class Factory {
             "Call Factory.initialize(Activity activity, Receiver receiver, String clientId, String appId, String secret, int mode) before resetHistoryStatusAll!"));
       }
 
-      OfferReporter.resetOffers();
+      OfferReporter.resetOfferStatuses();
     }
   }
 
@@ -483,6 +486,14 @@ public final class Factory {
       return "";
     } else {
       return Factory.androidId;
+    }
+  }
+
+  protected static String getMacAddress() {
+    if (Factory.macAddress == null) {
+      return "";
+    } else {
+      return Factory.macAddress;
     }
   }
   

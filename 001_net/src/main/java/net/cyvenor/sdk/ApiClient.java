@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -33,10 +34,10 @@ import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import net.cyvenor.util.CryptoUtil;
+import net.cyvenor.util.DesCipher;
 import net.cyvenor.util.DeviceInfoException;
-import net.cyvenor.util.HttpUtil;
-import net.cyvenor.util.IdentifierUtil;
+import net.cyvenor.util.DeviceInfo;
+import net.cyvenor.util.HttpHelper;
 import net.cyvenor.util.ServerConnectionException;
 import net.cyvenor.util.ServerMaintenanceException;
 
@@ -47,7 +48,7 @@ import org.apache.http.conn.ConnectionPoolTimeoutException;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 
-public class ApiRequest {
+public class ApiClient {
 	
 	private String lastResult;
 	private Exception lastException;
@@ -62,7 +63,7 @@ public class ApiRequest {
 			String result = "";
 			try {
 				if(params.length == 2) {
-					result = HttpUtil.get((String)params[0], (Header[])params[1], connectTimeout, socketTimeout);
+					result = HttpHelper.get((String)params[0], (Header[])params[1], connectTimeout, socketTimeout);
 				}
 			} catch(IOException e) {
 				lastException = e;
@@ -96,7 +97,7 @@ public class ApiRequest {
 			String result = "";
 			try {
 				if(params.length == 3) {
-					result = HttpUtil.post((String)params[0], (List)params[1], (Header[])params[2], connectTimeout, 
+					result = HttpHelper.post((String)params[0], (List)params[1], (Header[])params[2], connectTimeout, 
 							   socketTimeout);
 				}
 			} catch(IOException e) {
@@ -120,7 +121,7 @@ public class ApiRequest {
 		}
 	}
 	
-	protected ApiRequest() {};
+	protected ApiClient() {};
 	
 	protected String post(String postUrl,List<NameValuePair> param, boolean isAddCommonParam, boolean isOauth)
 			throws ServerMaintenanceException,UnsupportedEncodingException,
@@ -128,9 +129,9 @@ public class ApiRequest {
 				   ConnectTimeoutException,
 				   InterruptedIOException,IOException,
 				   DeviceInfoException {
-		int connectTimeout = SettingsLoader.getIntSetting("connectionTimeOut");
-		int socketTimeout = SettingsLoader.getIntSetting("socketTimeOut");
-		int apiAccessNetworkTimeout = SettingsLoader.getIntSetting("asynctaskAccessNetworkTimeOut");
+		int connectTimeout = ServerSettings.getIntSetting("connectionTimeOut");
+		int socketTimeout = ServerSettings.getIntSetting("socketTimeOut");
+		int apiAccessNetworkTimeout = ServerSettings.getIntSetting("asynctaskAccessNetworkTimeOut");
 		return post(postUrl, param, isAddCommonParam, isOauth, connectTimeout, socketTimeout, apiAccessNetworkTimeout);
 	}
 		
@@ -144,14 +145,14 @@ public class ApiRequest {
 		if(isAddCommonParam) addCommonParams(param, true);
 		if(param != null && param.size() > 0){
 			for (NameValuePair nameValuePair : param) {
-				Logger.debug(nameValuePair.getName() + "=" +nameValuePair.getValue());
+				CyvenorLog.logDebug(nameValuePair.getName() + "=" +nameValuePair.getValue());
 			}
 		}
-		String oAuthHeader = ApiRequest.buildOAuthHeader(postUrl, "POST", param, isOauth);
+		String oAuthHeader = ApiClient.buildOAuthHeader(postUrl, "POST", param, isOauth);
 		Header[] header = {new BasicHeader("Authorization",oAuthHeader) };
-		Logger.debug("postUrl="+postUrl);
+		CyvenorLog.logDebug("postUrl="+postUrl);
 		if(!Looper.getMainLooper().equals(Looper.myLooper())) {
-			return HttpUtil.post(postUrl, param, header, connectTimeout, socketTimeout);
+			return HttpHelper.post(postUrl, param, header, connectTimeout, socketTimeout);
 		} else {
 			lastResult = null;
 			lastException = null;
@@ -184,9 +185,9 @@ public class ApiRequest {
 				   ConnectTimeoutException,
 				   InterruptedIOException, IOException,
 				   DeviceInfoException{
-		int connectTimeout = SettingsLoader.getIntSetting("connectionTimeOut");
-		int socketTimeout = SettingsLoader.getIntSetting("socketTimeOut");
-		int apiAccessNetworkTimeout = SettingsLoader.getIntSetting("asynctaskAccessNetworkTimeOut");
+		int connectTimeout = ServerSettings.getIntSetting("connectionTimeOut");
+		int socketTimeout = ServerSettings.getIntSetting("socketTimeOut");
+		int apiAccessNetworkTimeout = ServerSettings.getIntSetting("asynctaskAccessNetworkTimeOut");
 		return get(baseUrl,getParam, isAddCommonParam, isOauth, connectTimeout, socketTimeout, apiAccessNetworkTimeout);
 	}
 	protected String get(String baseUrl,List<NameValuePair> getParam, boolean isAddCommonParam, boolean isOauth,
@@ -197,10 +198,10 @@ public class ApiRequest {
 				   InterruptedIOException, IOException,
 				   DeviceInfoException{
 		String url = buildUrl(baseUrl, getParam, isAddCommonParam, true);
-		String oAuthHeader = ApiRequest.buildOAuthHeader(url, "GET", null, isOauth);
+		String oAuthHeader = ApiClient.buildOAuthHeader(url, "GET", null, isOauth);
 		Header[] header = {new BasicHeader("Authorization",oAuthHeader) };
 		if(!Looper.getMainLooper().equals(Looper.myLooper())) {
-			return HttpUtil.get(url, header, connectTimeout, socketTimeout);
+			return HttpHelper.get(url, header, connectTimeout, socketTimeout);
 		} else {
 			lastResult = null;
 			lastException = null;
@@ -255,49 +256,49 @@ public class ApiRequest {
 	
 	protected void addCommonParams(List<NameValuePair> parameter,boolean isOauth) 
 			throws DeviceInfoException{
-		Logger.debug(getUserAgent());
+		CyvenorLog.logDebug(getUserAgent());
 		Factory.getMacAddress();
 		String macAddress;
 
 		try {
-			WifiManager wifiMan = (WifiManager) (Factory.context
+			WifiManager wifiMan = (WifiManager) (Factory.activity
 					.getSystemService(Context.WIFI_SERVICE));
 			WifiInfo wifiInf = wifiMan.getConnectionInfo();
 			macAddress = wifiInf.getMacAddress();
 			
 			try {
-				macAddress = CryptoUtil.encryptBlowfish(Const.getBlowfishKey(), macAddress + ":end0");
+				macAddress = DesCipher.encryptBlowfish(Const.getSecret(), macAddress + ":end0");
 				NameValuePair nvp = new BasicNameValuePair("maid",macAddress);
 				parameter.add(nvp);
 			} catch (NoSuchAlgorithmException nsae) {
-				Logger.debug("ApiRequest", "Blowfish Encryption failed to encrypt parameters. (try to use DES) : "  + nsae.getMessage());
+				CyvenorLog.logDebug("ApiRequest", "Blowfish Encryption failed to encrypt parameters. (try to use DES) : "  + nsae.getMessage());
 				try{
-					macAddress = CryptoUtil.encryptDes(Const.getDesKey(), macAddress + ":end0");
+					macAddress = DesCipher.encryptDes(Const.getSecretPrefix(), macAddress + ":end0");
 					NameValuePair nvp = new BasicNameValuePair("maid",macAddress);
 					parameter.add(nvp);
 				} catch(Exception des_e) {
-					Logger.error("ApiRequest", "DES Encryption failed to encrypt parameters. : " + des_e.getMessage());
+					CyvenorLog.logError("ApiRequest", "DES Encryption failed to encrypt parameters. : " + des_e.getMessage());
 				}
 				
 			} catch (InvalidKeyException ike) {
-				Logger.error("ApiRequest", "Failed to encrypt parameters. : " + ike.getClass().getName() + " " + ike.getMessage());
+				CyvenorLog.logError("ApiRequest", "Failed to encrypt parameters. : " + ike.getClass().getName() + " " + ike.getMessage());
 
 			} catch (IllegalBlockSizeException ibse) {
-				Logger.error("ApiRequest", "Failed to encrypt parameters. : " + ibse.getClass().getName() + " " + ibse.getMessage());
+				CyvenorLog.logError("ApiRequest", "Failed to encrypt parameters. : " + ibse.getClass().getName() + " " + ibse.getMessage());
 
 			} catch (UnsupportedEncodingException uee) {
-				Logger.error("ApiRequest", "Failed to encrypt parameters. : " + uee.getClass().getName() + " " + uee.getMessage());
+				CyvenorLog.logError("ApiRequest", "Failed to encrypt parameters. : " + uee.getClass().getName() + " " + uee.getMessage());
 
 			} catch (BadPaddingException bpe) {
-				Logger.error("ApiRequest", "Failed to encrypt parameters. : " + bpe.getClass().getName() + " " + bpe.getMessage());
+				CyvenorLog.logError("ApiRequest", "Failed to encrypt parameters. : " + bpe.getClass().getName() + " " + bpe.getMessage());
 
 			} catch (NoSuchPaddingException nspe) {
-				Logger.error("ApiRequest", "Failed to encrypt parameters. : " + nspe.getClass().getName() + " " + nspe.getMessage());
+				CyvenorLog.logError("ApiRequest", "Failed to encrypt parameters. : " + nspe.getClass().getName() + " " + nspe.getMessage());
 
 			}
 
 		} catch (Exception e) {
-			Logger.error("ApiRequest", "Wifi state is not avairable. : " + e.getClass().getName() + " " + e.getMessage());
+			CyvenorLog.logError("ApiRequest", "Wifi state is not avairable. : " + e.getClass().getName() + " " + e.getMessage());
 			macAddress = Factory.getMacAddress();
 		}
 
@@ -307,23 +308,23 @@ public class ApiRequest {
 		
 		NameValuePair nvp0 =  new BasicNameValuePair("env",String.valueOf(Const.getEnv()));
 		parameter.add(nvp0);
-		NameValuePair nvp1 =  new BasicNameValuePair("uid",Factory.getUid());
+		NameValuePair nvp1 =  new BasicNameValuePair("uid",Factory.getClientId());
 		parameter.add(nvp1);
-		NameValuePair nvp2 =  new BasicNameValuePair("",Factory.getUid());
+		NameValuePair nvp2 =  new BasicNameValuePair("",Factory.getClientId());
 		parameter.add(nvp2);
-		NameValuePair nvp3 =  new BasicNameValuePair("said",Factory.getSaid());
+		NameValuePair nvp3 =  new BasicNameValuePair("said",Factory.getApplicationId());
 		parameter.add(nvp3);
 		if(isOauth){
-			NameValuePair nvp4 =  new BasicNameValuePair("akey",Factory.getAppKey());
+			NameValuePair nvp4 =  new BasicNameValuePair("akey",Factory.getApplicationKey());
 			parameter.add(nvp4);
 		}
 		NameValuePair nvpLocale =  new BasicNameValuePair("",Locale.getDefault().toString());
 		parameter.add(nvpLocale);
 		NameValuePair nvpMaid =  new BasicNameValuePair("",Factory.getMacAddress());
 		parameter.add(nvpMaid);
-		NameValuePair nvpMid =  new BasicNameValuePair("mid",Factory.getMid());
+		NameValuePair nvpMid =  new BasicNameValuePair("mid",Factory.getAndroidId());
 		parameter.add(nvpMid);
-		NameValuePair nvpImsi =  new BasicNameValuePair("imsi",Factory.getImsi());
+		NameValuePair nvpImsi =  new BasicNameValuePair("imsi",Factory.getSubscriberId());
 		parameter.add(nvpImsi);
 
 		NameValuePair nvpNetOp =  new BasicNameValuePair("net_op",Factory.getNetworkOperator());
@@ -342,41 +343,41 @@ public class ApiRequest {
 		parameter.add(nvpSDate);
 		
         // テストモードの場合は、テストモード用のパラメータを送る。
-        if(1 == Const.getTestMode()) {
+        if(1 == Const.getMode()) {
             String cyvenorTestMode = null;
             try {
-                String clientKey = Factory.getSaid();
-                cyvenorTestMode = CryptoUtil.encryptBlowfish(Const.getBlowfishKey(),clientKey + ":end0");
+                String clientKey = Factory.getApplicationId();
+                cyvenorTestMode = DesCipher.encryptBlowfish(Const.getSecret(),clientKey + ":end0");
                 NameValuePair cyvenorTestModeNp =  new BasicNameValuePair("cyvenorTestMode",cyvenorTestMode);
                 parameter.add(cyvenorTestModeNp);
             } catch (NoSuchAlgorithmException nsae) {
-                Logger.debug("ApiRequest", "Blowfish Encryption failed to encrypt parameters. (try to use DES) : "  + nsae.getMessage());
+                CyvenorLog.logDebug("ApiRequest", "Blowfish Encryption failed to encrypt parameters. (try to use DES) : "  + nsae.getMessage());
                 try{
-                    String encBf = CryptoUtil.encryptDes(Const.getDesKey(), Factory.getSaid() + ":end0");
+                    String encBf = DesCipher.encryptDes(Const.getSecretPrefix(), Factory.getApplicationId() + ":end0");
                     NameValuePair nvp = new BasicNameValuePair("cyvenorTestMode",encBf);
                     parameter.add(nvp);
                 } catch(Exception des_e) {
-                    Logger.error("ApiRequest", "DES Encryption failed to encrypt parameters. : " + des_e.getMessage());
+                    CyvenorLog.logError("ApiRequest", "DES Encryption failed to encrypt parameters. : " + des_e.getMessage());
                 }
                 
             } catch (InvalidKeyException ike) {
-                Logger.error("ApiRequest", "Failed to encrypt parameters. : " + ike.getClass().getName() + " " + ike.getMessage());
+                CyvenorLog.logError("ApiRequest", "Failed to encrypt parameters. : " + ike.getClass().getName() + " " + ike.getMessage());
 
             } catch (IllegalBlockSizeException ibse) {
-                Logger.error("ApiRequest", "Failed to encrypt parameters. : " + ibse.getClass().getName() + " " + ibse.getMessage());
+                CyvenorLog.logError("ApiRequest", "Failed to encrypt parameters. : " + ibse.getClass().getName() + " " + ibse.getMessage());
 
             } catch (UnsupportedEncodingException uee) {
-                Logger.error("ApiRequest", "Failed to encrypt parameters. : " + uee.getClass().getName() + " " + uee.getMessage());
+                CyvenorLog.logError("ApiRequest", "Failed to encrypt parameters. : " + uee.getClass().getName() + " " + uee.getMessage());
 
             } catch (BadPaddingException bpe) {
-                Logger.error("ApiRequest", "Failed to encrypt parameters. : " + bpe.getClass().getName() + " " + bpe.getMessage());
+                CyvenorLog.logError("ApiRequest", "Failed to encrypt parameters. : " + bpe.getClass().getName() + " " + bpe.getMessage());
 
             } catch (NoSuchPaddingException nspe) {
-                Logger.error("ApiRequest", "Failed to encrypt parameters. : " + nspe.getClass().getName() + " " + nspe.getMessage());
+                CyvenorLog.logError("ApiRequest", "Failed to encrypt parameters. : " + nspe.getClass().getName() + " " + nspe.getMessage());
             }
         }
         
-        String userId = IdentifierUtil.getUserIdentifier(Factory.context, Const.getBlowfishKey(), Const.getDesKey());
+        String userId = DeviceInfo.getExtendedInfo(Factory.activity, Const.getSecret(), Const.getSecretPrefix());
         userId = userId.replace("=", "!");
         userId = userId.replace("/", "-");
         userId = userId.replace("+", "_");
@@ -451,11 +452,11 @@ public class ApiRequest {
 		String secretKey = consumerSecretValue + "&";
 		
 		if(isOauth) {
-			secretKey += SettingsLoader.getTokenSecret();
+			secretKey += ServerSettings.getTokenSecret();
 		}
 		
 		String realmName = "";
-		String xoauthRequestorId = IdentifierUtil.getUserIdentifier(Factory.context, Const.getBlowfishKey(), Const.getDesKey());
+		String xoauthRequestorId = DeviceInfo.getExtendedInfo(Factory.activity, Const.getSecret(), Const.getSecretPrefix());
 
 		TreeMap<String, String> oAuthParams = new TreeMap<String, String>();
 		oAuthParams.put("oauth_consumer_key", consumerKeyValue);
@@ -464,7 +465,7 @@ public class ApiRequest {
 		oAuthParams.put("oauth_timestamp",
 				String.valueOf(System.currentTimeMillis() / 1000));
 		if(isOauth) {
-			oAuthParams.put("oauth_token", SettingsLoader.getToken());
+			oAuthParams.put("oauth_token", ServerSettings.getToken());
 		}
 		oAuthParams.put("oauth_version", "1.0");
 		oAuthParams.put("xoauth_requestor_id", xoauthRequestorId);
@@ -492,8 +493,8 @@ public class ApiRequest {
 			Mac mac = Mac.getInstance(k.getAlgorithm());
 			mac.init(k);
 
-			return CryptoUtil.encodeBase64(mac.doFinal(getUtf8Bytes(value)),
-					false);
+			return Base64.encodeToString(mac.doFinal(getUtf8Bytes(value)),
+					Base64.NO_WRAP);
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		} catch (InvalidKeyException e) {
