@@ -134,7 +134,7 @@ public final class FeaturedAppDialog
 
 									// Load HTML
 									ApiClient apiClient = new ApiClient();
-									html = apiClient.loadHtml(requestData.get("urlApplication"), null, false, true);
+									html = apiClient.get(requestData.get("urlApplication"), null, false, true);
 
 									if (closeButtonImage == null)
 									{

@@ -26,7 +26,7 @@ final class FeaturedAppFetcher {
 			params.add(new BasicNameValuePair("cuid", cuid));
 			params.add(new BasicNameValuePair("scn", scenario));
 			String url = ServerSettings.getUrl("featuredApp");
-			String res = apiClient.sendRequest(url, params, true, true);
+			String res = apiClient.post(url, params, true, true);
 			CyvenorLog.logDebug(new StringBuilder("Featured app api response : ").append(res).toString());
 
 			JSONObject json = new JSONObject(res);

@@ -171,7 +171,7 @@ public class JSController {
     @JavascriptInterface
     public void jumpMarket(final String campaignId, final String appId, final String endUserId, final String scenario) {
         // 端末のチェック
-        if (Factory.checkDevice(activity) == false) {
+        if (Factory.checkNetwork(activity) == false) {
             return;
         }
 
@@ -411,7 +411,7 @@ public class JSController {
     @JavascriptInterface
     public void doTapTwitter(String endUserId, String scenario, String comment, String linkUrl) {
         CyvenorLog.logDebug("Twitter comment=[" + comment + "] and linkUrl=[" + linkUrl + "]");
-        if (Factory.checkDevice(activity) == false) {
+        if (Factory.checkNetwork(activity) == false) {
             return; // no availability
         }
 
@@ -448,7 +448,7 @@ public class JSController {
     @JavascriptInterface
     public void doTapGooglePlus(String endUserId, String scenario, String comment, String linkUrl) {
         CyvenorLog.logDebug("Google+");
-        if (Factory.checkDevice(activity) == false) {
+        if (Factory.checkNetwork(activity) == false) {
             return; // no availability
         }
 
@@ -515,7 +515,7 @@ public class JSController {
         ApiClient apiClient = new ApiClient();
         ArrayList params = new ArrayList<>();
         try {
-            url = apiClient.buildRequestUrl(url, params, true, true);
+            url = apiClient.buildUrl(url, params, true, true);
             webView.loadUrl(url);
         } catch (DeviceInfoException e) {
             Toast toast = Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG);

@@ -39,7 +39,7 @@ final class LoadingWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 		// デバイスチェック
-		if (!Factory.checkDevice(activity)) return true;
+		if (!Factory.checkNetwork(activity)) return true;
 
 		// Returning true above blocks navigation when the device check fails; false lets the
 		// WebView load the URL itself.

@@ -292,7 +292,7 @@ public class Offer implements Comparable<Offer> {
         }
 
         try {
-            this.installConfirmationTime = json.getInt("installConfirmationTime");
+            this.installConfirmationTime = json.getLong("installConfirmationTime");
         } catch (final Exception e) {
             this.installConfirmationTime = 0;
         }

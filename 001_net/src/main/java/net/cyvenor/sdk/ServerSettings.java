@@ -335,7 +335,7 @@ public final class ServerSettings
 				params.add(new BasicNameValuePair("env", String.valueOf(Const.getEnv())));
 				params.add(new BasicNameValuePair("said", Factory.getApplicationId()));
 				params.add(new BasicNameValuePair("lcl", Locale.getDefault().toString()));
-				String retval = apiClient.fetchResponse(Const.getBaseUrl(), params, false, false, connectTimeout, readTimeout, maxRetries);
+				String retval = apiClient.get(Const.getBaseUrl(), params, false, false, connectTimeout, readTimeout, maxRetries);
 				CyvenorLog.logDebug("SettingsLoader", "Result length:" + (retval == null ? 0 : retval.length())); // token secret は表示させないこと
 				parseResponse(retval);
 			} catch (DeviceInfoException e) {

@@ -31,7 +31,7 @@ public class StatusActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!Factory.checkDevice(this)) {
+        if (!Factory.checkNetwork(this)) {
             return;
         }
 
@@ -50,7 +50,7 @@ public class StatusActivity extends Activity {
         // get Url.
         final ApiClient apiClient = new ApiClient();
         try {
-            final String url = apiClient.get(ServerSettings.getUrl("viewStatus"), new ArrayList<NameValuePair>(), true, true);
+            final String url = apiClient.buildUrl(ServerSettings.getUrl("viewStatus"), new ArrayList<NameValuePair>(), true, true);
             webView.loadUrl(url);
 
             LinearLayout linearLayout = new LinearLayout(this);
@@ -66,7 +66,7 @@ public class StatusActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        if (!Factory.checkDevice(this)) {
+        if (!Factory.checkNetwork(this)) {
             return;
         }
     }

@@ -81,7 +81,7 @@ public class TrackingTask implements Runnable {
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("aid", Factory.getApplicationId()));
 		ApiClient client = new ApiClient();
-		client.sendRequest(url, postParams, true, true);
+		client.post(url, postParams, true, true);
 
 		// インストールトラッキング済みにして以後送信しない
 		sp.edit().putString(Factory.getApplicationId(), "INSTALLED").commit();

@@ -46,7 +46,7 @@ public class WallActivity extends Activity implements CancelListener {
 			return;
 		}
 
-		if (!Factory.checkDevice(this)) {
+		if (!Factory.checkNetwork(this)) {
 			return;
 		}
 
@@ -115,7 +115,7 @@ public class WallActivity extends Activity implements CancelListener {
 	public void onResume() {
 		super.onResume();
 		net.cyvenor.util.ProgressHelper.dismissAll();
-		if (!Factory.checkDevice(this)) {
+		if (!Factory.checkNetwork(this)) {
 			return;
 		}
 		webView.reload();
@@ -197,7 +197,7 @@ public class WallActivity extends Activity implements CancelListener {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("cuid", cuid));
 			params.add(new BasicNameValuePair("scn", scn));
-			String url = apiClient.buildRequestUrl(ServerSettings.getUrl("listView"), params, true, true);
+			String url = apiClient.buildUrl(ServerSettings.getUrl("listView"), params, true, true);
 			webView.loadUrl(url);
 		} catch (ServerConnectionException e) {
 			e.printStackTrace();
@@ -215,7 +215,7 @@ public class WallActivity extends Activity implements CancelListener {
 			params.add(new BasicNameValuePair("aid", aid));
 			params.add(new BasicNameValuePair("cuid", cuid));
 			params.add(new BasicNameValuePair("scn", scn));
-			String url = apiClient.buildRequestUrl(ServerSettings.getUrl("detailView"), params, true, true);
+			String url = apiClient.buildUrl(ServerSettings.getUrl("detailView"), params, true, true);
 			webView.loadUrl(url);
 		} catch (ServerConnectionException e) {
 			e.printStackTrace();
