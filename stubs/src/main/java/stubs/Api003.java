@@ -1,6 +1,7 @@
 /*
  * The stand-in's answers to 003_cyvenor (SDK 3.0.2): part of the stand-in for the ad network's
- * servers (see StubServer), not the real service.
+ * servers (see StubServer), not the real service. The bootstrap names the other endpoints under
+ * https://HOST/api/; StubServer records what each receives.
  */
 package stubs;
 
@@ -8,8 +9,19 @@ public final class Api003 {
 
   public static final String HOST = "bootstrap.vendor.example";
 
+  /** The offer the list page shows. */
+  public static final String APP_ID = "app-1";
+  public static final String PACKAGE = "com.example.sample";
+
+  /** What get_reward grants: points to the media, currency (ucur) to the user. */
+  public static final int POINT = 100;
+  public static final int UCUR = 10;
+
   /** The "result" the bootstrap answers; anything but OK makes the SDK refuse the settings. */
   public static volatile String bootstrapResult = "OK";
+
+  /** The settings' lifetime (ms) the bootstrap answers. */
+  public static volatile String expire = "3600000";
 
   private Api003() {
   }
@@ -18,12 +30,36 @@ public final class Api003 {
   public static StubServer start() throws Exception {
     StubServer server = StubServer.start();
     server.route(HOST, "/3_0_2.json", request -> StubServer.Reply.json(bootstrap()));
+    server.route(HOST, "/api/list_view", request -> StubServer.Reply.html(listView(request)));
+    // An offer (app or campaign id) in StubServer.rejected was installed through another app.
+    server.route(HOST, "/api/report_install", request -> StubServer.Reply.text(
+        server.rejected.contains(request.param("aid")) || server.rejected.contains(request.param("campaign")) ? "e012-01-007" : "OK"));
+    server.route(HOST, "/api/get_reward", request -> StubServer.Reply.json("{\"result\":\"OK\",\"message\":\"reward for "
+        + request.param("aid") + "\",\"point\":" + POINT + ",\"ucur\":" + UCUR + ",\"next_call\":0}"));
+    server.route(HOST, "/api/report_error", request -> StubServer.Reply.text("OK"));
+    server.route(HOST, "/api/advert_report_install", request -> StubServer.Reply.text("OK"));
     return server;
+  }
+
+  /** The offer wall page: one offer, whose button hands it to the SDK's bridge (CyvenorJs). */
+  private static String listView(StubServer.Request request) {
+    String cuid = js(request.param("cuid"));
+    String scn = js(request.param("scn"));
+    String jump = "market://details?id=" + PACKAGE + "&referrer=" + APP_ID;
+    return "<html><body><h1>Offers</h1>"
+        + "<button onclick=\"CyvenorJs.jumpMarket('Sample app','campaign-1','" + APP_ID + "','" + PACKAGE + "','" + jump
+        + "',0,'" + cuid + "','" + scn + "',true,'')\">Sample app</button>"
+        + "<button onclick=\"CyvenorJs.confirmOfferResultAll()\">Confirm</button></body></html>";
+  }
+
+  /** Text for a single-quoted JavaScript string inside an HTML attribute. */
+  private static String js(String text) {
+    return text == null ? "" : text.replaceAll("[^A-Za-z0-9_.@-]", "");
   }
 
   private static String bootstrap() {
     String base = "https://" + HOST + "/api/";
-    return "{\"result\":\"" + bootstrapResult + "\",\"message\":\"stand-in\",\"expire\":\"3600000\","
+    return "{\"result\":\"" + bootstrapResult + "\",\"message\":\"stand-in\",\"expire\":\"" + expire + "\","
         + "\"latest_version\":\"3.0.2\","
         + "\"urls\":{\"list_view\":\"" + base + "list_view\",\"report_install\":\"" + base + "report_install\","
         + "\"get_reward\":\"" + base + "get_reward\",\"report_error\":\"" + base + "report_error\","
