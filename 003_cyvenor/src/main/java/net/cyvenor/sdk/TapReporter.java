@@ -647,6 +647,7 @@ public class TapReporter
             
             SharedPreferences.Editor editor = Const.getPreferences().edit();
             editor.putString("cyvenor_tap_errors", jsonString);
+            editor.putString(Const.RESULT_ERRORS_KEY, appHistory.getCampaignId() + "\t" + appHistory.getAppId() + "\t" + appHistory.getStatus() + "\t" + appHistory.getErrorCode() + "\n" + Const.getPreferences().getString(Const.RESULT_ERRORS_KEY, ""));
             
             return editor.commit();
         }
