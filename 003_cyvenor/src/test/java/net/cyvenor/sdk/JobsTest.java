@@ -1,0 +1,162 @@
+package net.cyvenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Api003;
+import stubs.StubServer;
+
+/** Each job as a host app runs it, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+
+  private final Sdk.Points receiver = new Sdk.Points();
+  private StubServer server;
+  private Activity host;
+
+  @Before
+  public void setUp() throws Exception {
+    server = Sdk.server();
+    Sdk.reset();
+    host = Robolectric.buildActivity(Activity.class).setup().get();
+  }
+
+  private void initialize(int mode) throws Exception {
+    Factory.initialize(host, receiver, "client-1", mode);
+    assertTrue(Sdk.await(Factory::isInitializationFinished));
+  }
+
+  private static int status(JSController bridge, String appId) throws Exception {
+    return new JSONObject(bridge.getQueueUsingJSON()).getJSONObject(appId).getInt("offerStatus");
+  }
+
+  @Test
+  public void launchOfferWallStartsTheWallForTheUserAndScenario() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+
+    Factory.launchOfferWall(host, "user-1", "scn-1");
+    Intent intent = Sdk.started(host);
+    assertEquals(WallActivity.class.getName(), intent.getComponent().getClassName());
+    assertEquals("user-1", intent.getStringExtra("cuid"));
+    assertEquals("scn-1", intent.getStringExtra("scn"));
+
+    Factory.launchOfferWall(host, "", "scn-1");
+    String generated = Sdk.started(host).getStringExtra("cuid");
+    Factory.launchOfferWall(host, "", "scn-1");
+    assertFalse(generated.isEmpty());
+    assertEquals(generated, Sdk.started(host).getStringExtra("cuid"));
+  }
+
+  @Test
+  public void theWallLoadsTheListPageAndItsConfirmItemReportsInstalls() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    WallActivity wall = Sdk.openWall(host);
+
+    Uri url = Uri.parse(shadowOf(Sdk.webView(wall)).getLastLoadedUrl());
+    assertEquals("https://" + Api003.HOST + "/api/list_view", url.buildUpon().clearQuery().toString());
+    assertEquals("user-1", url.getQueryParameter("cuid"));
+    assertEquals("scn-1", url.getQueryParameter("scn"));
+    assertEquals("client-1", url.getQueryParameter("said"));
+    assertEquals(host.getPackageName(), url.getQueryParameter("media_pck_name"));
+    assertEquals("3.0.2", url.getQueryParameter("sdkv"));
+    assertEquals("1", url.getQueryParameter("cyvenorTestMode"));
+
+    Sdk.tap(wall, "app-1");
+    Sdk.install();
+    shadowOf(wall).clickMenuItem(1);
+    assertTrue(Sdk.await(() -> receiver.points == Api003.UCUR));
+    assertEquals("app-1", server.received("/api/report_install").get(0).param("aid"));
+  }
+
+  @Test
+  public void sendActionReportsTheInstallOnceForAClient() throws Exception {
+    Factory.sendAction(host, "client-9");
+    assertTrue(Sdk.await(() -> "INSTALLED".equals(host.getSharedPreferences(Const.PREFERENCE_NAME, 0).getString("client-9", ""))));
+    assertEquals("client-9", server.received("/api/advert_report_install").get(0).param("aid"));
+
+    Factory.sendAction(host, "client-9");
+    Thread.sleep(500);
+    assertEquals(1, server.received("/api/advert_report_install").size());
+  }
+
+  @Test
+  public void jumpMarketQueuesTheOfferAndOpensItsJumpUrl() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    WallActivity wall = Sdk.openWall(host);
+    JSController bridge = Sdk.bridge(wall);
+
+    Sdk.tap(wall, "app-1");
+
+    Intent view = Sdk.started(wall);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("market://details?id=" + Api003.PACKAGE + "&referrer=app-1", view.getDataString());
+    JSONObject queued = new JSONObject(bridge.getQueueUsingJSON()).getJSONObject("app-1");
+    assertEquals("campaign-app-1", queued.getString("campaign"));
+    assertEquals(Api003.PACKAGE, queued.getString("packageName"));
+    assertEquals("user-1", queued.getString("endUserId"));
+    assertEquals(Offer.STATUS_BEFORE_INSTALLING, queued.getInt("offerStatus"));
+  }
+
+  @Test
+  public void runInstallReportRewardsAnInstalledOffer() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    WallActivity wall = Sdk.openWall(host);
+    JSController bridge = Sdk.bridge(wall);
+    Sdk.tap(wall, "app-1");
+    Sdk.install();
+
+    Factory.runInstallReport();
+
+    assertTrue(Sdk.await(() -> receiver.points == Api003.UCUR));
+    assertEquals("app-1", server.received("/api/report_install").get(0).param("aid"));
+    assertEquals("app-1", server.received("/api/get_reward").get(0).param("aid"));
+    assertTrue(Sdk.await(() -> !bridge.getQueueUsingJSON().contains("app-1")));
+  }
+
+  @Test
+  public void anOfferInstalledThroughAnotherAppEndsInTheErrors() throws Exception {
+    server.rejected.add("app-2");
+    initialize(Const.SDK_MODE_PRODUCTION);
+    WallActivity wall = Sdk.openWall(host);
+    JSController bridge = Sdk.bridge(wall);
+    Sdk.tap(wall, "app-2");
+    Sdk.install();
+
+    Factory.runInstallReport();
+
+    assertTrue(Sdk.await(() -> bridge.getErrorUsingJSON().contains("app-2")));
+    assertEquals("app-2", receiver.errors.get(0).getAppId());
+    assertEquals("201", server.received("/api/report_error").get(0).param("last_status"));
+    assertEquals("campaign-app-2:app-2: installed by another media!\n", bridge.getErrorsText());
+    assertTrue(Sdk.await(() -> !bridge.getQueueUsingJSON().contains("app-2")));
+  }
+
+  @Test
+  public void resetAllHistoryStatusPutsQueuedOffersBackToTheStart() throws Exception {
+    receiver.refuse = true;
+    initialize(Const.SDK_MODE_TEST);
+    WallActivity wall = Sdk.openWall(host);
+    JSController bridge = Sdk.bridge(wall);
+    Sdk.tap(wall, "app-1");
+    Sdk.install();
+    bridge.confirmOfferResultAll();
+    assertTrue(Sdk.await(() -> status(bridge, "app-1") == Offer.STATUS_BEFORE_RETRIEVE));
+
+    bridge.resetAllHistoryStatus();
+
+    assertEquals(Offer.STATUS_BEFORE_INSTALLING, status(bridge, "app-1"));
+  }
+}
