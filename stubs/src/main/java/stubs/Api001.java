@@ -1,15 +1,32 @@
 /*
- * The stand-in's answers to 001_net (SDK 2.1.2): part of the stand-in for the ad network's servers
- * (see StubServer), not the real service.
+ * The stand-in's answers to 001_net (SDK 2.1.2) and to its conversion tracker: part of the
+ * stand-in for the ad network's servers (see StubServer), not the real service. The settings name
+ * the other endpoints as https://HOST/<key>; StubServer records what each receives.
  */
 package stubs;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 public final class Api001 {
 
   public static final String HOST = "apis-settings.sdk.example";
+  public static final String TRACKER_HOST = "api.tracker.example";
+
+  /** The package every offer installs, and the featured app's package. */
+  public static final String PACKAGE = "com.example.sample";
+  public static final String FEATURED_PACKAGE = "com.example.featured";
+
+  /** What getReward grants: the developer's reward and the user's. */
+  public static final int POINT = 50;
+  public static final int REWARD = 10;
+
+  /** A path the settings' checklist names as a file that must not exist on the device (null: none). */
+  public static volatile String checklistFile = null;
 
   private Api001() {
   }
@@ -17,8 +34,72 @@ public final class Api001 {
   /** Starts the stand-in with 001's answers. */
   public static StubServer start() throws Exception {
     StubServer server = StubServer.start();
+    byte[] closeButton = closeButton();
     server.route(HOST, "/", request -> StubServer.Reply.json(settings()));
+    server.route(HOST, "/listView", request -> StubServer.Reply.html(page("Offers for " + js(request.param("cuid")),
+        offerButton("campaign-1", "app-1", request) + button("Status", "showStatus()") + button("Errors", "showErrors()"))));
+    // Factory.getCampaign asks for the offer itself (with a campaign); the wall shows its page.
+    server.route(HOST, "/detailView", request -> request.param("campaign") != null ? StubServer.Reply.json(offer(request.param("aid")))
+        : StubServer.Reply.html(page("Offer " + js(request.param("aid")), offerButton("campaign-1", js(request.param("aid")), request))));
+    server.route(HOST, "/viewStatus", request -> StubServer.Reply.html(page("Status", button("Confirm", "confirmOfferResultAll()"))));
+    server.route(HOST, "/reportTap", request -> StubServer.Reply.text("OK"));
+    // An offer (app or campaign id) in StubServer.rejected was installed through another app.
+    server.route(HOST, "/reportInstall", request -> StubServer.Reply.text(rejected(server, request) ? "e012-01-007" : "OK"));
+    server.route(HOST, "/getReward", request -> StubServer.Reply.text(rejected(server, request) ? "e012-01-007:0:0" : "OK:" + POINT + ":" + REWARD));
+    server.route(HOST, "/reportError", request -> StubServer.Reply.text("OK"));
+    server.route(HOST, "/featuredApp", request -> StubServer.Reply.json("{\"result\":\"OK\",\"message\":\"\",\"close_button_url\":\"https://"
+        + HOST + "/featuredApp/close.png\",\"offers\":[{\"package_name\":\"" + FEATURED_PACKAGE + "\",\"url\":\"https://" + HOST
+        + "/featuredApp/page?cuid=" + js(request.param("cuid")) + "\"}]}"));
+    server.route(HOST, "/featuredApp/page", request -> StubServer.Reply.html(page("Featured app", offerButton("campaign-9", "app-9", request))));
+    // URL.getContent() gives a plain stream only for a type it has no handler for.
+    server.route(HOST, "/featuredApp/close.png", request -> new StubServer.Reply(200, "application/octet-stream", closeButton));
+    server.route(HOST, "/advertTrack", request -> StubServer.Reply.html(page("Invitation for " + js(request.param("aid")), "")));
+    server.route(HOST, "/advertReportInstall", request -> StubServer.Reply.text("OK"));
+    server.route(TRACKER_HOST, "/v1/cv", request -> StubServer.Reply.json("{\"response\":{\"status\":\"1\",\"action\":\""
+        + js(request.param("action")) + "\",\"result\":\"conversion of " + js(request.param("digest")) + " recorded\"}}"));
     return server;
+  }
+
+  private static boolean rejected(StubServer server, StubServer.Request request) {
+    return server.rejected.contains(request.param("aid")) || server.rejected.contains(request.param("campaign"));
+  }
+
+  /** The offer with that app id, flat, as OfferInfo.parseJson reads it. */
+  private static String offer(String aid) {
+    return "{\"app_number\":1,\"app_name\":\"Offer " + js(aid) + "\",\"price\":\"0\",\"package_name\":\"" + PACKAGE + "\",\"point\":" + POINT
+        + ",\"reward_point\":" + REWARD + ",\"sdk_flag\":0,\"android_url\":\"market://details?id=" + PACKAGE
+        + "&referrer={appId}:{campaign}:{end_user_id}:{scenario}\"}";
+  }
+
+  private static String page(String title, String body) {
+    return "<html><body><h1>" + title + "</h1>" + body + "</body></html>";
+  }
+
+  /** A button calling the SDK's bridge (CyvenorJs). */
+  private static String button(String text, String call) {
+    return "<button onclick=\"CyvenorJs." + call + "\">" + text + "</button>";
+  }
+
+  private static String offerButton(String campaign, String aid, StubServer.Request request) {
+    return button("Sample app", "jumpMarket('" + campaign + "','" + aid + "','" + js(request.param("cuid")) + "','" + js(request.param("scn")) + "')");
+  }
+
+  /** Text for a single-quoted JavaScript string inside an HTML attribute. */
+  private static String js(String text) {
+    return text == null ? "" : text.replaceAll("[^A-Za-z0-9_.@-]", "");
+  }
+
+  /** The featured dialog's close button: a plain red square. */
+  private static byte[] closeButton() throws Exception {
+    BufferedImage image = new BufferedImage(36, 36, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 36; x++) {
+      for (int y = 0; y < 36; y++) {
+        image.setRGB(x, y, 0xCC2222);
+      }
+    }
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(image, "png", png);
+    return png.toByteArray();
   }
 
   /** The settings: valid for a day (local time, as the SDK reads it); the urls are paths on HOST. */
@@ -30,6 +111,7 @@ public final class Api001 {
         "reportError", "featuredApp", "advertTrack", "advertReportInstall"}) {
       urls.append(urls.length() == 0 ? "" : ",").append('"').append(key).append("\":\"").append(base).append(key).append('"');
     }
+    String files = checklistFile == null ? "" : "\"" + checklistFile + "\"";
     return "{\"result\":\"OK\",\"message\":\"\",\"expire\":\"" + expire + "\",\"urls\":{" + urls + "},"
         + "\"settings\":{\"connectionTimeOut\":\"10000\",\"socketTimeOut\":\"10000\",\"webViewTimeOut\":\"30000\","
         + "\"sendNotifyTimeLimit\":\"86400000\",\"minimumExecutionMillisec\":\"0\",\"bgConfirmingSleepMillisec\":\"600000\","
@@ -41,7 +123,7 @@ public final class Api001 {
         + "\"serverConnectionError\":\"Failed to retrieve data.\",\"loadingMessage\":\"Now Loading...\","
         + "\"webviewErrorTimeOut\":\"No available network!\",\"webviewErrorMaintenance\":\"Our servers are currently under maintenance.\","
         + "\"newVersionAvailable\":\"A new version of the SDK is available.\"},"
-        + "\"checklist\":{\"processes\":[],\"executables\":[],\"files\":[],\"packageNames\":[]},"
+        + "\"checklist\":{\"processes\":[],\"executables\":[],\"files\":[" + files + "],\"packageNames\":[]},"
         + "\"latestVersion\":\"2.1.2\",\"token\":\"stand-in-token\",\"tokenSecret\":\"stand-in-token-secret\"}";
   }
 }
