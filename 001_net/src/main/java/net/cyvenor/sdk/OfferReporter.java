@@ -611,6 +611,7 @@ public class OfferReporter {
     		CyvenorLog.logDebug(LOG_TAG, "Reporter.saveLocalError()", seriaryzed);
     		SharedPreferences.Editor editor = Const.getPreferences().edit();
     		editor.putString( "cyvenor_tap_errors", seriaryzed );
+    		editor.putString(Const.resultErrorsKey, offer.getAppId() + "\t" + offer.getAppName() + "\t" + offer.getStatus() + "\t" + offer.getErrorCode() + "\n" + Const.getPreferences().getString(Const.resultErrorsKey, ""));
     		return editor.commit();
 		}
 	}
