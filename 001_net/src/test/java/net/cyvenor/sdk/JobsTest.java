@@ -1,0 +1,222 @@
+package net.cyvenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.util.List;
+
+import jp.quatenex.line.freecoin.sdk.LineTracker;
+
+import net.cyvenor.util.DeviceInfoException;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Api001;
+import stubs.StubServer;
+
+/** Each job as a host app runs it, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+
+  private final HostActivity.Points receiver = new HostActivity.Points();
+  private StubServer server;
+  private Activity host;
+
+  @Before
+  public void setUp() throws Exception {
+    server = Sdk.server();
+    Sdk.reset();
+    host = Robolectric.buildActivity(Activity.class).setup().get();
+  }
+
+  private void initialize(int mode) throws Exception {
+    Factory.initialize(host, receiver, "client-1", "app-1", "key-1", mode);
+  }
+
+  /** Opens the wall as a host does, with extras added to its intent. */
+  private WallActivity openWall(String... extras) throws Exception {
+    Factory.launchOfferWall(host, "user-1", "scn-1");
+    Intent intent = Sdk.started(host);
+    for (int i = 0; i < extras.length; i += 2) {
+      intent.putExtra(extras[i], extras[i + 1]);
+    }
+    return Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+  }
+
+  private static Uri loaded(Activity screen) {
+    return Uri.parse(shadowOf(Sdk.webView(screen)).getLastLoadedUrl());
+  }
+
+  /** The page's offer button: the bridge's jumpMarket, waited for until the offer is queued. */
+  private static void tap(JSController bridge, String appId) throws Exception {
+    bridge.jumpMarket("campaign-" + appId, appId, "user-1", "scn-1");
+    assertTrue(Sdk.await(() -> bridge.getQueueUsingJSON().contains("\"" + appId + "\"")));
+  }
+
+  @Test
+  public void theWallLoadsTheListPageOrAnOffersPageAndStatusItsPage() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+
+    Uri list = loaded(openWall());
+    assertEquals("https://" + Api001.HOST + "/listView", list.buildUpon().clearQuery().toString());
+    assertEquals("user-1", list.getQueryParameter("cuid"));
+    assertEquals("scn-1", list.getQueryParameter("scn"));
+    assertEquals("client-1", list.getQueryParameter("uid"));
+    assertEquals("app-1", list.getQueryParameter("said"));
+    assertEquals("key-1", list.getQueryParameter("akey"));
+    assertFalse(list.getQueryParameter("cyvenorTestMode").isEmpty());
+    assertFalse(list.getQueryParameter("userIdentifier").isEmpty());
+
+    Uri detail = loaded(openWall("aid", "app-7"));
+    assertEquals("/detailView", detail.getPath());
+    assertEquals("app-7", detail.getQueryParameter("aid"));
+    assertEquals("user-1", detail.getQueryParameter("cuid"));
+
+    Uri status = loaded(Robolectric.buildActivity(StatusActivity.class).setup().get());
+    assertEquals("/viewStatus", status.getPath());
+    assertEquals("app-1", status.getQueryParameter("said"));
+  }
+
+  @Test
+  public void sendActionReportsTheInstallOncePerApplication() throws Exception {
+    Factory.sendAction(host, "client-1", "app-1", "key-1", Const.SDK_MODE_TEST);
+    assertTrue(Sdk.await(() -> "INSTALLED".equals(Const.getPreferences().getString("app-1", ""))));
+    Factory.sendAction(host, "client-1", "app-1", "key-1", Const.SDK_MODE_TEST);
+    Thread.sleep(500);
+
+    List<StubServer.Request> reports = server.received("/advertReportInstall");
+    assertEquals(1, reports.size());
+    assertEquals("app-1", reports.get(0).param("aid"));
+  }
+
+  @Test
+  public void checkInvitationOpensTheTrackingPageOnce() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+
+    Factory.checkInvitation();
+    Intent view = shadowOf(host).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("/advertTrack", view.getData().getPath());
+    assertEquals("app-1", view.getData().getQueryParameter("aid"));
+
+    Factory.checkInvitation();
+    assertNull(shadowOf(host).getNextStartedActivity());
+  }
+
+  @Test
+  public void jumpMarketReportsTheTapQueuesTheOfferAndOpensItsStorePage() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    WallActivity wall = openWall();
+    JSController bridge = Sdk.bridge(wall);
+
+    tap(bridge, "app-1");
+
+    Intent view = Sdk.started(wall);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("market://details?id=" + Api001.PACKAGE + "&referrer=app-1:campaign-app-1:user-1:scn-1", view.getDataString());
+    assertEquals("campaign-app-1", server.received("/detailView").get(0).param("campaign"));
+    StubServer.Request tapReport = server.received("/reportTap").get(0);
+    assertEquals("app-1", tapReport.param("aid"));
+    assertEquals("user-1", tapReport.param("cuid"));
+    assertEquals(Api001.PACKAGE, tapReport.param("packageName"));
+    JSONObject queued = new JSONObject(bridge.getQueueUsingJSON()).getJSONObject("app-1");
+    assertEquals(Offer.STATUS_BEFORE_INSTALLING, queued.getInt("offerStatus"));
+  }
+
+  @Test
+  public void runInstallReportRewardsAnInstalledOffer() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    JSController bridge = Sdk.bridge(openWall());
+    tap(bridge, "app-1");
+    Sdk.install();
+
+    Factory.runInstallReport();
+
+    assertTrue(Sdk.await(() -> receiver.points == Api001.REWARD));
+    assertEquals("app-1", server.received("/reportInstall").get(0).param("aid"));
+    assertEquals("app-1", server.received("/getReward").get(0).param("aid"));
+    assertTrue(Sdk.await(() -> !bridge.getQueueUsingJSON().contains("app-1")));
+  }
+
+  @Test
+  public void anOfferInstalledThroughAnotherAppEndsInTheErrors() throws Exception {
+    server.rejected.add("app-2");
+    initialize(Const.SDK_MODE_PRODUCTION);
+    JSController bridge = Sdk.bridge(openWall());
+    tap(bridge, "app-2");
+    Sdk.install();
+
+    Factory.runInstallReport();
+
+    assertTrue(Sdk.await(() -> bridge.getErrorUsingJSON().contains("app-2")));
+    assertEquals("app-2", receiver.errors.get(0).getAppId());
+    assertEquals("201", server.received("/reportError").get(0).param("last_status"));
+    assertEquals("app-2:Offer app-2: installed by another media!\n", bridge.getErrorsText());
+    assertTrue(Sdk.await(() -> !bridge.getQueueUsingJSON().contains("app-2")));
+  }
+
+  @Test
+  public void thePreparedFeaturedAppShowsInTheDialog() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+
+    FeaturedAppDialog.prepare("user-1", "scn-1");
+    FeaturedAppDialog.show(host, new FeaturedAppDialogListener() {
+    });
+    Dialog dialog = Sdk.featuredDialog();
+
+    assertTrue(dialog.isShowing());
+    WebView page = dialog.findViewById(1);
+    assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Featured app"));
+    assertNotNull("the close button image", dialog.findViewById(3));
+    assertEquals("user-1", server.received("/featuredApp").get(0).param("cuid"));
+  }
+
+  @Test
+  public void anInstallReferrerBroadcastIsKeptAndTrackedOnce() throws Exception {
+    host.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "LINE-ref-1"));
+    Sdk.await(() -> true);
+    assertEquals("LINE-ref-1", InstallReferrerReceiver.consumeReferrer(host));
+
+    LineTracker.startTracker(host);
+    LineTracker.getInstance().sendInstallEvent();
+    assertTrue(Sdk.await(() -> LineTracker.getInstance().getStatus(LineTracker.ACTION_INSTALL) == LineTracker.DONE));
+    LineTracker.getInstance().sendInstallEvent();
+    Thread.sleep(500);
+
+    List<StubServer.Request> conversions = server.received("/v1/cv");
+    assertEquals(1, conversions.size());
+    assertEquals("LINE-ref-1", conversions.get(0).param("digest"));
+    assertEquals("install", conversions.get(0).param("action"));
+  }
+
+  @Test
+  public void inProductionADeviceOnTheChecklistIsRefused() throws Exception {
+    File file = File.createTempFile("checklist", ".bin");
+    file.deleteOnExit();
+    Api001.checklistFile = file.getPath();
+    try {
+      initialize(Const.SDK_MODE_PRODUCTION);
+      fail("initialize on a listed device");
+    } catch (DeviceInfoException expected) {
+      assertEquals("Connection not possible due to terminal error", expected.getMessage());
+    }
+    assertFalse(Factory.isInitialized());
+  }
+}
