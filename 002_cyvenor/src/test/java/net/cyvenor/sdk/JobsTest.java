@@ -104,6 +104,7 @@ public class JobsTest {
 
   @Test
   public void anOfferInstalledThroughAnotherAppEndsInTheUsersErrors() throws Exception {
+    // the test mode (the sample manifest's MODE 1) lets such an offer through: a host in production
     Const.setMode(Const.SDK_MODE_PRODUCTION);
     server.rejected.add(Api002.FREE);
     Host.tapAndInstallFree(sample);
