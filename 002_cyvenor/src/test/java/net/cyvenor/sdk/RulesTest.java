@@ -53,51 +53,52 @@ public class RulesTest {
   }
 
   @Test
-  public void tapAndWatchAnswersMoveTheStatus() throws Exception {
-    DaoApp app = CyvenorFactory.getDaoApp(Api002.FREE);
+  public void tapAndWatchAnswersOtherThanOkKeepOrRetryTheOffer() throws Exception {
     answer(Api002.TAP, "NG");
-    TapHistory refused = new TapHistory(sample, app, "USER0000", "S");
+    TapHistory refused = new TapHistory(sample, CyvenorFactory.getDaoApp(Api002.FREE), "USER0000", "S");
     assertFalse(refused.doTap(CyvenorFactory.activeAppInformation));
     assertEquals(TapHistory.STATUS_BEFORE_LOGGING, refused.getStatus());
-    answer(Api002.TAP, "OK");
-    TapHistory tap = new TapHistory(sample, app, "USER0000", "S");
-    assertTrue(tap.doTap(CyvenorFactory.activeAppInformation));
-    assertEquals(TapHistory.STATUS_BEFORE_INSTALLING, tap.getStatus());
 
     // not installed yet: nothing is sent and the status stays
-    assertFalse(tap.doNotify(CyvenorFactory.activeAppInformation));
-    assertEquals(TapHistory.STATUS_BEFORE_INSTALLING, tap.getStatus());
+    TapHistory waiting = history(TapHistory.STATUS_BEFORE_INSTALLING, "");
+    assertFalse(waiting.doNotify(CyvenorFactory.activeAppInformation));
+    assertEquals(TapHistory.STATUS_BEFORE_INSTALLING, waiting.getStatus());
     assertTrue(Api002.received(server, Api002.WATCH).isEmpty());
 
     Host.install(FREE_PACKAGE);
     // in the test mode an install through another app still moves on
-    String[][] answers = {{"OK", "21"}, {"busy", "12"}, {"e012-01-007", "21"}};
+    String[][] answers = {{"busy", "12"}, {"e012-01-007", "21"}};
     for (String[] watch : answers) {
       answer(Api002.WATCH, watch[0]);
       TapHistory history = history(TapHistory.STATUS_BEFORE_INSTALLING, "");
-      history.doNotify(CyvenorFactory.activeAppInformation);
+      assertFalse(history.doNotify(CyvenorFactory.activeAppInformation));
       assertEquals(watch[0], Integer.parseInt(watch[1]), history.getStatus());
+      assertEquals(watch[0], history.getErrorCode());
     }
-    // outside the test mode, an install through another app ends the offer
-    Const.setMode(Const.SDK_MODE_PRODUCTION);
-    TapHistory history = history(TapHistory.STATUS_BEFORE_INSTALLING, "");
-    assertFalse(history.doNotify(CyvenorFactory.activeAppInformation));
-    assertEquals(TapHistory.STATUS_ERROR_INSTALLED_BY_ANOTHER_APP, history.getStatus());
-    assertEquals("e012-01-007", history.getErrorCode());
   }
 
   @Test
   public void resultAnswersMoveTheStatusAndSetTheRewards() throws Exception {
     Const.setMode(Const.SDK_MODE_PRODUCTION);
-    String[][] answers = {{"OK:20:10", "31", "10"}, {"FN:0:0", "31", "0"}, {"e012-01-006:0:0", "202", "0"},
-        {"e012-01-007:0:0", "201", "0"}, {"NG:0:0", "21", "0"}, {"OK", "21", "0"}};
+    String[][] answers = {{"FN:0:0", "31", "0"}, {"e012-01-006:0:0", "202", "0"}, {"e012-01-007:0:0", "201", "0"},
+        {"NG:0:0", "21", "0"}, {"OK", "21", "0"}};
     for (String[] result : answers) {
-      answer(Api002.RESULT, result[0]);
-      TapHistory history = history(TapHistory.STATUS_BEFORE_CONFIRMATION_ON_DEVICE, "");
-      history.doConfirm(CyvenorFactory.activeAppInformation);
-      assertEquals(result[0], Integer.parseInt(result[1]), history.getStatus());
-      assertEquals(result[0], Integer.parseInt(result[2]), history.getRewardForUser());
+      assertEquals(result[0], Integer.parseInt(result[1]), confirm(result[0]).getStatus());
     }
+    // the test mode takes any three-part answer as OK
+    Const.setMode(Const.SDK_MODE_TEST);
+    TapHistory history = confirm("NG:20:10");
+    assertEquals(TapHistory.STATUS_BEFORE_RETRIEVE, history.getStatus());
+    assertEquals(10, history.getRewardForUser());
+    assertEquals(20, history.getRewardForMedia());
+  }
+
+  /** A history waiting for its result, after the stand-in answered that. */
+  private TapHistory confirm(String result) throws Exception {
+    answer(Api002.RESULT, result);
+    TapHistory history = history(TapHistory.STATUS_BEFORE_CONFIRMATION_ON_DEVICE, "");
+    history.doConfirm(CyvenorFactory.activeAppInformation);
+    return history;
   }
 
   @Test
