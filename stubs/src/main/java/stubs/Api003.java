@@ -45,14 +45,14 @@ public final class Api003 {
   private static String listView(StubServer.Request request) {
     String cuid = js(request.param("cuid"));
     String scn = js(request.param("scn"));
-    String jump = "market://details?id=" + PACKAGE + "&referrer=" + APP_ID;
+    String jump = "market://details?id=" + PACKAGE + "&amp;referrer=" + APP_ID;
     return "<html><body><h1>Offers</h1>"
-        + "<button onclick=\"CyvenorJs.jumpMarket('Sample app','campaign-1','" + APP_ID + "','" + PACKAGE + "','" + jump
+        + "<button onclick=\"CyvenorJs.jumpMarket('Sample app','campaign-" + APP_ID + "','" + APP_ID + "','" + PACKAGE + "','" + jump
         + "',0,'" + cuid + "','" + scn + "',true,'')\">Sample app</button>"
         + "<button onclick=\"CyvenorJs.confirmOfferResultAll()\">Confirm</button></body></html>";
   }
 
-  /** Text for a single-quoted JavaScript string inside an HTML attribute. */
+  /** Keeps only the characters that are safe in a quoted JavaScript string inside an HTML attribute. */
   private static String js(String text) {
     return text == null ? "" : text.replaceAll("[^A-Za-z0-9_.@-]", "");
   }
