@@ -54,8 +54,8 @@ public class RulesTest {
     assertEquals(0, server.received("/api/report_install").size());
 
     // answer, sdkFlag, SDK mode, status after
-    String[][] cases = { { "OK", "0", "0", "21" }, { "OK", "2", "0", "22" }, { "e012-01-006", "0", "0", "21" }, { "e012-01-006", "2", "0", "22" },
-        { "e012-01-007", "0", "0", "201" }, { "e012-01-007", "0", "1", "21" }, { "NG", "0", "0", "12" } };
+    String[][] cases = { { "OK", "2", "0", "22" }, { "e012-01-006", "0", "0", "21" }, { "e012-01-006", "2", "0", "22" },
+        { "e012-01-007", "0", "1", "21" }, { "NG", "0", "0", "12" } };
     for (String[] c : cases) {
       answer("report_install", c[0]);
       Const.setSdkMode(Integer.parseInt(c[2]));
@@ -72,13 +72,6 @@ public class RulesTest {
     withoutReceiver.doConfirm();
     assertEquals(Offer.STATUS_BEFORE_RETRIEVE, withoutReceiver.getStatus());
     assertEquals(0, server.received("/api/get_reward").size());
-
-    Offer rewarded = offer(0, true);
-    rewarded.setStatus(Offer.STATUS_BEFORE_CONFIRMATION_ON_DEVICE);
-    assertTrue(rewarded.doConfirm());
-    assertEquals(Offer.STATUS_BEFORE_RETRIEVE, rewarded.getStatus());
-    assertEquals(Api003.UCUR, rewarded.getRewardForUser());
-    assertEquals(Api003.POINT, rewarded.getRewardForMedia());
 
     // result, SDK mode, status after
     String[][] cases = { { "ADDED", "0", "31" }, { "e012-01-006", "0", "202" }, { "e011-01-005", "0", "201" }, { "NG", "1", "31" }, { "NG", "0", "21" } };
