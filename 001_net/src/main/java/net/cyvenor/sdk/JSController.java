@@ -170,7 +170,7 @@ public class JSController {
      */
     @JavascriptInterface
     public void jumpMarket(final String campaignId, final String appId, final String endUserId, final String scenario) {
-        // 端末のチェック
+        // Check if no network connections
         if (Factory.checkNetwork(activity) == false) {
             return;
         }

@@ -38,10 +38,10 @@ final class LoadingWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-		// デバイスチェック
+		// Check if no network connections
 		if (!Factory.checkNetwork(activity)) return true;
 
-		// Returning true above blocks navigation when the device check fails; false lets the
+		// Returning true above blocks navigation when the network check fails; false lets the
 		// WebView load the URL itself.
 		return false;
 	}

@@ -71,7 +71,7 @@ public class TrackingTask implements Runnable {
 		
 		SharedPreferences sp = Const.getPreferences();
 		
-		// Keyed by application id. The marker is written only after sendRequest returns, so a
+		// Keyed by application id. The marker is written only after post returns, so a
 		// failed send throws into run and is retried there.
 		if ("INSTALLED".equalsIgnoreCase(sp.getString(Factory.getApplicationId(), ""))) {
 			return;
