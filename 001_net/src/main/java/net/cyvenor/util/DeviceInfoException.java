@@ -8,8 +8,6 @@ public class DeviceInfoException extends Exception
 {
     static final long serialVersionUID = 1L;
 
-    public DeviceInfoException () {}
-
     public DeviceInfoException (String detailMessage) {
         super (detailMessage);
     }

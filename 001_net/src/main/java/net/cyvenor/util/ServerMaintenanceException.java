@@ -7,8 +7,6 @@ public class ServerMaintenanceException extends Exception
 {
     static final long serialVersionUID = 1L;
 
-    public ServerMaintenanceException () {}
-
     public ServerMaintenanceException (String detailMessage) {
         super (detailMessage);
     }
