@@ -9,13 +9,19 @@ public final class Api003 {
 
   public static final String HOST = "bootstrap.vendor.example";
 
-  /** The offer the list page shows. */
-  public static final String APP_ID = "app-1";
-  public static final String PACKAGE = "com.example.sample";
+  /** One offer: what get_reward grants for it is point to the media and currency (ucur) to the user. */
+  public record OfferRecord(String appId, String campaign, String name, String packageName, int point, int ucur) {
+    /** The store link its list button opens. */
+    public String jumpUrl() {
+      return "market://details?id=" + packageName + "&referrer=" + appId;
+    }
+  }
 
-  /** What get_reward grants: points to the media, currency (ucur) to the user. */
-  public static final int POINT = 100;
-  public static final int UCUR = 10;
+  /** The offers the list page shows. */
+  private static final OfferRecord[] OFFERS = {
+    new OfferRecord("app-1", "campaign-app-1", "Sample app", "com.example.sample", 100, 10),
+    new OfferRecord("app-2", "campaign-app-2", "Puzzle game", "com.example.puzzle", 300, 40),
+  };
 
   /** The "result" the bootstrap answers; anything but OK makes the SDK refuse the settings. */
   public static volatile String bootstrapResult = "OK";
@@ -33,23 +39,44 @@ public final class Api003 {
     server.route(HOST, "/api/list_view", request -> StubServer.Reply.html(listView(request)));
     // An offer (app or campaign id) in StubServer.rejected was installed through another app.
     server.route(HOST, "/api/report_install", request -> StubServer.Reply.text(
-        server.rejected.contains(request.param("aid")) || server.rejected.contains(request.param("campaign")) ? "e012-01-007" : "OK"));
-    server.route(HOST, "/api/get_reward", request -> StubServer.Reply.json("{\"result\":\"OK\",\"message\":\"reward for "
-        + request.param("aid") + "\",\"point\":" + POINT + ",\"ucur\":" + UCUR + ",\"next_call\":0}"));
+        server.rejected.contains(request.param("aid")) || server.rejected.contains(request.param("campaign")) ? "e012-01-007"
+        : offer(request.param("aid")) == null ? "NG" : "OK"));
+    server.route(HOST, "/api/get_reward", request -> StubServer.Reply.json(getReward(request.param("aid"))));
     server.route(HOST, "/api/report_error", request -> StubServer.Reply.text("OK"));
     server.route(HOST, "/api/advert_report_install", request -> StubServer.Reply.text("OK"));
     return server;
   }
 
-  /** The offer wall page: one offer, whose button hands it to the SDK's bridge (CyvenorJs). */
+  /** The offer with that app id, or null. */
+  public static OfferRecord offer(String appId) {
+    for (OfferRecord offer : OFFERS) {
+      if (offer.appId().equals(appId)) {
+        return offer;
+      }
+    }
+    return null;
+  }
+
+  /** The reward for the offer; an unknown offer gets a result other than OK. */
+  private static String getReward(String aid) {
+    OfferRecord offer = offer(aid);
+    if (offer == null) {
+      return "{\"result\":\"NG\",\"message\":\"no offer " + js(aid) + "\",\"next_call\":0}";
+    }
+    return "{\"result\":\"OK\",\"message\":\"reward for " + aid + "\",\"point\":" + offer.point() + ",\"ucur\":" + offer.ucur() + ",\"next_call\":0}";
+  }
+
+  /** The offer wall page: a button for each offer, which hands it to the SDK's bridge (CyvenorJs). */
   private static String listView(StubServer.Request request) {
     String cuid = js(request.param("cuid"));
     String scn = js(request.param("scn"));
-    String jump = "market://details?id=" + PACKAGE + "&amp;referrer=" + APP_ID;
-    return "<html><body><h1>Offers</h1>"
-        + "<button onclick=\"CyvenorJs.jumpMarket('Sample app','campaign-" + APP_ID + "','" + APP_ID + "','" + PACKAGE + "','" + jump
-        + "',0,'" + cuid + "','" + scn + "',true,'')\">Sample app</button>"
-        + "<button onclick=\"CyvenorJs.confirmOfferResultAll()\">Confirm</button></body></html>";
+    StringBuilder page = new StringBuilder("<html><body><h1>Offers</h1>");
+    for (OfferRecord offer : OFFERS) {
+      page.append("<button onclick=\"CyvenorJs.jumpMarket('").append(offer.name()).append("','").append(offer.campaign()).append("','")
+          .append(offer.appId()).append("','").append(offer.packageName()).append("','").append(offer.jumpUrl().replace("&", "&amp;"))
+          .append("',0,'").append(cuid).append("','").append(scn).append("',true,'')\">").append(offer.name()).append("</button>");
+    }
+    return page.append("<button onclick=\"CyvenorJs.confirmOfferResultAll()\">Confirm</button></body></html>").toString();
   }
 
   /** Keeps only the characters that are safe in a quoted JavaScript string inside an HTML attribute. */

@@ -34,12 +34,13 @@ public class HostStart {
     System.out.println("WebView loaded: " + shadowOf(Sdk.webView(wall)).getLastLoadedUrl());
 
     // The user taps the page's offer (its button calls the bridge) and installs the app.
-    Sdk.tap(wall, Api003.APP_ID);
+    Api003.OfferRecord offer = Api003.offer("app-1");
+    Sdk.tap(wall, offer.appId());
     System.out.println("opened: " + Sdk.started(wall).getDataString());
-    Sdk.install();
+    Sdk.install(offer.appId());
 
     host.installReport.performClick();
-    Sdk.await(() -> host.receiver.points > 0);
+    Sdk.await(() -> host.receiver.points == offer.ucur());
     host.sendAction.performClick();
     Sdk.await(() -> !server.received("/api/advert_report_install").isEmpty());
 
@@ -47,6 +48,6 @@ public class HostStart {
     for (StubServer.Request request : server.received()) {
       System.out.println("  " + request.method + " " + request.path + " " + (request.form.isEmpty() ? request.query : request.form));
     }
-    System.out.println("points held by the Receiver: " + host.receiver.points);
+    System.out.println("points held by the Receiver: " + host.receiver.points + " (the offer's ucur: " + offer.ucur() + ")");
   }
 }

@@ -75,9 +75,9 @@ public class JobsTest {
     assertEquals("1", url.getQueryParameter("cyvenorTestMode"));
 
     Sdk.tap(wall, "app-1");
-    Sdk.install();
+    Sdk.install("app-1");
     shadowOf(wall).clickMenuItem(1);
-    assertTrue(Sdk.await(() -> receiver.points == Api003.UCUR));
+    assertTrue(Sdk.await(() -> receiver.points == Api003.offer("app-1").ucur()));
     assertEquals("app-1", server.received("/api/report_install").get(0).param("aid"));
   }
 
@@ -102,10 +102,10 @@ public class JobsTest {
 
     Intent view = Sdk.started(wall);
     assertEquals(Intent.ACTION_VIEW, view.getAction());
-    assertEquals("market://details?id=" + Api003.PACKAGE + "&referrer=app-1", view.getDataString());
+    assertEquals(Api003.offer("app-1").jumpUrl(), view.getDataString());
     JSONObject queued = new JSONObject(bridge.getQueueUsingJSON()).getJSONObject("app-1");
-    assertEquals("campaign-app-1", queued.getString("campaign"));
-    assertEquals(Api003.PACKAGE, queued.getString("packageName"));
+    assertEquals(Api003.offer("app-1").campaign(), queued.getString("campaign"));
+    assertEquals(Api003.offer("app-1").packageName(), queued.getString("packageName"));
     assertEquals("user-1", queued.getString("endUserId"));
     assertEquals(Offer.STATUS_BEFORE_INSTALLING, queued.getInt("offerStatus"));
   }
@@ -116,11 +116,11 @@ public class JobsTest {
     WallActivity wall = Sdk.openWall(host);
     JSController bridge = Sdk.bridge(wall);
     Sdk.tap(wall, "app-1");
-    Sdk.install();
+    Sdk.install("app-1");
 
     Factory.runInstallReport();
 
-    assertTrue(Sdk.await(() -> receiver.points == Api003.UCUR));
+    assertTrue(Sdk.await(() -> receiver.points == Api003.offer("app-1").ucur()));
     assertEquals("app-1", server.received("/api/report_install").get(0).param("aid"));
     assertEquals("app-1", server.received("/api/get_reward").get(0).param("aid"));
     assertTrue(Sdk.await(() -> !bridge.getQueueUsingJSON().contains("app-1")));
@@ -133,7 +133,7 @@ public class JobsTest {
     WallActivity wall = Sdk.openWall(host);
     JSController bridge = Sdk.bridge(wall);
     Sdk.tap(wall, "app-2");
-    Sdk.install();
+    Sdk.install("app-2");
 
     Factory.runInstallReport();
 
@@ -151,7 +151,7 @@ public class JobsTest {
     WallActivity wall = Sdk.openWall(host);
     JSController bridge = Sdk.bridge(wall);
     Sdk.tap(wall, "app-1");
-    Sdk.install();
+    Sdk.install("app-1");
     bridge.confirmOfferResultAll();
     assertTrue(Sdk.await(() -> status(bridge, "app-1") == Offer.STATUS_BEFORE_RETRIEVE));
 

@@ -34,7 +34,7 @@ public class RulesTest {
   }
 
   private static Offer offer(int sdkFlag, boolean useReceiver) {
-    return new Offer(new Offer2("Sample app", "app-1", "campaign-1", Api003.PACKAGE, "market://details?id=x", sdkFlag, useReceiver, ""), "user-1", "scn-1");
+    return new Offer(new Offer2("Sample app", "app-1", "campaign-1", Api003.offer("app-1").packageName(), "market://details?id=x", sdkFlag, useReceiver, ""), "user-1", "scn-1");
   }
 
   /** Makes the stand-in answer every call on that endpoint with the body. */
@@ -47,7 +47,7 @@ public class RulesTest {
     Offer notInstalled = offer(0, true);
     assertFalse(notInstalled.doNotify());
     assertEquals(Offer.STATUS_BEFORE_INSTALLING, notInstalled.getStatus());
-    Sdk.install();
+    Sdk.install("app-1");
     Offer approval = offer(1, true);
     approval.doNotify();
     assertEquals(Offer.STATUS_BEFORE_APROVAL_BY_ADVERTISER, approval.getStatus());

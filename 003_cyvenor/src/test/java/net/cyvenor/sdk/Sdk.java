@@ -87,15 +87,16 @@ final class Sdk {
   static void tap(Activity wall, String appId) throws Exception {
     Intent intent = wall.getIntent();
     JSController bridge = bridge(wall);
-    bridge.jumpMarket("Sample app", "campaign-" + appId, appId, Api003.PACKAGE, "market://details?id=" + Api003.PACKAGE + "&referrer=" + appId, 0,
+    Api003.OfferRecord offer = Api003.offer(appId);
+    bridge.jumpMarket(offer.name(), offer.campaign(), appId, offer.packageName(), offer.jumpUrl(), 0,
         intent.getStringExtra("cuid"), intent.getStringExtra("scn"), true, "");
     await(() -> bridge.getQueueUsingJSON().contains("\"" + appId + "\""));
   }
 
-  /** Installs the offer's package on the device. */
-  static void install() {
+  /** Installs the package of the offer with that app id on the device. */
+  static void install(String appId) {
     PackageInfo info = new PackageInfo();
-    info.packageName = Api003.PACKAGE;
+    info.packageName = Api003.offer(appId).packageName();
     shadowOf(Factory.currentActivity.getPackageManager()).installPackage(info);
   }
 
