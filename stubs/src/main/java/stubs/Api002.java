@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -30,12 +31,20 @@ public final class Api002 {
   public static final String FOOTER = "ads.adsdk.example/elements/footer.php";
   public static final String IMAGE_HOST = "img.adsdk.example";
 
-  /** The two offers: app id, name, user points, price ("0": free). */
+  /**
+   * An offer: app id, name, its own point value (the detail's "point"), the user's reward (the list's
+   * points column, the detail's "reward_point", result's last part), the media's (result's middle
+   * part), price ("0": free).
+   */
+  public record Offer(String id, String name, int point, int reward, int mediaReward, String price) {
+  }
+
+  /** The two offers. */
   public static final String FREE = "app-free";
   public static final String PAID = "app-paid";
-  private static final String[][] OFFERS = {
-    {FREE, "Free game", "100", "0"},
-    {PAID, "Paid tool", "300", "1.99"},
+  private static final Offer[] OFFERS = {
+    new Offer(FREE, "Free game", 40, 100, 250, "0"),
+    new Offer(PAID, "Paid tool", 120, 300, 700, "1.99"),
   };
 
   private Api002() {
@@ -50,19 +59,19 @@ public final class Api002 {
         + "\"point\":0,\"reward_currency\":\"Pt\",\"reward_notify\":\"\",\"reward_point\":0,\"reward_rate\":100,\"reward_skin\":\"\"}"));
     route(server, LIST, request -> StubServer.Reply.text(list(request)));
     route(server, LIST_DAILY, request -> StubServer.Reply.text(list(request)));
-    route(server, DETAIL, request -> detail(request));
-    route(server, DETAIL_DAILY, request -> detail(request));
-    route(server, TAP, request -> StubServer.Reply.text("OK"));
+    route(server, DETAIL, request -> answer(request, Api002::detail));
+    route(server, DETAIL_DAILY, request -> answer(request, Api002::detail));
+    route(server, TAP, request -> answer(request, offer -> StubServer.Reply.text("OK")));
     // An offer (app or campaign id) in StubServer.rejected was installed through another app.
-    route(server, WATCH, request -> StubServer.Reply.text(rejected(server, request) ? "e012-01-007" : "OK"));
-    route(server, RESULT, request -> StubServer.Reply.text(rejected(server, request) ? "e012-01-007"
-        : "OK:" + 2 * points(request.param("aid")) + ":" + points(request.param("aid"))));
+    route(server, WATCH, request -> answer(request, offer -> StubServer.Reply.text(rejected(server, request) ? "e012-01-007" : "OK")));
+    route(server, RESULT, request -> answer(request, offer -> StubServer.Reply.text(rejected(server, request) ? "e012-01-007"
+        : "OK:" + offer.mediaReward() + ":" + offer.reward())));
     route(server, ERROR_FINAL, request -> StubServer.Reply.text("OK"));
-    route(server, VIEW, request -> StubServer.Reply.text("OK"));
+    route(server, VIEW, request -> answer(request, offer -> StubServer.Reply.text("OK")));
     route(server, WEB_STATUS, request -> StubServer.Reply.html("<html><body><h1>Rewards of " + request.param("said") + "</h1></body></html>"));
     route(server, FOOTER, request -> StubServer.Reply.html("<html><body>Offers for " + request.param("aaid") + "</body></html>"));
-    for (String[] offer : OFFERS) {
-      server.route(IMAGE_HOST, "/" + offer[0] + "/icon.png", request -> new StubServer.Reply(200, "image/png", icon));
+    for (Offer offer : OFFERS) {
+      server.route(IMAGE_HOST, "/" + offer.id() + "/icon.png", request -> new StubServer.Reply(200, "image/png", icon));
     }
     return server;
   }
@@ -76,6 +85,16 @@ public final class Api002 {
       }
     }
     return list;
+  }
+
+  /** The offer with that app id, or null. */
+  public static Offer offer(String aid) {
+    for (Offer offer : OFFERS) {
+      if (offer.id().equals(aid)) {
+        return offer;
+      }
+    }
+    return null;
   }
 
   /** The package an offer installs. */
@@ -96,37 +115,29 @@ public final class Api002 {
   private static String list(StubServer.Request request) {
     int minimum = Integer.parseInt(request.param("minp") == null ? "0" : request.param("minp"));
     StringBuilder text = new StringBuilder();
-    for (String[] offer : OFFERS) {
-      if (Integer.parseInt(offer[2]) >= minimum) {
-        text.append(String.join("\t", offer[0], offer[1], offer[2], offer[3], "About " + offer[1], "100", "10", jumpUrl(offer[0]),
-            "", "Pt", "1", "Install and open")).append('\n');
+    for (Offer offer : OFFERS) {
+      if (offer.reward() >= minimum) {
+        text.append(String.join("\t", offer.id(), offer.name(), String.valueOf(offer.reward()), offer.price(), "About " + offer.name(),
+            "100", "10", jumpUrl(offer.id()), "", "Pt", "1", "Install and open")).append('\n');
       }
     }
     return text.toString();
   }
 
-  /** The offer's detail as CyvenorFactory.getDaoApp reads it. */
-  private static StubServer.Reply detail(StubServer.Request request) {
-    String aid = request.param("aid");
-    for (String[] offer : OFFERS) {
-      if (offer[0].equals(aid)) {
-        return StubServer.Reply.json("{\"app_id\":\"" + aid + "\",\"campaign_id\":\"campaign-" + aid + "\",\"app_name\":\"" + offer[1]
-            + "\",\"img_url\":\"http://" + IMAGE_HOST + "/" + aid + "/icon.png\",\"icon_url\":\"http://" + IMAGE_HOST + "/" + aid
-            + "/icon.png\",\"price\":\"" + offer[3] + "\",\"point\":" + offer[2] + ",\"reward_point\":" + offer[2]
-            + ",\"intro\":\"All about " + offer[1] + "\",\"package_name\":\"" + packageName(aid) + "\",\"android_url\":\""
-            + jumpUrl(aid) + "\",\"sdk_flag\":0,\"outcome_condition\":\"Install and open\",\"maxcount\":100,\"dlcount\":10}");
-      }
-    }
-    return StubServer.Reply.text("e010-001 no offer " + aid);
+  /** The answer on the offer the request's aid names; an id not in OFFERS gets an error code. */
+  private static StubServer.Reply answer(StubServer.Request request, Function<Offer, StubServer.Reply> reply) {
+    Offer offer = offer(request.param("aid"));
+    return offer == null ? StubServer.Reply.text("e010-001 no offer " + request.param("aid")) : reply.apply(offer);
   }
 
-  private static int points(String aid) {
-    for (String[] offer : OFFERS) {
-      if (offer[0].equals(aid)) {
-        return Integer.parseInt(offer[2]);
-      }
-    }
-    return 0;
+  /** The offer's detail as CyvenorFactory.getDaoApp reads it. */
+  private static StubServer.Reply detail(Offer offer) {
+    String aid = offer.id();
+    return StubServer.Reply.json("{\"app_id\":\"" + aid + "\",\"campaign_id\":\"campaign-" + aid + "\",\"app_name\":\"" + offer.name()
+        + "\",\"img_url\":\"http://" + IMAGE_HOST + "/" + aid + "/icon.png\",\"icon_url\":\"http://" + IMAGE_HOST + "/" + aid
+        + "/icon.png\",\"price\":\"" + offer.price() + "\",\"point\":" + offer.point() + ",\"reward_point\":" + offer.reward()
+        + ",\"intro\":\"All about " + offer.name() + "\",\"package_name\":\"" + packageName(aid) + "\",\"android_url\":\""
+        + jumpUrl(aid) + "\",\"sdk_flag\":0,\"outcome_condition\":\"Install and open\",\"maxcount\":100,\"dlcount\":10}");
   }
 
   /** The store link, with the placeholder the SDK fills with the end user. */

@@ -29,6 +29,7 @@ import stubs.StubServer;
 public class JobsTest {
 
   private static final String FREE_PACKAGE = Api002.packageName(Api002.FREE);
+  private static final int FREE_REWARD = Api002.offer(Api002.FREE).reward();
 
   private StubServer server;
   private SampleActivity sample;
@@ -86,6 +87,7 @@ public class JobsTest {
     assertTrue(Host.await(() -> "All about Paid tool".equals(intro.getText().toString())));
     assertEquals("Paid tool", ((TextView) detail.findViewById(R.id.cyvenor_app_name)).getText().toString());
     assertEquals("1.99", ((TextView) detail.findViewById(R.id.cyvenor_real_price)).getText().toString());
+    assertEquals(String.valueOf(Api002.offer(Api002.PAID).reward()), ((TextView) detail.findViewById(R.id.cyvenor_point)).getText().toString());
     assertTrue(Host.await(() -> !Api002.received(server, Api002.VIEW).isEmpty()));
     assertEquals(Api002.PAID, Api002.received(server, Api002.VIEW).get(0).param("aid"));
     assertTrue(Api002.received(server, Api002.TAP).isEmpty());
@@ -97,7 +99,7 @@ public class JobsTest {
 
     Host.button(sample, 1).performClick();
 
-    assertTrue(Host.await(() -> user.getPoints() == 100));
+    assertTrue(Host.await(() -> user.getPoints() == FREE_REWARD));
     assertEquals(Api002.FREE, Api002.received(server, Api002.WATCH).get(0).param("aid"));
     assertEquals(Api002.FREE, Api002.received(server, Api002.RESULT).get(0).param("aid"));
   }
@@ -142,9 +144,9 @@ public class JobsTest {
     assertEquals("JS01", Api002.received(server, Api002.TAP).get(0).param("scn"));
     Host.install(FREE_PACKAGE);
 
-    assertTrue(Host.await(() -> bridge.getPoints() == 100));
-    assertEquals(70, bridge.usePoints(30));
-    assertEquals(70, bridge.getPoints());
+    assertTrue(Host.await(() -> bridge.getPoints() == FREE_REWARD));
+    assertEquals(FREE_REWARD - 30, bridge.usePoints(30));
+    assertEquals(FREE_REWARD - 30, bridge.getPoints());
   }
 
   @Test
