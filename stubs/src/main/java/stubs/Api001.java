@@ -9,6 +9,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -17,13 +20,14 @@ public final class Api001 {
   public static final String HOST = "apis-settings.sdk.example";
   public static final String TRACKER_HOST = "api.tracker.example";
 
-  /** The package every offer installs, and the featured app's package. */
-  public static final String PACKAGE = "com.example.sample";
-  public static final String FEATURED_PACKAGE = "com.example.featured";
+  /** An offer: app id, campaign, name, the package it installs, the developer's reward and the user's. */
+  public record Offer(String appId, String campaign, String name, String packageName, int point, int reward) {
+  }
 
-  /** What getReward grants: the developer's reward and the user's. */
-  public static final int POINT = 50;
-  public static final int REWARD = 10;
+  private static final List<Offer> OFFERS = List.of(
+      new Offer("app-1", "campaign-1", "Sample app", "com.example.sample", 50, 10),
+      new Offer("app-2", "campaign-2", "Puzzle game", "com.example.puzzle", 80, 30),
+      new Offer("app-3", "campaign-3", "Photo tool", "com.example.photo", 120, 40));
 
   /** A path the settings' checklist names as a file that must not exist on the device (null: none). */
   public static volatile String checklistFile = null;
@@ -37,20 +41,24 @@ public final class Api001 {
     byte[] closeButton = closeButton();
     server.route(HOST, "/", request -> StubServer.Reply.json(settings()));
     server.route(HOST, "/listView", request -> StubServer.Reply.html(page("Offers for " + js(request.param("cuid")),
-        offerButton("campaign-1", "app-1", request) + button("Status", "showStatus()") + button("Errors", "showErrors()"))));
+        OFFERS.stream().map(offer -> offerButton(offer, request)).collect(Collectors.joining())
+        + button("Status", "showStatus()") + button("Errors", "showErrors()"))));
     // Factory.getCampaign asks for the offer itself (with a campaign); the wall shows its page.
-    server.route(HOST, "/detailView", request -> request.param("campaign") != null ? StubServer.Reply.json(offer(request.param("aid")))
-        : StubServer.Reply.html(page("Offer " + js(request.param("aid")), offerButton("campaign-1", js(request.param("aid")), request))));
+    server.route(HOST, "/detailView", request -> answer(request, offer -> request.param("campaign") != null ? StubServer.Reply.json(json(offer))
+        : StubServer.Reply.html(page(offer.name(), offerButton(offer, request)))));
     server.route(HOST, "/viewStatus", request -> StubServer.Reply.html(page("Status", button("Confirm", "confirmOfferResultAll()"))));
-    server.route(HOST, "/reportTap", request -> StubServer.Reply.text("OK"));
+    server.route(HOST, "/reportTap", request -> answer(request, offer -> StubServer.Reply.text("OK")));
     // An offer (app or campaign id) in StubServer.rejected was installed through another app.
-    server.route(HOST, "/reportInstall", request -> StubServer.Reply.text(rejected(server, request) ? "e012-01-007" : "OK"));
-    server.route(HOST, "/getReward", request -> StubServer.Reply.text(rejected(server, request) ? "e012-01-007:0:0" : "OK:" + POINT + ":" + REWARD));
+    server.route(HOST, "/reportInstall", request -> answer(request, offer -> StubServer.Reply.text(rejected(server, request) ? "e012-01-007" : "OK")));
+    server.route(HOST, "/getReward", request -> answer(request, offer -> StubServer.Reply.text(rejected(server, request) ? "e012-01-007:0:0"
+        : "OK:" + offer.point() + ":" + offer.reward())));
     server.route(HOST, "/reportError", request -> StubServer.Reply.text("OK"));
+    // FeaturedAppFetcher shows the first offer whose package is not installed.
     server.route(HOST, "/featuredApp", request -> StubServer.Reply.json("{\"result\":\"OK\",\"message\":\"\",\"close_button_url\":\"https://"
-        + HOST + "/featuredApp/close.png\",\"offers\":[{\"package_name\":\"" + FEATURED_PACKAGE + "\",\"url\":\"https://" + HOST
-        + "/featuredApp/page?cuid=" + js(request.param("cuid")) + "\"}]}"));
-    server.route(HOST, "/featuredApp/page", request -> StubServer.Reply.html(page("Featured app", offerButton("campaign-9", "app-9", request))));
+        + HOST + "/featuredApp/close.png\",\"offers\":[" + OFFERS.stream().map(offer -> "{\"package_name\":\"" + offer.packageName()
+        + "\",\"url\":\"https://" + HOST + "/featuredApp/page?aid=" + offer.appId() + "&cuid=" + js(request.param("cuid")) + "\"}")
+        .collect(Collectors.joining(",")) + "]}"));
+    server.route(HOST, "/featuredApp/page", request -> answer(request, offer -> StubServer.Reply.html(page("Featured app", offerButton(offer, request)))));
     // URL.getContent() gives a plain stream only for a type it has no handler for.
     server.route(HOST, "/featuredApp/close.png", request -> new StubServer.Reply(200, "application/octet-stream", closeButton));
     server.route(HOST, "/advertTrack", request -> StubServer.Reply.html(page("Invitation for " + js(request.param("aid")), "")));
@@ -64,11 +72,22 @@ public final class Api001 {
     return server.rejected.contains(request.param("aid")) || server.rejected.contains(request.param("campaign"));
   }
 
-  /** The offer with that app id, flat, as OfferInfo.parseJson reads it. */
-  private static String offer(String aid) {
-    return "{\"app_number\":1,\"app_name\":\"Offer " + js(aid) + "\",\"price\":\"0\",\"package_name\":\"" + PACKAGE + "\",\"point\":" + POINT
-        + ",\"reward_point\":" + REWARD + ",\"sdk_flag\":0,\"android_url\":\"market://details?id=" + PACKAGE
-        + "&referrer={appId}:{campaign}:{end_user_id}:{scenario}\"}";
+  /** The offer with that app id, or null. */
+  public static Offer offer(String aid) {
+    return OFFERS.stream().filter(offer -> offer.appId().equals(aid)).findFirst().orElse(null);
+  }
+
+  /** The answer about the offer the request's aid names; "NG" when it names none. */
+  private static StubServer.Reply answer(StubServer.Request request, Function<Offer, StubServer.Reply> reply) {
+    Offer offer = offer(request.param("aid"));
+    return offer == null ? StubServer.Reply.text("NG") : reply.apply(offer);
+  }
+
+  /** The offer, flat, as OfferInfo.parseJson reads it. */
+  private static String json(Offer offer) {
+    return "{\"app_number\":" + (OFFERS.indexOf(offer) + 1) + ",\"app_name\":\"" + offer.name() + "\",\"price\":\"0\",\"package_name\":\""
+        + offer.packageName() + "\",\"point\":" + offer.point() + ",\"reward_point\":" + offer.reward()
+        + ",\"sdk_flag\":0,\"android_url\":\"market://details?id=" + offer.packageName() + "&referrer={appId}:{campaign}:{end_user_id}:{scenario}\"}";
   }
 
   private static String page(String title, String body) {
@@ -80,8 +99,9 @@ public final class Api001 {
     return "<button onclick=\"CyvenorJs." + call + "\">" + text + "</button>";
   }
 
-  private static String offerButton(String campaign, String aid, StubServer.Request request) {
-    return button("Sample app", "jumpMarket('" + campaign + "','" + aid + "','" + js(request.param("cuid")) + "','" + js(request.param("scn")) + "')");
+  private static String offerButton(Offer offer, StubServer.Request request) {
+    return button(offer.name(), "jumpMarket('" + offer.campaign() + "','" + offer.appId() + "','" + js(request.param("cuid")) + "','"
+        + js(request.param("scn")) + "')");
   }
 
   /** Text for a single-quoted JavaScript string inside an HTML attribute. */

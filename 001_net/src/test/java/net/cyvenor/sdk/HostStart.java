@@ -38,7 +38,7 @@ public class HostStart {
     // The user taps the page's offer (its button calls the bridge) and installs the app.
     Sdk.bridge(wall).jumpMarket("campaign-1", "app-1", HostActivity.USER, "host");
     System.out.println("opened: " + Sdk.started(wall).getDataString());
-    Sdk.install();
+    Sdk.install("app-1");
     host.installReport.performClick();
     Sdk.await(() -> host.receiver.points > 0);
 

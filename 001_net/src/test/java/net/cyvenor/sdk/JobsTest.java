@@ -66,7 +66,7 @@ public class JobsTest {
 
   /** The page's offer button: the bridge's jumpMarket, waited for until the offer is queued. */
   private static void tap(JSController bridge, String appId) throws Exception {
-    bridge.jumpMarket("campaign-" + appId, appId, "user-1", "scn-1");
+    bridge.jumpMarket(Api001.offer(appId).campaign(), appId, "user-1", "scn-1");
     assertTrue(Sdk.await(() -> bridge.getQueueUsingJSON().contains("\"" + appId + "\"")));
   }
 
@@ -130,12 +130,12 @@ public class JobsTest {
 
     Intent view = Sdk.started(wall);
     assertEquals(Intent.ACTION_VIEW, view.getAction());
-    assertEquals("market://details?id=" + Api001.PACKAGE + "&referrer=app-1:campaign-app-1:user-1:scn-1", view.getDataString());
-    assertEquals("campaign-app-1", server.received("/detailView").get(0).param("campaign"));
+    assertEquals("market://details?id=" + Api001.offer("app-1").packageName() + "&referrer=app-1:campaign-1:user-1:scn-1", view.getDataString());
+    assertEquals("campaign-1", server.received("/detailView").get(0).param("campaign"));
     StubServer.Request tapReport = server.received("/reportTap").get(0);
     assertEquals("app-1", tapReport.param("aid"));
     assertEquals("user-1", tapReport.param("cuid"));
-    assertEquals(Api001.PACKAGE, tapReport.param("packageName"));
+    assertEquals(Api001.offer("app-1").packageName(), tapReport.param("packageName"));
     JSONObject queued = new JSONObject(bridge.getQueueUsingJSON()).getJSONObject("app-1");
     assertEquals(Offer.STATUS_BEFORE_INSTALLING, queued.getInt("offerStatus"));
   }
@@ -145,11 +145,11 @@ public class JobsTest {
     initialize(Const.SDK_MODE_TEST);
     JSController bridge = Sdk.bridge(openWall());
     tap(bridge, "app-1");
-    Sdk.install();
+    Sdk.install("app-1");
 
     Factory.runInstallReport();
 
-    assertTrue(Sdk.await(() -> receiver.points == Api001.REWARD));
+    assertTrue(Sdk.await(() -> receiver.points == Api001.offer("app-1").reward()));
     assertEquals("app-1", server.received("/reportInstall").get(0).param("aid"));
     assertEquals("app-1", server.received("/getReward").get(0).param("aid"));
     assertTrue(Sdk.await(() -> !bridge.getQueueUsingJSON().contains("app-1")));
@@ -161,14 +161,14 @@ public class JobsTest {
     initialize(Const.SDK_MODE_PRODUCTION);
     JSController bridge = Sdk.bridge(openWall());
     tap(bridge, "app-2");
-    Sdk.install();
+    Sdk.install("app-2");
 
     Factory.runInstallReport();
 
     assertTrue(Sdk.await(() -> bridge.getErrorUsingJSON().contains("app-2")));
     assertEquals("app-2", receiver.errors.get(0).getAppId());
     assertEquals("201", server.received("/reportError").get(0).param("last_status"));
-    assertEquals("app-2:Offer app-2: installed by another media!\n", bridge.getErrorsText());
+    assertEquals("app-2:" + Api001.offer("app-2").name() + ": installed by another media!\n", bridge.getErrorsText());
     assertTrue(Sdk.await(() -> !bridge.getQueueUsingJSON().contains("app-2")));
   }
 

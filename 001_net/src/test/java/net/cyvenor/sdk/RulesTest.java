@@ -34,7 +34,7 @@ public class RulesTest {
     Sdk.reset();
     host = Robolectric.buildActivity(Activity.class).setup().get();
     Factory.initialize(host, new HostActivity.Points(), "client-1", "app-1", "key-1", Const.SDK_MODE_PRODUCTION);
-    Sdk.install();
+    Sdk.install("app-1");
   }
 
   /** A tapped offer (status 11) with that sdk_flag. */
@@ -42,7 +42,7 @@ public class RulesTest {
     OfferInfo info = new OfferInfo();
     info.setAppId("app-1");
     info.setCampaign("campaign-1");
-    info.setPackageName(Api001.PACKAGE);
+    info.setPackageName(Api001.offer("app-1").packageName());
     info.setPrice("0");
     info.setSdkFlag(sdkFlag);
     Offer offer = new Offer(info, "user-1", "scn-1");
@@ -84,8 +84,8 @@ public class RulesTest {
     rewarded.doNotify();
     assertTrue(rewarded.doConfirm());
     assertEquals(Offer.STATUS_BEFORE_RETRIEVE, rewarded.getStatus());
-    assertEquals(Api001.POINT, rewarded.getRewardForMedia());
-    assertEquals(Api001.REWARD, rewarded.getRewardForUser());
+    assertEquals(Api001.offer("app-1").point(), rewarded.getRewardForMedia());
+    assertEquals(Api001.offer("app-1").reward(), rewarded.getRewardForUser());
 
     // answer, SDK mode, status after
     String[][] cases = { { "FN:0:0", "0", "31" }, { "e012-01-006:0:0", "0", "202" }, { "e012-01-007:0:0", "0", "201" },

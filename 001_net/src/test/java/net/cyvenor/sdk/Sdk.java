@@ -59,10 +59,10 @@ final class Sdk {
     return (JSController) shadowOf(webView(activity)).getJavascriptInterface(Const.JSC_OBJECT_NAME);
   }
 
-  /** Installs the offers' package on the device. */
-  static void install() {
+  /** Installs the offer's package on the device. */
+  static void install(String appId) {
     PackageInfo info = new PackageInfo();
-    info.packageName = Api001.PACKAGE;
+    info.packageName = Api001.offer(appId).packageName();
     shadowOf(Factory.activity.getPackageManager()).installPackage(info);
   }
 
