@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import java.util.Arrays;
+
 import net.cyvenor.util.ServerConnectionException;
 
 import org.junit.Before;
@@ -23,12 +25,13 @@ import stubs.StubServer;
 public class RulesTest {
 
   private StubServer server;
+  private Activity host;
 
   @Before
   public void setUp() throws Exception {
     server = Sdk.server();
     Sdk.reset();
-    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    host = Robolectric.buildActivity(Activity.class).setup().get();
     Factory.initialize(host, null, "client-1", Const.SDK_MODE_PRODUCTION);
     assertTrue(Sdk.await(Factory::isInitializationFinished));
   }
@@ -96,7 +99,7 @@ public class RulesTest {
 
     assertTrue(Sdk.await(() -> TapReporter.getHistoryJson().equals("{}")));
     assertTrue(TapReporter.getErrorHistoryJson().contains("app-3"));
-    assertEquals("campaign-3\tapp-3\t11\t\n", Const.getPreferences().getString(Const.RESULT_ERRORS_KEY, ""));
+    assertEquals(Arrays.asList("campaign-3:app-3: error 11:"), new JSController(host, null).getErrorTextLineList());
     assertEquals(0, server.received("/api/report_install").size());
     assertEquals("11", server.received("/api/report_error").get(0).param("last_status"));
   }
