@@ -402,6 +402,7 @@ public class TapHistory implements Comparable<TapHistory> {
         dataJSON.put("rewardEndUser", rewardEndUser);
         dataJSON.put("orderNumber", orderNumber);
         dataJSON.put("sdkFlag", sdkFlag);
+        dataJSON.put("price", price);
         dataJSON.put("installConfirmationTime", installConfirmationTime);
         dataJSON.put("sourceAppId", sourceAppId);
         dataJSON.put("tapStatus", tapStatus);
@@ -476,6 +477,12 @@ public class TapHistory implements Comparable<TapHistory> {
             sdkFlag = jsonData.getInt("sdkFlag");
         } catch (Exception e) {
             sdkFlag = 0;
+        }
+
+        try {
+            price = jsonData.getString("price");
+        } catch (Exception e) {
+            price = "0";
         }
 
         try {

@@ -78,6 +78,17 @@ public class RulesTest {
   }
 
   @Test
+  public void aTappedPaidOfferReloadedFromThePreferencesIsNotReportedWithin15MinutesOfItsInstall() throws Exception {
+    CyvenorFactory.sendDownloadTap(CyvenorFactory.getDaoApp(Api002.PAID));
+    Host.install(Api002.packageName(Api002.PAID));
+
+    TapHistory reloaded = new TapHistory(sample, new JSONObject(TapHistoryNotifier.getQueueUsingJSONFormat()).getJSONObject(Api002.PAID));
+    assertFalse(reloaded.doNotify(CyvenorFactory.activeAppInformation));
+    assertEquals(TapHistory.STATUS_BEFORE_INSTALLING, reloaded.getStatus());
+    assertTrue(Api002.received(server, Api002.WATCH).isEmpty());
+  }
+
+  @Test
   public void resultAnswersMoveTheStatusAndSetTheRewards() throws Exception {
     Const.setMode(Const.SDK_MODE_PRODUCTION);
     String[][] answers = {{"FN:0:0", "31", "0"}, {"e012-01-006:0:0", "202", "0"}, {"e012-01-007:0:0", "201", "0"},
