@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import java.util.List;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Api003;
 import stubs.StubServer;
@@ -49,11 +51,11 @@ public class InitializeTest {
     Api003.bootstrapResult = "NG";
     Factory.initialize(activity, null, "client-1", Const.SDK_MODE_TEST);
     assertTrue(Sdk.await(() -> server.received("/3_0_2.json").size() == 1));
-    Thread.sleep(200);
 
+    // The launch waits for the initialization to end; its loading dialog closes once it has decided.
     Factory.launchOfferWall(activity, "user-1", "scenario");
-    Thread.sleep(500);
-    Sdk.await(() -> true);
+    Dialog loading = ShadowDialog.getLatestDialog();
+    assertTrue(Sdk.await(() -> !loading.isShowing()));
 
     assertFalse(Factory.isInitializationFinished());
     assertNull(shadowOf(activity).getNextStartedActivity());
