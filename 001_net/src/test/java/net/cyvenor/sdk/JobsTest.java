@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -50,14 +51,10 @@ public class JobsTest {
     Factory.initialize(host, receiver, "client-1", "app-1", "key-1", mode);
   }
 
-  /** Opens the wall as a host does, with extras added to its intent. */
-  private WallActivity openWall(String... extras) throws Exception {
+  /** Opens the wall as a host does. */
+  private WallActivity openWall() throws Exception {
     Factory.launchOfferWall(host, "user-1", "scn-1");
-    Intent intent = Sdk.started(host);
-    for (int i = 0; i < extras.length; i += 2) {
-      intent.putExtra(extras[i], extras[i + 1]);
-    }
-    return Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+    return Robolectric.buildActivity(WallActivity.class, Sdk.started(host)).setup().get();
   }
 
   private static Uri loaded(Activity screen) {
@@ -71,10 +68,30 @@ public class JobsTest {
   }
 
   @Test
+  public void initializeInTestModeLoadsTheSettings() throws Exception {
+    try {
+      Factory.getIntent(host, "user-1", "scn-1");
+      fail("getIntent before initialize");
+    } catch (UninitializedException expected) {
+      // the wall needs an initialized SDK
+    }
+
+    initialize(Const.SDK_MODE_TEST);
+
+    assertTrue(Factory.isInitialized());
+    List<StubServer.Request> settings = server.received("/");
+    assertEquals(1, settings.size());
+    assertEquals("1", settings.get(0).param("mode"));
+    assertEquals("app-1", settings.get(0).param("said"));
+    assertEquals("https://apis-settings.sdk.example/listView", ServerSettings.getUrl(Const.listViewKey));
+  }
+
+  @Test
   public void theWallLoadsTheListPageOrAnOffersPageAndStatusItsPage() throws Exception {
     initialize(Const.SDK_MODE_TEST);
 
-    Uri list = loaded(openWall());
+    WallActivity wall = openWall();
+    Uri list = loaded(wall);
     assertEquals("https://" + Api001.HOST + "/listView", list.buildUpon().clearQuery().toString());
     assertEquals("user-1", list.getQueryParameter("cuid"));
     assertEquals("scn-1", list.getQueryParameter("scn"));
@@ -84,12 +101,15 @@ public class JobsTest {
     assertFalse(list.getQueryParameter("cyvenorTestMode").isEmpty());
     assertFalse(list.getQueryParameter("userIdentifier").isEmpty());
 
-    Uri detail = loaded(openWall("aid", "app-7"));
+    JSController bridge = Sdk.bridge(wall);
+    bridge.showCampaign("app-2", "user-1", "scn-1");
+    Uri detail = loaded(wall);
     assertEquals("/detailView", detail.getPath());
-    assertEquals("app-7", detail.getQueryParameter("aid"));
+    assertEquals("app-2", detail.getQueryParameter("aid"));
     assertEquals("user-1", detail.getQueryParameter("cuid"));
 
-    Uri status = loaded(Robolectric.buildActivity(StatusActivity.class).setup().get());
+    bridge.showStatus();
+    Uri status = loaded(Robolectric.buildActivity(StatusActivity.class, Sdk.started(wall)).setup().get());
     assertEquals("/viewStatus", status.getPath());
     assertEquals("app-1", status.getQueryParameter("said"));
   }
@@ -156,6 +176,41 @@ public class JobsTest {
   }
 
   @Test
+  public void resetAllHistoryStatusPutsQueuedOffersBackToTheStart() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    JSController bridge = Sdk.bridge(openWall());
+    tap(bridge, "app-1");
+
+    bridge.resetAllHistoryStatus();
+
+    assertEquals(Offer.STATUS_BEFORE_LOGGING, new JSONObject(bridge.getQueueUsingJSON()).getJSONObject("app-1").getInt("offerStatus"));
+  }
+
+  @Test
+  public void theBridgesOutwardCallsOpenTheirIntents() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    WallActivity wall = openWall();
+    JSController bridge = Sdk.bridge(wall);
+
+    bridge.share("Sample app", "Try it");
+    Intent share = shadowOf(wall).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals("Sample app", share.getStringExtra(Intent.EXTRA_SUBJECT));
+    assertEquals("Try it", share.getStringExtra(Intent.EXTRA_TEXT));
+
+    bridge.showBrowser("https://example.com/help");
+    assertEquals("https://example.com/help", shadowOf(wall).getNextStartedActivity().getDataString());
+
+    bridge.doTapTwitter("user-1", "scn-1", "Try it", "https://example.com/app");
+    assertEquals("https://twitter.com/share?text=Try+it&url=https://example.com/app", shadowOf(wall).getNextStartedActivity().getDataString());
+
+    bridge.sendViaKakaoTalk("Sample app", "Try it");
+    Intent kakao = shadowOf(wall).getNextStartedActivity();
+    assertEquals("com.kakao.talk", kakao.getPackage());
+    assertEquals("Try it", kakao.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
   public void anOfferInstalledThroughAnotherAppEndsInTheErrors() throws Exception {
     server.rejected.add("app-2");
     initialize(Const.SDK_MODE_PRODUCTION);
@@ -191,14 +246,13 @@ public class JobsTest {
   @Test
   public void anInstallReferrerBroadcastIsKeptAndTrackedOnce() throws Exception {
     host.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "LINE-ref-1"));
-    Sdk.await(() -> true);
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("LINE-ref-1", InstallReferrerReceiver.consumeReferrer(host));
 
     LineTracker.startTracker(host);
     LineTracker.getInstance().sendInstallEvent();
     assertTrue(Sdk.await(() -> LineTracker.getInstance().getStatus(LineTracker.ACTION_INSTALL) == LineTracker.DONE));
     LineTracker.getInstance().sendInstallEvent();
-    Thread.sleep(500);
 
     List<StubServer.Request> conversions = server.received("/v1/cv");
     assertEquals(1, conversions.size());

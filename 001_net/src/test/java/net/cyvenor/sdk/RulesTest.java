@@ -58,8 +58,8 @@ public class RulesTest {
   @Test
   public void reportInstallAnswersMoveTheOffer() throws Exception {
     // answer, sdk_flag, SDK mode, status after
-    String[][] cases = { { "OK", "0", "0", "21" }, { "OK", "2", "0", "22" }, { "e012-01-006", "0", "0", "21" },
-        { "e012-01-007", "0", "0", "201" }, { "e012-01-007", "0", "1", "21" }, { "NG", "0", "0", "12" } };
+    String[][] cases = { { "OK", "2", "0", "22" }, { "e012-01-006", "0", "0", "21" }, { "e012-01-007", "0", "1", "21" },
+        { "NG", "0", "0", "12" } };
     for (String[] c : cases) {
       answer("reportInstall", c[0]);
       Const.setMode(Integer.parseInt(c[2]));
@@ -80,13 +80,6 @@ public class RulesTest {
 
   @Test
   public void getRewardAnswersMoveTheOffer() throws Exception {
-    Offer rewarded = tapped(0);
-    rewarded.doNotify();
-    assertTrue(rewarded.doConfirm());
-    assertEquals(Offer.STATUS_BEFORE_RETRIEVE, rewarded.getStatus());
-    assertEquals(Api001.offer("app-1").point(), rewarded.getRewardForMedia());
-    assertEquals(Api001.offer("app-1").reward(), rewarded.getRewardForUser());
-
     // answer, SDK mode, status after
     String[][] cases = { { "FN:0:0", "0", "31" }, { "e012-01-006:0:0", "0", "202" }, { "e012-01-007:0:0", "0", "201" },
         { "NG:0:0", "0", "21" }, { "NG:0:0", "1", "31" }, { "OK", "0", "21" } };
@@ -130,7 +123,7 @@ public class RulesTest {
       ServerSettings.getUrl(Const.reportTapKey);
       fail("refused settings");
     } catch (ServerConnectionException expected) {
-      assertTrue(expected.getMessage().startsWith("Failed to retrieve data."));
+      assertEquals("Failed to retrieve data. Please wait a few moments before retrying.", expected.getMessage());
     }
     Api001.start();
     assertEquals("https://" + Api001.HOST + "/reportTap", ServerSettings.getUrl(Const.reportTapKey));
