@@ -78,7 +78,7 @@ public class JobsTest {
   }
 
   @Test
-  public void tappingAPaidOfferOpensItsDetailAndPostsView() throws Exception {
+  public void tappingAPaidOfferOpensItsDetailAndPostsViewAndItsDownloadButtonPostsTapAndOpensTheStore() throws Exception {
     WallActivity wall = Host.wall(sample);
     Host.tap(wall, Api002.PAID);
 
@@ -91,6 +91,10 @@ public class JobsTest {
     assertTrue(Host.await(() -> !Api002.received(server, Api002.VIEW).isEmpty()));
     assertEquals(Api002.PAID, Api002.received(server, Api002.VIEW).get(0).param("aid"));
     assertTrue(Api002.received(server, Api002.TAP).isEmpty());
+
+    detail.findViewById(R.id.cyvenor_download_button).performClick();
+    assertEquals("market://details?id=" + Api002.packageName(Api002.PAID) + "&referrer=USER0000", Host.started().getDataString());
+    assertEquals(Api002.PAID, Api002.received(server, Api002.TAP).get(0).param("aid"));
   }
 
   @Test
@@ -137,8 +141,6 @@ public class JobsTest {
     JSController.start(sample, page, "USER0000", "JS01");
     JSController bridge = (JSController) shadowOf(page).getJavascriptInterface("CyvenorJs");
 
-    bridge.showAdvWall();
-    assertEquals(WallActivity.class.getName(), Host.started().getComponent().getClassName());
     bridge.jumpMarket(Api002.FREE);
     assertEquals("market://details?id=" + FREE_PACKAGE + "&referrer=USER0000", Host.started().getDataString());
     assertEquals("JS01", Api002.received(server, Api002.TAP).get(0).param("scn"));

@@ -2,6 +2,7 @@ package net.cyvenor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.Api002;
 import stubs.StubServer;
 
-/** The rules the jobs rest on: status moves on each server answer, list parsing, tap de-duplication, errors, membership. */
+/** The rules the jobs rest on: status moves on each server answer, list parsing, tap de-duplication, errors, the start order, membership. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -145,6 +146,12 @@ public class RulesTest {
     CyvenorFactory.sendDownloadTap(app);
     assertEquals(2, Api002.received(server, Api002.TAP).size());
     assertEquals(1, new JSONObject(TapHistoryNotifier.getQueueUsingJSONFormat()).length());
+  }
+
+  @Test
+  public void getIntentBeforeStartRewardThrows() throws Exception {
+    Host.reset();
+    assertThrows(UninitializedException.class, () -> CyvenorFactory.getIntent(sample, "USER0000", "REWARD01"));
   }
 
   @Test
