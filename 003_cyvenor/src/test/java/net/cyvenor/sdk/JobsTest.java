@@ -2,12 +2,16 @@ package net.cyvenor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Api003;
 import stubs.StubServer;
@@ -41,6 +46,32 @@ public class JobsTest {
 
   private static int status(JSController bridge, String appId) throws Exception {
     return new JSONObject(bridge.getQueueUsingJSON()).getJSONObject(appId).getInt("offerStatus");
+  }
+
+  @Test
+  public void initializeLoadsTheBootstrapSettings() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+
+    List<StubServer.Request> bootstrap = server.received("/3_0_2.json");
+    assertEquals(1, bootstrap.size());
+    assertEquals("1", bootstrap.get(0).param("mode"));
+    assertEquals("client-1", bootstrap.get(0).param("said"));
+    assertEquals(host.getPackageName(), bootstrap.get(0).param("media_pck_name"));
+  }
+
+  @Test
+  public void aRefusedBootstrapLeavesTheSdkUninitializedAndTheWallClosed() throws Exception {
+    Api003.bootstrapResult = "NG";
+    Factory.initialize(host, receiver, "client-1", Const.SDK_MODE_TEST);
+    assertTrue(Sdk.await(() -> server.received("/3_0_2.json").size() == 1));
+
+    // The launch waits for the initialization to end; its loading dialog closes once it has decided.
+    Factory.launchOfferWall(host, "user-1", "scenario");
+    Dialog loading = ShadowDialog.getLatestDialog();
+    assertTrue(Sdk.await(() -> !loading.isShowing()));
+
+    assertFalse(Factory.isInitializationFinished());
+    assertNull(shadowOf(host).getNextStartedActivity());
   }
 
   @Test
