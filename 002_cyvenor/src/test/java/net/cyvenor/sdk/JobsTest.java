@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -188,7 +189,9 @@ public class JobsTest {
     Intent intent = CyvenorFactory.getIntent(sample, "USER0000", "REWARD01").putExtra("minimumPoints", 1000);
     Host.open(intent);
 
-    assertTrue(Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+    // the list's waiting dialog is an AlertDialog too: wait for the dialog the empty answer shows
+    assertTrue(Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
     assertEquals("No items for you now. Retry later!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     assertEquals("1000", Api002.received(server, Api002.LIST).get(0).param("minp"));
   }
