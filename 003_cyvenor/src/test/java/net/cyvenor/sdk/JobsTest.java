@@ -142,6 +142,32 @@ public class JobsTest {
   }
 
   @Test
+  public void theBridgeSharesOpensTheBrowserTweetsAndSendsViaKakaoTalk() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    WallActivity wall = Sdk.openWall(host);
+    JSController bridge = Sdk.bridge(wall);
+
+    bridge.share("Sample app", "Play it");
+    Intent chooser = shadowOf(wall).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("Sample app", share.getStringExtra(Intent.EXTRA_SUBJECT));
+    assertEquals("Play it", share.getStringExtra(Intent.EXTRA_TEXT));
+
+    bridge.showBrowser("https://example.com/about");
+    assertEquals("https://example.com/about", shadowOf(wall).getNextStartedActivity().getDataString());
+
+    // No Twitter app is installed, so the tweet goes through the browser.
+    bridge.doTapTwitter("app-1", "", "Play it", "https://example.com/app-1");
+    assertEquals("https://twitter.com/share?text=Play+it&url=https://example.com/app-1", shadowOf(wall).getNextStartedActivity().getDataString());
+
+    bridge.sendViaKakaoTalk("Sample app", "Play it");
+    Intent kakao = shadowOf(wall).getNextStartedActivity();
+    assertEquals("com.kakao.talk", kakao.getPackage());
+    assertEquals("Play it", kakao.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
   public void runInstallReportRewardsAnInstalledOffer() throws Exception {
     initialize(Const.SDK_MODE_TEST);
     WallActivity wall = Sdk.openWall(host);
