@@ -10,7 +10,7 @@ public final class Api003 {
   public static final String HOST = "bootstrap.vendor.example";
 
   /** One offer: what get_reward grants for it is point to the media and currency (ucur) to the user. */
-  public record OfferRecord(String appId, String campaign, String name, String packageName, int point, int ucur) {
+  public record Offer(String appId, String campaign, String name, String packageName, int point, int ucur) {
     /** The store link its list button opens. */
     public String jumpUrl() {
       return "market://details?id=" + packageName + "&referrer=" + appId;
@@ -18,9 +18,9 @@ public final class Api003 {
   }
 
   /** The offers the list page shows. */
-  private static final OfferRecord[] OFFERS = {
-    new OfferRecord("app-1", "campaign-app-1", "Sample app", "com.example.sample", 100, 10),
-    new OfferRecord("app-2", "campaign-app-2", "Puzzle game", "com.example.puzzle", 300, 40),
+  private static final Offer[] OFFERS = {
+    new Offer("app-1", "campaign-app-1", "Sample app", "com.example.sample", 100, 10),
+    new Offer("app-2", "campaign-app-2", "Puzzle game", "com.example.puzzle", 300, 40),
   };
 
   /** The "result" the bootstrap answers; anything but OK makes the SDK refuse the settings. */
@@ -48,8 +48,8 @@ public final class Api003 {
   }
 
   /** The offer with that app id, or null. */
-  public static OfferRecord offer(String appId) {
-    for (OfferRecord offer : OFFERS) {
+  public static Offer offer(String appId) {
+    for (Offer offer : OFFERS) {
       if (offer.appId().equals(appId)) {
         return offer;
       }
@@ -59,7 +59,7 @@ public final class Api003 {
 
   /** The reward for the offer; an unknown offer gets a result other than OK. */
   private static String getReward(String aid) {
-    OfferRecord offer = offer(aid);
+    Offer offer = offer(aid);
     if (offer == null) {
       return "{\"result\":\"NG\",\"message\":\"no offer " + js(aid) + "\",\"next_call\":0}";
     }
@@ -71,7 +71,7 @@ public final class Api003 {
     String cuid = js(request.param("cuid"));
     String scn = js(request.param("scn"));
     StringBuilder page = new StringBuilder("<html><body><h1>Offers</h1>");
-    for (OfferRecord offer : OFFERS) {
+    for (Offer offer : OFFERS) {
       page.append("<button onclick=\"CyvenorJs.jumpMarket('").append(offer.name()).append("','").append(offer.campaign()).append("','")
           .append(offer.appId()).append("','").append(offer.packageName()).append("','").append(offer.jumpUrl().replace("&", "&amp;"))
           .append("',0,'").append(cuid).append("','").append(scn).append("',true,'')\">").append(offer.name()).append("</button>");

@@ -34,7 +34,7 @@ public class HostStart {
     System.out.println("WebView loaded: " + shadowOf(Sdk.webView(wall)).getLastLoadedUrl());
 
     // The user taps the page's offer (its button calls the bridge) and installs the app.
-    Api003.OfferRecord offer = Api003.offer("app-1");
+    Api003.Offer offer = Api003.offer("app-1");
     Sdk.tap(wall, offer.appId());
     System.out.println("opened: " + Sdk.started(wall).getDataString());
     Sdk.install(offer.appId());

@@ -87,7 +87,7 @@ final class Sdk {
   static void tap(Activity wall, String appId) throws Exception {
     Intent intent = wall.getIntent();
     JSController bridge = bridge(wall);
-    Api003.OfferRecord offer = Api003.offer(appId);
+    Api003.Offer offer = Api003.offer(appId);
     bridge.jumpMarket(offer.name(), offer.campaign(), appId, offer.packageName(), offer.jumpUrl(), 0,
         intent.getStringExtra("cuid"), intent.getStringExtra("scn"), true, "");
     await(() -> bridge.getQueueUsingJSON().contains("\"" + appId + "\""));
