@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class TapHistoryNotifier {
 
 	protected static final String TAG_THIS = "_Notify";
-	private Queue<TapHistory> tapHistoryQueue = new ConcurrentLinkedQueue<TapHistory>();
+	private final Queue<TapHistory> tapHistoryQueue = new ConcurrentLinkedQueue<TapHistory>();
 	private Activity activity = null;
 	private AppInformation appInfo = null;
 	private long lastExecTime = 0;
@@ -30,7 +30,8 @@ public class TapHistoryNotifier {
 	private static TapHistoryNotifier singletonInstance = null;
 	private static Handler handler = new Handler();
 	private long sleepMiliSec = 60000L;
-	private static boolean active = false;
+	private static volatile boolean active = false;
+	private static volatile Thread loopThread = null;
 
 	private TapHistoryNotifier(Activity activity, AppInformation appInfo) throws JSONException {
 		this.activity = activity;
@@ -170,9 +171,9 @@ public class TapHistoryNotifier {
 
 	private void loadSavedTapHistories() throws JSONException {
 		synchronized(tapHistoryQueue) {
-			// The queue is rebuilt from storage, and an empty stored string leaves it empty. Each
+			// The queue is refilled from storage, and an empty stored string leaves it empty. Each
 			// operation reloads here, so the preference value is what counts.
-			tapHistoryQueue = new ConcurrentLinkedQueue<TapHistory>();
+			tapHistoryQueue.clear();
 			String savedJson = getSavedQueueUsingJSON();
 			MLog.d(TAG_THIS, "TapHistoryNotifier.loadSavedTapHistories()", savedJson);
 
@@ -249,12 +250,13 @@ public class TapHistoryNotifier {
 		// A non-negative temporaryRemainingCount means another pass is running. Its starting queue
 		// size is returned rather than starting a second pass; the finally block sets it back to
 		// -1.
-		synchronized(temporaryRemainingCount) {
+		synchronized(this) {
 			if(temporaryRemainingCount >= 0) {
 				return temporaryRemainingCount;
 			}
 		}
 		synchronized (tapHistoryQueue) {
+			Queue<TapHistory> remainQueue = new ConcurrentLinkedQueue<TapHistory>();
 			try {
 				loadSavedTapHistories();
 				if (tapHistoryQueue == null || tapHistoryQueue.size() == 0) return 0;
@@ -262,7 +264,7 @@ public class TapHistoryNotifier {
 				// count is returned instead. lastExecTime is set only once the queue is non-empty,
 				// so the window counts from the last pass that had work.
 				if (System.currentTimeMillis() - lastExecTime < 3000L) return tapHistoryQueue.size();
-				synchronized (temporaryRemainingCount) {
+				synchronized (this) {
 					temporaryRemainingCount = (tapHistoryQueue.size());
 				}
 				lastExecTime = System.currentTimeMillis();
@@ -277,7 +279,6 @@ public class TapHistoryNotifier {
 
 				MLog.d(TAG_THIS, "TapHistoryNotifier.confirmAll()", "the confirming network is passed.");
 
-				Queue<TapHistory> remainQueue = new ConcurrentLinkedQueue<TapHistory>();
 				while(!tapHistoryQueue.isEmpty()) {
 					TapHistory tap = tapHistoryQueue.poll();
 
@@ -328,10 +329,14 @@ public class TapHistoryNotifier {
 						}
 					}
 				}
-				tapHistoryQueue = remainQueue;
+				tapHistoryQueue.addAll(remainQueue);
 				return tapHistoryQueue.size();
 			} catch (Exception e) {
 				MLog.e(TAG_THIS, "TapHistoryNotifier.confirmAll()", e.getClass().getName() + " " + e.getMessage());
+				// the entries this pass already went through go back ahead of those it had not reached
+				remainQueue.addAll(tapHistoryQueue);
+				tapHistoryQueue.clear();
+				tapHistoryQueue.addAll(remainQueue);
 			} finally {
 				try {
 					saveTapHistories();
@@ -339,7 +344,7 @@ public class TapHistoryNotifier {
 					MLog.e(TAG_THIS, "TapHistoryNotifier.confirmAll()", e.getClass().getName() + " " + e.getMessage());
 					e.printStackTrace();
 				}
-				synchronized(temporaryRemainingCount) {
+				synchronized(this) {
 					temporaryRemainingCount = (-1);
 				}
 			}
@@ -391,7 +396,7 @@ public class TapHistoryNotifier {
 					long sleepTime = initSleepTime;
 					String result = log;
 					try {
-						while(active) {
+						while(active && loopThread == Thread.currentThread()) {
 							StringBuffer buf = new StringBuffer(result).append(" : sleep time = ").append(String.valueOf(sleepTime)).append("ms");
 							MLog.d(TAG_THIS, "TapHistoryNotifier.checkProcessAndConfirmAll()", buf.toString());
 							Thread.sleep(sleepTime);
@@ -405,6 +410,7 @@ public class TapHistoryNotifier {
 					}
 				}
 			});
+			loopThread = thread;
 			thread.start();
 		}
 	}
