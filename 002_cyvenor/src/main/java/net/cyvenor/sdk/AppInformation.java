@@ -147,7 +147,7 @@ public class AppInformation {
 	}
 
 	public void setEndUserId(String endUserId) {
-		if (endUserId == null && "".equalsIgnoreCase(endUserId)) {
+		if (endUserId == null || "".equalsIgnoreCase(endUserId)) {
 			return;
 		}
 
@@ -294,7 +294,7 @@ public class AppInformation {
 	 * @param scenario メタップスシナリオ
 	 */
 	protected void setScenario(String scenario) {
-		if (scenario == null && "".equalsIgnoreCase(scenario)) {
+		if (scenario == null || "".equalsIgnoreCase(scenario)) {
 			return;
 		}
 
@@ -436,10 +436,11 @@ public class AppInformation {
 	 * @return トランザクションログ
 	 */
 	protected TrackingInfo pollTrackingInfo() {
-		// Removes the head from the rebuilt copy only. The stored list is rewritten only through
-		// addTrackingInfo.
+		// Removes the head from the rebuilt copy and stores the rest.
 		Queue<TrackingInfo> queue = getTrackingQueue();
-		return queue.poll();
+		TrackingInfo trackingInfo = queue.poll();
+		setTrackingQueue(queue);
+		return trackingInfo;
 	}
 
 	/**

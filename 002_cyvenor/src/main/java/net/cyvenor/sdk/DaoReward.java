@@ -37,8 +37,9 @@ public class DaoReward {
     protected static DaoReward getInstance(AppInformation appInformation) throws Exception {
         synchronized (lock) {
             if(singleInstance == null) {
-                singleInstance = new DaoReward();
-                singleInstance.load(appInformation);
+                DaoReward reward = new DaoReward();
+                reward.load(appInformation);
+                singleInstance = reward;
             }
         }
         return singleInstance;

@@ -43,7 +43,7 @@ public class TrackingInfo implements Runnable {
 	/** デバッグモード*/
 	public static final int MODE_PRODUCTION			= 0;
 	/** デバッグモード*/
-	public static final int MODE_TEST			= 0;
+	public static final int MODE_TEST			= 1;
 	
 	/** セッション送信時ステータスコード */
 	protected static final String SESSION_STATUS_START    = "0";
@@ -253,9 +253,10 @@ public class TrackingInfo implements Runnable {
 			Log.d("CyvenorSDK", "Start tracking thread!");
 			sendReport();
 		}catch(Exception e){
-			Log.d("CyvenorSDK", e.getMessage());
+			Log.d("CyvenorSDK", e.getClass().getName() + " " + e.getMessage());
 
-			int delayMiliSec = termMiliSec * 2;
+			termMiliSec = termMiliSec * 2;
+			int delayMiliSec = termMiliSec;
 			
 			// 待ち時間が2日未満の場合のみ再送を予約する
 			if (1000 * 60 * 60 * 24 * 2 > delayMiliSec) {

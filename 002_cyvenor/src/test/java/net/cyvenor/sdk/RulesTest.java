@@ -3,7 +3,13 @@ package net.cyvenor.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.Api002;
 import stubs.StubServer;
 
-/** The rules the jobs rest on: status moves on each server answer, list parsing, tap de-duplication, errors, the start order, membership. */
+/** The rules the jobs rest on: status moves on each server answer, list parsing, tap de-duplication, reward settings, report retries, errors, the start order, membership. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -152,6 +158,36 @@ public class RulesTest {
   public void getIntentBeforeStartRewardThrows() throws Exception {
     Host.reset();
     assertThrows(UninitializedException.class, () -> CyvenorFactory.getIntent(sample, "USER0000", "REWARD01"));
+  }
+
+  @Test
+  public void rewardSettingsThatFailedToLoadAreLoadedAgain() throws Exception {
+    answer(Api002.REWARD_INFO, "busy");
+    assertThrows(Exception.class, CyvenorFactory::getRewardInfo);
+    answer(Api002.REWARD_INFO, "{\"apps_title\":\"Rewards\"}");
+    assertEquals("Rewards", CyvenorFactory.getRewardInfo().getAppsTitle());
+  }
+
+  @Test
+  public void aFailingViewReportIsRetriedAtEverLongerIntervals() throws Exception {
+    server.route("view.adsdk.example", "/", request -> new StubServer.Reply(500, "text/plain", new byte[0]));
+    CyvenorFactory.sendView(Api002.FREE);
+    // retried one minute after the first failure, then two minutes after the second
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+    assertEquals(2, Api002.received(server, Api002.VIEW).size());
+  }
+
+  @Test
+  public void polledTrackingEntriesLeaveTheStoredList() {
+    AppInformation info = CyvenorFactory.activeAppInformation;
+    for (String aid : new String[] {"a1", "a2"}) {
+      TrackingInfo tracking = new TrackingInfo(info);
+      tracking.addParam("aid", aid);
+      info.addTrackingInfo(tracking);
+    }
+    assertTrue(info.pollTrackingInfo().toLineString().contains("aid=a1"));
+    assertTrue(info.pollTrackingInfo().toLineString().contains("aid=a2"));
+    assertNull(info.pollTrackingInfo());
   }
 
   @Test
