@@ -319,7 +319,7 @@ public final class Const {
 	protected static String getPointLbl() {
 		String lbl = DEFAULT_POINT_LBL_EN;
 		if (isJapanese()) {
-			lbl = DEFAULT_POINT_LBL_EN;
+			lbl = DEFAULT_POINT_LBL_JP;
 		}
 		return lbl;
 	}
@@ -356,7 +356,7 @@ public final class Const {
 			MLog.d("Const", new StringBuilder("Blowfish Encryption failed to encrypt parameters. (try to use DES) : ").append(e.getMessage())
 					.toString());
 			try {
-				encrypted = Encode.encryptDES(Const.getEncKey(), encbuf.toString());
+				encrypted = Encode.encryptDES(Const.getEncKeyDES(), encbuf.toString());
 				
 			}catch (Exception e2){
 				

@@ -140,10 +140,10 @@ public class DaoApp implements Serializable {
 	}
 	public String getPackageName() {
 		if(packageName == null && this.getAndroidUrl() != null && this.getAndroidUrl().indexOf("?")>=0) {
-			packageName = this.getAndroidUrl();
-			packageName = packageName.substring(packageName.indexOf("?")+1);
-			if(packageName.indexOf("&")>0) {
-				String[] elms = packageName.split("&");
+			String query = this.getAndroidUrl();
+			query = query.substring(query.indexOf("?")+1);
+			if(query.indexOf("&")>0) {
+				String[] elms = query.split("&");
 				if(elms!=null && elms.length>0) {
 					for(int i=0; i<elms.length; i++) {
 						String elm = elms[i];
@@ -158,8 +158,8 @@ public class DaoApp implements Serializable {
 						}
 					}
 				}
-			}else if(packageName.indexOf("=")>0) {
-				String[] keyVal = packageName.split("=");
+			}else if(query.indexOf("=")>0) {
+				String[] keyVal = query.split("=");
 				if(keyVal!=null && keyVal.length>=2) {
 					if("id".equalsIgnoreCase(keyVal[0])) {
 						packageName = keyVal[1];

@@ -35,7 +35,7 @@ public class MyReceiver implements Receiver {
 			if (null == CyvenorFactory.activeActivity) {
 				throw new UninitializedException("MyReceiver.getInstance() must be called after CyvenorFactory.initialize()!");
 			}
-			context = CyvenorFactory.activeActivity;
+			context = CyvenorFactory.activeActivity.getApplicationContext();
 		}
 		if (!userMap.containsKey("")) {
 			MyReceiver user = new MyReceiver("");
@@ -169,7 +169,7 @@ public class MyReceiver implements Receiver {
 		}
 	}
 	
-	private void addError(TapHistory tapHistory) {
+	private synchronized void addError(TapHistory tapHistory) {
 		StringBuffer buf = new StringBuffer();
 
 		String appName = (null == tapHistory.getAppName() ? "" : tapHistory.getAppName().trim());
@@ -204,7 +204,7 @@ public class MyReceiver implements Receiver {
 			String[] errorStrArray = errorsLine.split("\n");
 			int errorCount = 0;
 			for (String line : errorStrArray) {
-				if (SAVING_ERROR_MAX < errorCount) {
+				if (SAVING_ERROR_MAX <= errorCount) {
 					break;
 				}
 				if (0 < line.trim().length()) {

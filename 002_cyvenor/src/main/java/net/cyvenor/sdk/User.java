@@ -48,13 +48,13 @@ public class User implements Receiver {
 	 * @throws UninitializedException
 	 */
 	public final static User getInstance() throws UninitializedException {
-		// Falls back to the active activity only while no context has been set.
+		// Falls back to the active activity's application only while no context has been set.
 		if (null == context) {
 			if (null == CyvenorFactory.activeActivity) {
 				throw new UninitializedException(
 						"User.getInstance() must be called after CyvenorFactory.initialize()!");
 			}
-			context = CyvenorFactory.activeActivity;
+			context = CyvenorFactory.activeActivity.getApplicationContext();
 		}
 		if (false == userMap.containsKey("")) {
 			User user = new User("");
@@ -226,7 +226,7 @@ public class User implements Receiver {
 	 * インストールコンファームエラーコードを保存する
 	 *
 	 */
-	private void addError(TapHistory tapHistory) {
+	private synchronized void addError(TapHistory tapHistory) {
 		StringBuffer buf = new StringBuffer();
 		// Fields are trimmed at the ends only. A tab or newline inside a field would shift the
 		// columns that getErrorTextLineList splits on.
@@ -240,8 +240,8 @@ public class User implements Receiver {
 				.append(appName).append("\t")
 				.append(status).append("\t")
 				.append(lastCode).append("\n");
-		// The new entry goes first, so the list is newest-first. loadErrors returns at most 31
-		// lines, so at most 32 are stored. The oldest falls off on the next load.
+		// The new entry goes first, so the list is newest-first. loadErrors returns at most 30
+		// lines, so at most 31 are stored. The oldest falls off on the next load.
 		List<String> savedErrors = loadErrors();
 		for(String line: savedErrors) {
 			buf.append(line).append("\n");
@@ -270,9 +270,7 @@ public class User implements Receiver {
 			String[] errorStrArray = errorsLine.split("\n");
 			int errorCount = 0;
 			for(String line: errorStrArray) {
-				// The check runs before counting, so the loop stops after 31 non-blank lines, not
-				// 30.
-				if (SAVING_ERROR_MAX < errorCount) {
+				if (SAVING_ERROR_MAX <= errorCount) {
 					break;
 				}
 				if (line.trim().length() > 0) {

@@ -36,7 +36,7 @@ public class Identifier {
 	 */
 	public static String create(Context ctx, String encKeyBlowfish, String encKeyDES) {
 		
-		synchronized (lastIdentifier) {
+		synchronized (Identifier.class) {
 			// same key instances as last time: reuse the cached identifier
 			if(encKeyBlowfish == encryptKeyBlowfish && encKeyDES == encryptKeyDES) {
 				return lastIdentifier;
@@ -75,7 +75,7 @@ public class Identifier {
 	}
 
 	public static String getMacAddress(Context context) {
-		synchronized (lastIdentifier) {
+		synchronized (Identifier.class) {
 			if (imei == null || imei.length() == 0) {
 				initDeviceInfo(context);
 			}
@@ -84,7 +84,7 @@ public class Identifier {
 	}
 	
 	public static String getImei(Context context) {
-		synchronized (lastIdentifier) {
+		synchronized (Identifier.class) {
 			if (imei == null || imei.length() == 0) {
 				initDeviceInfo(context);
 			}
@@ -93,7 +93,7 @@ public class Identifier {
 	}
 
 	public static String getImsi(Context context) {
-		synchronized (lastIdentifier) {
+		synchronized (Identifier.class) {
 			if (imsi == null || imsi.length() == 0) {
 				initDeviceInfo(context);
 			}
@@ -102,7 +102,7 @@ public class Identifier {
 	}
 	
 	public static String getSimSerialNumber(Context context) {
-		synchronized (lastIdentifier) {
+		synchronized (Identifier.class) {
 			if (imsi == null || imsi.length() == 0) {
 				initDeviceInfo(context);
 			}
