@@ -374,7 +374,8 @@ public class TapHistoryNotifier {
 	}
 
 	public String checkProcessAndConfirmAll() {
-		synchronized (TapHistoryNotifier.handler) {
+		// Not the handler's lock: the pass may wait for the UI thread, which takes that lock in start.
+		synchronized (this) {
 			if(!active) {
 				return "stop background process. ";
 			} else if(System.currentTimeMillis() - lastExecTime < sleepMiliSec) {
