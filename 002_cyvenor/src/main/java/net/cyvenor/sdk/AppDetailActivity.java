@@ -181,19 +181,21 @@ public class AppDetailActivity extends Activity implements WaitingListenerInterf
 							// activity.
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-							try {
-								runOnUiThread(new Runnable(){
-									public void run(){
+							runOnUiThread(new Runnable(){
+								public void run(){
+									// startActivity throws here on the UI thread when no app opens the URL.
+									try {
 										startActivity(intent);
+									} catch (Exception e) {
+										MLog.e("AppDetailActivity.jumpMarket", "market intent " + e.getClass().getName() + " " +e.getMessage());
+										toastErrorMessage("Can not access market "+( e.getMessage() != null ? e.getMessage() : "") );
 									}
-								});
-							} catch (Exception e) {
-								MLog.e("AppDetailActivity.jumpMarket", "market intent " + e.getClass().getName() + " " +e.getMessage());
-								toastErrorMessage("Can not access market "+( e.getMessage() != null ? e.getMessage() : "") );
-							}
+								}
+							});
 						}
 					} catch (Exception e) {
 						MLog.e("AppDetailActivity.jumpMarket", "sendDownloadTap " + e.getClass().getName() + " " +e.getMessage());
+						Waiting.dismiss();
 
 						try {
 							toastErrorMessage(CyvenorFactory.activeActivity.getString(Const.getProperStringId("cyvenorMessageServerError")) + (e.getMessage() != null ? e.getMessage() : ""));

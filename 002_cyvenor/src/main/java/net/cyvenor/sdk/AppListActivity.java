@@ -280,22 +280,19 @@ public class AppListActivity extends ListActivity implements WaitingListenerInte
 
 			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			try {
-				// startActivity runs later on the UI thread, so this catch covers only the
-				// posting.
-				runOnUiThread(new Runnable() {
+			// startActivity runs later on the UI thread, so the catch is there with it.
+			runOnUiThread(new Runnable() {
 
-					public void run() {
-
+				public void run() {
+					try {
 						startActivity(intent);
-
+					} catch (Exception exc) {
+						MLog.e("AppListActivity.jumpMarket", "market intent " + exc.getClass().getName() + " "
+								+ exc.getMessage());
 					}
+				}
 
-				});
-			} catch (Exception exc) {
-				MLog.e("AppListActivity.jumpMarket", "market intent " + exc.getClass().getName() + " "
-						+ exc.getMessage());
-			}
+			});
 		}
 
 	}

@@ -13,11 +13,11 @@ import java.util.List;
  */
 public class ErrorDialog implements Runnable {
 
-	private static Activity						activity;
-	private static AlertDialog.Builder	alertDialogBuilder;
-	private static String								errorMessage					= null;
-	private static String								errorTitle						= null;
-	private static boolean							isBackToHome					= false;
+	private Activity						activity;
+	private AlertDialog.Builder	alertDialogBuilder;
+	private String								errorMessage					= null;
+	private String								errorTitle						= null;
+	private boolean							isBackToHome					= false;
 	private static List<AlertDialog>		listDialog						= new ArrayList<AlertDialog>();
 
 	/**
@@ -35,7 +35,7 @@ public class ErrorDialog implements Runnable {
 	
 	public ErrorDialog(Activity acvt, String msg, String title, boolean backToHome) {
 		this(acvt, msg, title);
-		ErrorDialog.isBackToHome = backToHome;
+		this.isBackToHome = backToHome;
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class ErrorDialog implements Runnable {
 		}
 	}
 	
-	private static Context getDialogContext() {
+	private Context getDialogContext() {
 		return (activity.getParent() != null ? activity.getParent() : activity);
 	}
 

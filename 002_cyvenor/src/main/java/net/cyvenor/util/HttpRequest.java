@@ -75,7 +75,7 @@ public class HttpRequest {
 
 		}
 
-		method.setEntity(new UrlEncodedFormEntity(argumentArr));
+		method.setEntity(new UrlEncodedFormEntity(argumentArr, "UTF-8"));
 
 		method.setHeader("User-Agent", new StringBuffer("Cyvenor SDK ver").append("1.0.21").toString());
 
@@ -156,6 +156,10 @@ public class HttpRequest {
 
 			throw e;
 
+		} finally {
+
+			httpclient.getConnectionManager().shutdown();
+
 		}
 
 	}
@@ -185,6 +189,10 @@ public class HttpRequest {
 
 				throw new ServerMaintenanceException("Server is under maintenance");
 
+			} else if (responseStatus != HttpStatus.SC_OK) {
+
+				throw new ServerConnectionException(new StringBuilder("Response=").append(new StringBuffer().append(responseStatus).toString()).toString());
+
 			} else {
 
 				String resultStr = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -210,6 +218,10 @@ public class HttpRequest {
 		} catch (Exception e) {
 
 			throw e;
+
+		} finally {
+
+			httpclient.getConnectionManager().shutdown();
 
 		}
 

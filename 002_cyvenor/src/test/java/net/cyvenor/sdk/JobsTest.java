@@ -2,6 +2,7 @@ package net.cyvenor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +10,26 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
+import net.cyvenor.util.HttpRequest;
+import net.cyvenor.util.ServerConnectionException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Api002;
 import stubs.StubServer;
@@ -47,6 +56,22 @@ public class JobsTest {
   @After
   public void tearDown() {
     Host.closeDialogs();
+  }
+
+  /** Taps the paid offer and gives its detail screen, both of its loads done. */
+  private AppDetailActivity paidDetail() throws Exception {
+    WallActivity wall = Host.wall(sample);
+    Host.tap(wall, Api002.PAID);
+    AppDetailActivity detail = (AppDetailActivity) wall.getLocalActivityManager().getActivity("AppDetailActivity");
+    assertTrue(Host.await(() -> ShadowLog.getLogs().stream().filter(log -> log.msg.contains("Loaded app")).count() == 2));
+    return detail;
+  }
+
+  /** The error dialog (not a waiting one) shown last whose message starts so, waited for. */
+  private AlertDialog errorDialog(String message) throws Exception {
+    assertTrue(Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+        && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(message)));
+    return ShadowAlertDialog.getLatestAlertDialog();
   }
 
   @Test
@@ -96,6 +121,62 @@ public class JobsTest {
     detail.findViewById(R.id.cyvenor_download_button).performClick();
     assertEquals("market://details?id=" + Api002.packageName(Api002.PAID) + "&referrer=USER0000", Host.started().getDataString());
     assertEquals(Api002.PAID, Api002.received(server, Api002.TAP).get(0).param("aid"));
+  }
+
+  @Test
+  public void aFreeOfferWhoseStoreLinkNoAppOpensLeavesTheWallStanding() throws Exception {
+    WallActivity wall = Host.wall(sample);
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    Host.tap(wall, Api002.FREE);
+
+    assertTrue(Host.await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("market intent"))));
+  }
+
+  @Test
+  public void theDownloadButtonSaysSoWhenNoAppOpensTheStoreLink() throws Exception {
+    AppDetailActivity detail = paidDetail();
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    detail.findViewById(R.id.cyvenor_download_button).performClick();
+
+    assertTrue(Host.await(() -> ShadowToast.getTextOfLatestToast() != null));
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can not access market"));
+  }
+
+  @Test
+  public void aFailedDownloadTapClosesTheWaitingDialog() throws Exception {
+    AppDetailActivity detail = paidDetail();
+    server.route("tap.adsdk.example", "/reward.php", request -> new StubServer.Reply(500, "text/plain", new byte[0]));
+    detail.findViewById(R.id.cyvenor_download_button).performClick();
+
+    assertTrue(Host.await(() -> ShadowToast.getTextOfLatestToast() != null));
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+  }
+
+  @Test
+  public void aPlainErrorDialogAfterABackToHomeOneOnlyClosesItself() throws Exception {
+    WebView page = new WebView(sample);
+    JSController.start(sample, page, "USER0000", "JS01");
+    ((JSController) shadowOf(page).getJavascriptInterface("CyvenorJs")).showAdvDetail("app-none");
+    Host.open(Host.started());
+    errorDialog("Sorry, an error occurred");
+
+    WallActivity wall = Host.open(CyvenorFactory.getIntent(sample, "USER0000", "REWARD01").putExtra("minimumPoints", 1000));
+    errorDialog("No items").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(Host.list(wall).isFinishing());
+  }
+
+  @Test
+  public void aJapaneseEndUserIdReachesTheServerIntact() throws Exception {
+    Host.open(CyvenorFactory.getIntent(sample, "山田", "REWARD01"));
+
+    assertTrue(Host.await(() -> !Api002.received(server, Api002.LIST).isEmpty()));
+    assertEquals("山田", Api002.received(server, Api002.LIST).get(0).param("cuid"));
+  }
+
+  @Test
+  public void aGetAnsweredWithNotFoundFailsAsAConnectionError() {
+    assertThrows(ServerConnectionException.class, () -> HttpRequest.get("https://" + Api002.FOOTER.replace("footer", "missing")));
   }
 
   @Test
