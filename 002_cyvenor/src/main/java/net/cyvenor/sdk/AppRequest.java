@@ -38,10 +38,8 @@ import org.apache.http.message.BasicNameValuePair;
 public class AppRequest {
 	private AppInformation appInformation;
 
-	private String asyncTaskResponse;
-	private Exception asyncTaskException;
-
 	private class AsyncHttpClientPost extends AsyncTask<Object, Void, String> {
+		private Exception asyncTaskException;
 
 		@Override
 		protected String doInBackground(Object... params) {
@@ -58,7 +56,6 @@ public class AppRequest {
 				asyncTaskException = e;
 			}
 
-			asyncTaskResponse = ret;
 			return ret;
 		}
 
@@ -69,6 +66,7 @@ public class AppRequest {
 	}
 
 	private class AsyncHttpClientGet extends AsyncTask<String, Void, String> {
+		private Exception asyncTaskException;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -82,7 +80,6 @@ public class AppRequest {
 				asyncTaskException = e;
 			}
 
-			asyncTaskResponse = ret;
 			return ret;
 		}
 
@@ -123,20 +120,17 @@ public class AppRequest {
 		if (!Looper.getMainLooper().equals(Looper.myLooper())) {
 			return HttpRequest.post(strUrl, pairList);
 		} else {
-			// These fields are shared by every request on this object. They are cleared first so
-			// an earlier call's result or exception is not returned. This branch only runs on the
-			// main thread and waits for the task, so calls here do not overlap.
-			asyncTaskResponse = null;
-			asyncTaskException = null;
+			// The result and exception are this task's own, so a task that outlives its wait
+			// cannot answer a later call.
 			AsyncHttpClientPost aTask = new AsyncHttpClientPost();
 			aTask.execute(new Object[]{strUrl, pairList});
-			aTask.get(20, TimeUnit.SECONDS);
+			String response = aTask.get(20, TimeUnit.SECONDS);
 			
-			if (asyncTaskException != null) {
-				throw asyncTaskException;
+			if (aTask.asyncTaskException != null) {
+				throw aTask.asyncTaskException;
 			}
 			
-			return asyncTaskResponse;
+			return response;
 		}
 	}
 	
@@ -146,17 +140,15 @@ public class AppRequest {
 		if (!Looper.getMainLooper().equals(Looper.myLooper())) {
 			return HttpRequest.get(getUrl);
 		} else {
-			asyncTaskResponse = null;
-			asyncTaskException = null;
 			AsyncHttpClientGet aTask = new AsyncHttpClientGet();
 			aTask.execute(new String[]{getUrl});
-			aTask.get(20, TimeUnit.SECONDS);
+			String response = aTask.get(20, TimeUnit.SECONDS);
 			
-			if (asyncTaskException != null) {
-				throw asyncTaskException;
+			if (aTask.asyncTaskException != null) {
+				throw aTask.asyncTaskException;
 			}
 			
-			return asyncTaskResponse;
+			return response;
 		}
 	}
 
