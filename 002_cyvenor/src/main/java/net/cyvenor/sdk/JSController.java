@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -58,12 +59,14 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 		webView.addJavascriptInterface(jsController, "CyvenorJs");
 	}
 
+	@JavascriptInterface
 	public void showAdvWall(final String endUserId) {
 		showAdvWall(endUserId, CyvenorFactory.getScenario());
 	}
 	/** 
 	 * 広告一覧画面の表示を行います。
 	 */
+	@JavascriptInterface
 	public void showAdvWall(final String endUserId, final String scenario) {
 
 		try {
@@ -75,6 +78,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 		}
 	}
 
+	@JavascriptInterface
 	public void showStatus() {
 
 		try {
@@ -85,6 +89,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 			Log.d("CyvenorSDK", e.toString());
 		}
 	}
+	@JavascriptInterface
 	public void showAdvDetail( final String appId, final String endUserId){
 		showAdvDetail(appId, endUserId, CyvenorFactory.getScenario());
 	}
@@ -95,6 +100,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 	 * @param endUserId エンドユーザID
 	 * @param scenario シナリオ
 	 */
+	@JavascriptInterface
 	public void showAdvDetail(final String appId, final String endUserId, final String scenario) {
 
 		CyvenorFactory.activeAppInformation.setEndUserId(endUserId);
@@ -117,6 +123,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 		}
 	}
 
+	@JavascriptInterface
 	public void jumpMarket(final String appId, final String endUserId){
 		jumpMarket(appId, endUserId, CyvenorFactory.getScenario());
 	}
@@ -124,6 +131,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 	 * ストアsの詳細画面表示を行います。
 	 * @param appId
 	 */
+	@JavascriptInterface
 	public void jumpMarket(final String appId, final String endUserId, final String scenario){
 
 		CyvenorFactory.activeAppInformation.setEndUserId(endUserId);
@@ -146,21 +154,22 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 
 		if(strUri != null) {
 			Log.d("CyvenorSDK", strUri);
-		}
-		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		try {
-			launchActivity.startActivity(intent);
+			try {
+				launchActivity.startActivity(intent);
 
-		} catch(Exception e) {
-			Log.d("CyvenorSDK", e.toString());
+			} catch(Exception e) {
+				Log.d("CyvenorSDK", e.toString());
+			}
 		}
 	}
 	/**
 	 * 現在保持しているタップ情報のキューのJSON表現をString形式で返します。
 	 * @return
 	 */
+    @JavascriptInterface
     public String getQueueUsingJSON() {
         try {
 			return TapHistoryNotifier.getQueueUsingJSONFormat();
@@ -174,6 +183,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
      * 現在キャッシュされているエラーのリストを返します。
      * @return エラーのJSON表現のStringです。
      */
+    @JavascriptInterface
     public String getErrorUsingJSON() {
         return TapHistoryNotifier.loadErrorsUsingJSON();
     }
@@ -182,6 +192,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
      * @see JSController#retrieve( int, TapHistory)<br>
      * @return amount ポイント
      */
+    @JavascriptInterface
     public int getPoints() {
         synchronized (this) {
             int unconfirmedCount = confirmOfferResultAll();
@@ -198,6 +209,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 	 * @see JSController#getPoints()
 	 * @param newPoints ポイント
 	 */
+	@JavascriptInterface
 	public int usePoints(final int newPoints) {
 		synchronized (this) {
 			int unconfirmedCount = confirmOfferResultAll();
@@ -216,6 +228,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 	/**
 	 * 保持しているエラーの一覧をトーストとして表示する。
 	 */
+	@JavascriptInterface
 	public void showErrors() {
 		String errorsString = getErrorsText();
 		Toast toast = Toast.makeText(launchActivity, errorsString, Toast.LENGTH_LONG);
@@ -226,6 +239,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 	 * getErrorTextLineList()のエラー情報を一つの文字列で返す。
 	 * @return
 	 */
+	@JavascriptInterface
 	public String getErrorsText() {
 		final List<String> errorMessageList = getErrorTextLineList();
 		final StringBuffer buf = new StringBuffer();
@@ -294,6 +308,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
 		return true;
 	}
 	
+	@JavascriptInterface
 	public int confirmOfferResultAll(){
         synchronized (this) {
         	try {
@@ -357,7 +372,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
             int errorCount = 0;
             
             for(String line : errorStrArray) {
-                if(errorCount > SAVING_ERROR_MAX) {
+                if(errorCount >= SAVING_ERROR_MAX) {
                     break;
                 }
                 if(line.trim().length() > 0) {
@@ -370,10 +385,12 @@ public class JSController implements net.cyvenor.sdk.Receiver {
         }
     }
 
+    @JavascriptInterface
     public void showAdvWall() {
         showAdvWall(CyvenorFactory.getEndUserId(), CyvenorFactory.getScenario());
     }
 
+    @JavascriptInterface
     public void showAdvDetail(final String appId) {
             try {
                 final Intent intent = new Intent(launchActivity, AppDetailActivity.class);
@@ -393,6 +410,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
             }
     }
 
+    @JavascriptInterface
     public void jumpMarket(final String appId) {
             jumpMarket(appId, CyvenorFactory.getEndUserId(), CyvenorFactory.getScenario());
     }
