@@ -79,6 +79,9 @@ public class SampleActivity extends Activity {
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast toast = Toast.makeText(this, e.getClass().getName() + " " + e.getMessage(), Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		}
     }
 
