@@ -48,7 +48,7 @@ public class HttpRequest {
     		Logger.logDebug("HttpRequest.post", "Cookie is no data");
     	}
     	
-    	HttpEntity entity = new UrlEncodedFormEntity(values);
+    	HttpEntity entity = new UrlEncodedFormEntity(values, "UTF-8");
     	request.setEntity(entity);
     	request.setHeader("User-Agent", new StringBuffer("Cyvenor SDK ver").append("3.0.2").toString());
     	HttpParams httpParams = httpClient.getParams();
