@@ -298,7 +298,11 @@ public final class SettingsLoader {
 
         Logger.logDebug("Settings has expired");
 
-        synchronized (settings) {
+        synchronized (SettingsLoader.class) {
+            // Another thread may have fetched them while this one waited.
+            if (!isExpired()) {
+                return;
+            }
 
             String res = "";
 
