@@ -1,6 +1,7 @@
 package net.cyvenor.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -249,7 +250,7 @@ public class JSController {
 			int max = MAX_ERROR_LINES;
 			
 			for(String storedError : storedSplitErrors) {
-				if(max < 0) {
+				if(max <= 0) {
 					break;
 				}
 				if(storedError.trim().length() > 0) {
@@ -359,19 +360,23 @@ public class JSController {
 	 * @param apiPath API
 	 */
 	@JavascriptInterface
-	public void movePage(String apiPath) {
-		ApiRequest request = new ApiRequest();
-		List params = new ArrayList();
-		
-		try {
-			String url = request.buildUrl(apiPath, params, true);
-			this.webView.loadUrl(url);
-		} catch (Exception e) {
-			Toast toast = Toast.makeText(this.activity, e.getMessage() , Toast.LENGTH_LONG);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-			toast.show();
-		}
-		
+	public void movePage(final String apiPath) {
+		// Called on the page's script thread, so the WebView and the Toast are used on the UI thread.
+		this.activity.runOnUiThread(new Runnable() {
+			public void run() {
+				ApiRequest request = new ApiRequest();
+				List params = new ArrayList();
+				
+				try {
+					String url = request.buildUrl(apiPath, params, true);
+					webView.loadUrl(url);
+				} catch (Exception e) {
+					Toast toast = Toast.makeText(activity, e.getMessage() , Toast.LENGTH_LONG);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
+				}
+			}
+		});
 	}
 	
 	
@@ -388,6 +393,10 @@ public class JSController {
 		}
 		
 		intent.setPackage("com.kakao.talk");
-		this.activity.startActivity(intent);
+		try {
+			this.activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Logger.logDebug("KakaoTalk app not installed");
+		}
 	}
 }

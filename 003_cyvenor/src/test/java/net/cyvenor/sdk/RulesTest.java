@@ -2,8 +2,10 @@ package net.cyvenor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -102,6 +104,13 @@ public class RulesTest {
     assertEquals(Arrays.asList("campaign-3:app-3: error 11:"), new JSController(host, null).getErrorTextLineList());
     assertEquals(0, server.received("/api/report_install").size());
     assertEquals("11", server.received("/api/report_error").get(0).param("last_status"));
+  }
+
+  @Test
+  public void sendViaKakaoTalkWithoutKakaoTalkStartsNothing() throws Exception {
+    shadowOf(host.getApplication()).checkActivities(true);
+    new JSController(host, null).sendViaKakaoTalk("Sample app", "Play it");
+    assertNull(shadowOf(host).getNextStartedActivity());
   }
 
   @Test
