@@ -27,13 +27,14 @@ public class TapReporter
 {
     protected static final String TAG = "_Notify";
     
-    private Queue<Offer> histories = new ConcurrentLinkedQueue<Offer>();
+    private final Queue<Offer> histories = new ConcurrentLinkedQueue<Offer>();
     
     private long         lastConfirmTime    = 0;
     
     private static TapReporter instance  = null;
     private static Object      lock      = new Object();
     private static boolean     running   = false;
+    private static Thread      loopThread = null;
     private Integer            pendingCount = (Integer) (-1);
     
     /**
@@ -184,7 +185,7 @@ public class TapReporter
             {
                 Offer history = (Offer) iterator.next();
                 history.setOrderNumber(index);
-                json.put(history.getAppId(), history.toJson());
+                json.put(history.getAppId() + ":" + history.getCampaignId() + ":" + history.getPackageName(), history.toJson());
                 ++index;
             }
             return json.toString();
@@ -211,13 +212,13 @@ public class TapReporter
     }
     
     /**
-     * The stored text is the source of truth: the in-memory queue is thrown away and rebuilt, so
+     * The stored text is the source of truth: the in-memory queue is emptied and rebuilt, so
      * anything not yet saved is lost. An empty string means nothing is stored.
      */
     private void loadSavedOfferHistories() throws JSONException
     {
         synchronized (histories) {
-            histories = new ConcurrentLinkedQueue<Offer>();
+            histories.clear();
 
             String json = readHistoryJson();
             Logger.logDebug(TAG, "Reporter.loadSavedOfferHistories()", json);
@@ -307,14 +308,14 @@ public class TapReporter
      */
     protected boolean isConfirming()
     {
-        synchronized (pendingCount) {
+        synchronized (this) {
             return (0 <= (pendingCount.intValue())) ? true : false;
         }
     }
 
     protected int confirmAll()
     {
-        synchronized (pendingCount) {
+        synchronized (this) {
             if (isConfirming())
             {
                 return pendingCount;
@@ -322,6 +323,7 @@ public class TapReporter
         }
         
         synchronized (histories) {
+            Queue<Offer> queue = new ConcurrentLinkedQueue<Offer>();
             try
             {
                 loadSavedOfferHistories();
@@ -344,7 +346,7 @@ public class TapReporter
                     return histories.size();
                 }
         
-                synchronized (pendingCount) {
+                synchronized (this) {
                     pendingCount = histories.size();
                 }
                 // Set before the network check, so a pass that finds no network still counts
@@ -370,7 +372,6 @@ public class TapReporter
         
                 Logger.logDebug(TAG, "Report.confirmAll()", "the confirming network is passed.");
         
-                Queue<Offer> queue = new ConcurrentLinkedQueue<Offer>();
                 // Drains the queue into a new one. Offers that are not re-added, because they
                 // finished with status 101 or were moved to the error list, are gone from the
                 // stored queue once finally saves.
@@ -452,13 +453,15 @@ public class TapReporter
                     }
                 }
         
-                histories = queue;
+                histories.addAll(queue);
                 
                 return histories.size();
             }
             catch (Exception e)
             {
                 Logger.logError(TAG, "Reporter.confirmAll()", e.getClass().getName() + " " + e.getMessage());
+                // Offers already moved to the new queue are kept when a failure stops the drain.
+                histories.addAll(queue);
             }
             finally
             {
@@ -471,7 +474,7 @@ public class TapReporter
                     Logger.logError(TAG, "Reporter.confirmAll()", e.getClass().getName() + " " + e.getMessage());
                     e.printStackTrace();
                 }
-                synchronized (pendingCount) {
+                synchronized (this) {
                     pendingCount = -1;
                 }        
             }
@@ -531,7 +534,7 @@ public class TapReporter
     
     private void runPostProcess(final String msg) {
         synchronized (lock) {
-            new Thread(new Runnable() {
+            loopThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -539,8 +542,8 @@ public class TapReporter
                         long sleeptime = SettingsLoader.getLongSetting("bg_confirming_sleep_millisec");
                         String unconfirmCount = msg;
                         // running is read again after each sleep, so stop ends the loop within
-                        // about one sleep period.
-                        while (running) {
+                        // about one sleep period; a loop that a later start replaced ends too.
+                        while (running && loopThread == Thread.currentThread()) {
                           Logger.logDebug(TAG, "Reporter.checkProcessAndConfirmAll()",new StringBuffer(unconfirmCount).append(" : sleep time = ").append(sleeptime).append("ms").toString());
                             Thread.sleep(sleeptime);
                            Logger.logDebug(TAG, "Reporter.checkProcessAndConfirmAll() : Thread for Reporter.postProcess finished to sleep " + sleeptime + " ms");
@@ -552,7 +555,8 @@ public class TapReporter
                         Logger.logError(TAG, "Reporter.checkProcessAndConfirmAll()", e.getClass() + " " + e.getMessage());
                     }
                 }
-            }).start();
+            });
+            loopThread.start();
         }
     }
     
@@ -638,9 +642,9 @@ public class TapReporter
             while (iterator.hasNext())
             {
                 Offer history = (Offer) iterator.next();
-                // Keys are app ids, so a new error for an app already in the list takes the place
-                // of the older entry in the saved text.
-                json.put(history.getAppId(), history.toJson());
+                // Keys are app id, campaign id and package name, so a new error for an offer already
+                // in the list takes the place of the older entry in the saved text.
+                json.put(history.getAppId() + ":" + history.getCampaignId() + ":" + history.getPackageName(), history.toJson());
             }
             String jsonString = json.toString();
            Logger.logDebug(TAG, "Reporter.saveLocalError()", jsonString);

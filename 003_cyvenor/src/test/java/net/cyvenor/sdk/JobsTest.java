@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,8 +45,14 @@ public class JobsTest {
     assertTrue(Sdk.await(Factory::isInitializationFinished));
   }
 
+  /** The queued offer with that app id, under its key: app id, campaign and package name. */
+  private static JSONObject queued(JSController bridge, String appId) throws Exception {
+    Api003.Offer offer = Api003.offer(appId);
+    return new JSONObject(bridge.getQueueUsingJSON()).getJSONObject(appId + ":" + offer.campaign() + ":" + offer.packageName());
+  }
+
   private static int status(JSController bridge, String appId) throws Exception {
-    return new JSONObject(bridge.getQueueUsingJSON()).getJSONObject(appId).getInt("offerStatus");
+    return queued(bridge, appId).getInt("offerStatus");
   }
 
   @Test
@@ -134,11 +141,38 @@ public class JobsTest {
     Intent view = Sdk.started(wall);
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals(Api003.offer("app-1").jumpUrl(), view.getDataString());
-    JSONObject queued = new JSONObject(bridge.getQueueUsingJSON()).getJSONObject("app-1");
+    JSONObject queued = queued(bridge, "app-1");
     assertEquals(Api003.offer("app-1").campaign(), queued.getString("campaign"));
     assertEquals(Api003.offer("app-1").packageName(), queued.getString("packageName"));
     assertEquals("user-1", queued.getString("endUserId"));
     assertEquals(Offer.STATUS_BEFORE_INSTALLING, queued.getInt("offerStatus"));
+  }
+
+  @Test
+  public void anOfferOfTheSameAppInAnotherCampaignIsQueuedBesideIt() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    WallActivity wall = Sdk.openWall(host);
+    JSController bridge = Sdk.bridge(wall);
+    Sdk.tap(wall, "app-1");
+
+    Api003.Offer offer = Api003.offer("app-1");
+    bridge.jumpMarket(offer.name(), "campaign-2", "app-1", offer.packageName(), offer.jumpUrl(), 0, "user-1", "scn-1", true, "");
+    assertTrue(Sdk.await(() -> bridge.getQueueUsingJSON().contains("campaign-2")));
+    assertTrue(bridge.getQueueUsingJSON().contains(offer.campaign()));
+  }
+
+  @Test
+  public void movePageFromThePageScriptLoadsThePageOnTheUiThread() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    WallActivity wall = Sdk.openWall(host);
+    JSController bridge = Sdk.bridge(wall);
+    String page = "https://" + Api003.HOST + "/api/detail";
+
+    Thread script = new Thread(() -> bridge.movePage(page));
+    script.start();
+    script.join();
+    assertFalse(shadowOf(Sdk.webView(wall)).getLastLoadedUrl().startsWith(page));
+    assertTrue(Sdk.await(() -> shadowOf(Sdk.webView(wall)).getLastLoadedUrl().startsWith(page + "?env=")));
   }
 
   @Test
@@ -181,6 +215,47 @@ public class JobsTest {
     assertEquals("app-1", server.received("/api/report_install").get(0).param("aid"));
     assertEquals("app-1", server.received("/api/get_reward").get(0).param("aid"));
     assertTrue(Sdk.await(() -> !bridge.getQueueUsingJSON().contains("app-1")));
+  }
+
+  @Test
+  public void aNonLatinEndUserIdReachesTheReportIntact() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    Factory.launchOfferWall(host, "\u5229\u7528\u8005", "scn-1");
+    WallActivity wall = Robolectric.buildActivity(WallActivity.class, Sdk.started(host)).setup().get();
+    Sdk.tap(wall, "app-1");
+    Sdk.install("app-1");
+
+    Factory.runInstallReport();
+
+    assertTrue(Sdk.await(() -> server.received("/api/report_install").size() == 1));
+    assertEquals("\u5229\u7528\u8005", server.received("/api/report_install").get(0).param("cuid"));
+  }
+
+  @Test
+  public void anOfferTappedDuringAConfirmPassIsQueuedAfterIt() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    WallActivity wall = Sdk.openWall(host);
+    JSController bridge = Sdk.bridge(wall);
+    Sdk.tap(wall, "app-1");
+    Sdk.install("app-1");
+    CountDownLatch answer = new CountDownLatch(1);
+    server.route(Api003.HOST, "/api/report_install", request -> {
+      answer.await();
+      return StubServer.Reply.text("OK");
+    });
+    Factory.runInstallReport();
+    assertTrue(Sdk.await(() -> server.received("/api/report_install").size() == 1));
+
+    // app-2 is tapped while app-1's report waits for its answer.
+    Api003.Offer offer = Api003.offer("app-2");
+    Thread tap = new Thread(() -> TapReporter.addCampaign(new Offer2(offer.name(), "app-2", offer.campaign(), offer.packageName(), offer.jumpUrl(), 0, true, ""), "user-1", "scn-1"));
+    tap.start();
+    assertTrue(Sdk.await(() -> tap.getState() == Thread.State.BLOCKED || !tap.isAlive()));
+    answer.countDown();
+
+    assertTrue(Sdk.await(() -> bridge.getQueueUsingJSON().contains("app-2") && !bridge.getQueueUsingJSON().contains("app-1")));
+    assertEquals(1, server.received("/api/report_install").size());
+    assertEquals(Api003.offer("app-1").ucur(), receiver.points);
   }
 
   @Test
