@@ -32,6 +32,12 @@ public final class Api001 {
   /** A path the settings' checklist names as a file that must not exist on the device (null: none). */
   public static volatile String checklistFile = null;
 
+  /** The latest SDK version the settings name. */
+  public static volatile String latestVersion = "2.1.2";
+
+  /** How long the SDK's screens wait for a page, in milliseconds (the settings' webViewTimeOut). */
+  public static volatile int webViewTimeOut = 30000;
+
   private Api001() {
   }
 
@@ -133,7 +139,7 @@ public final class Api001 {
     }
     String files = checklistFile == null ? "" : "\"" + checklistFile + "\"";
     return "{\"result\":\"OK\",\"message\":\"\",\"expire\":\"" + expire + "\",\"urls\":{" + urls + "},"
-        + "\"settings\":{\"connectionTimeOut\":\"10000\",\"socketTimeOut\":\"10000\",\"webViewTimeOut\":\"30000\","
+        + "\"settings\":{\"connectionTimeOut\":\"10000\",\"socketTimeOut\":\"10000\",\"webViewTimeOut\":\"" + webViewTimeOut + "\","
         + "\"sendNotifyTimeLimit\":\"86400000\",\"minimumExecutionMillisec\":\"0\",\"bgConfirmingSleepMillisec\":\"600000\","
         + "\"trackNoConnectSleepBase\":\"30000\",\"trackNoConnectSleepMult\":\"1\",\"trackExceptionSleep\":\"30000\","
         + "\"checkVersionInterval\":\"86400000\",\"asynctaskAccessNetworkTimeOut\":\"30\",\"maxRetryPreload\":\"3\"},"
@@ -144,6 +150,6 @@ public final class Api001 {
         + "\"webviewErrorTimeOut\":\"No available network!\",\"webviewErrorMaintenance\":\"Our servers are currently under maintenance.\","
         + "\"newVersionAvailable\":\"A new version of the SDK is available.\"},"
         + "\"checklist\":{\"processes\":[],\"executables\":[],\"files\":[" + files + "],\"packageNames\":[]},"
-        + "\"latestVersion\":\"2.1.2\",\"token\":\"stand-in-token\",\"tokenSecret\":\"stand-in-token-secret\"}";
+        + "\"latestVersion\":\"" + latestVersion + "\",\"token\":\"stand-in-token\",\"tokenSecret\":\"stand-in-token-secret\"}";
   }
 }

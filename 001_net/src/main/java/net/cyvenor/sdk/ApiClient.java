@@ -523,7 +523,7 @@ public class ApiClient {
 			kvps = new ArrayList<NameValuePair>();
 		}
 
-		String query = uri.getQuery();
+		String query = uri.getRawQuery();
 		if (query != null) {
 			for (String pair : query.split("&")) {
 				String[] kv = pair.split("=", 2);

@@ -734,12 +734,15 @@ public final class Factory {
     if (ServerSettings.getLatestVersion() != null) {
       String newVersionStrArray[] = ServerSettings.getLatestVersion().split("\\.");
       String versionStrArray[] = Const.SDK_VERSION.split("\\.");
-      // Components are compared left to right, and the first one where the latest version is
-      // larger returns true; a non-numeric component returns false.
-      for (int i = 0; i < versionStrArray.length; i++) {
+      // Components are compared left to right as far as both versions have them, and the first one
+      // that differs decides: true where the latest version's is larger, else false; a non-numeric
+      // component returns false.
+      for (int i = 0; i < versionStrArray.length && i < newVersionStrArray.length; i++) {
         try {
           if (Integer.parseInt(newVersionStrArray[i]) > Integer.parseInt(versionStrArray[i])) {
             return true;
+          } else if (Integer.parseInt(newVersionStrArray[i]) < Integer.parseInt(versionStrArray[i])) {
+            return false;
           }
         } catch (NumberFormatException e) {
           return false;

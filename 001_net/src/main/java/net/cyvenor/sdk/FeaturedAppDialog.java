@@ -339,7 +339,11 @@ public final class FeaturedAppDialog
 		}
 
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(jsController, "CyvenorJs");
+		// Below API 17 the page's script reaches every public method through the bridge.
+		if (android.os.Build.VERSION.SDK_INT >= 17)
+		{
+			webView.addJavascriptInterface(jsController, "CyvenorJs");
+		}
 		webView.getSettings().setUserAgentString(new StringBuffer("Cyvenor SDK ver").append("2.1.2").toString());
 
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -98,6 +98,11 @@ public abstract class FeaturedAppDialogListener
 	 */
 	public void onShowDialogNotPossible(Activity activity)
 	{
+		if (dialog != null && dialog.isShowing())
+		{
+			dialog.dismiss();
+		}
+
 		onDismissDialog(activity);
 	}
 }

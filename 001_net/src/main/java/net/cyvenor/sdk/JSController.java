@@ -22,6 +22,7 @@ import net.cyvenor.util.ProgressHelper;
 import net.cyvenor.util.ServerConnectionException;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * JavaScript(Twitter, Google+) 経由での情報やりとり
@@ -54,7 +55,10 @@ public class JSController {
 
         // webViewにJavaScriptで呼び出せるメソッドを登録する
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(jsController, "CyvenorJs");
+        // Below API 17 the page's script reaches every public method through the bridge.
+        if (android.os.Build.VERSION.SDK_INT >= 17) {
+            webView.addJavascriptInterface(jsController, "CyvenorJs");
+        }
     }
     // ------------------------------
     // Wall表示
@@ -105,10 +109,15 @@ public class JSController {
      * Wall表示：のちにキャンペーン詳細を表示
      */
     @JavascriptInterface
-    public void showCampaign(String appId, String endUserId, String scenario) {
+    public void showCampaign(final String appId, final String endUserId, final String scenario) {
         if (activity != null && activity instanceof WallActivity) {
-            WallActivity wall = (WallActivity)activity;
-            wall.loadDetailView(appId, endUserId, scenario);
+            final WallActivity wall = (WallActivity)activity;
+            // The page calls this on the bridge's thread; the WebView needs the UI thread.
+            wall.runOnUiThread(new Runnable() {
+                public void run() {
+                    wall.loadDetailView(appId, endUserId, scenario);
+                }
+            });
         } else {
             try {
                 Intent intent = Factory.getIntent(activity, endUserId, scenario);
@@ -238,7 +247,7 @@ public class JSController {
             return OfferReporter.getSavedHistory();
         } catch (JSONException e) {
             e.printStackTrace();
-            return "{\"error\":\"" + e.getMessage() + "\"}";
+            return "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
         }
     }
 
@@ -255,11 +264,16 @@ public class JSController {
      */
     @JavascriptInterface
     public void showErrors() {
-        String errors = getErrorsText();
+        final String errors = getErrorsText();
 
-        Toast toast = Toast.makeText(activity, errors, Toast.LENGTH_LONG);
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.show();
+        // The page calls this on the bridge's thread; the Toast needs the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast toast = Toast.makeText(activity, errors, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            }
+        });
     }
 
     /**
@@ -436,7 +450,7 @@ public class JSController {
             // Twitterがインストールされていなければブラウザ内で投稿
             String title = comment;
             CyvenorLog.logDebug("Twitter app not installed so publish via web");
-            Uri uri = Uri.parse("https://twitter.com/share?text=" + URLEncoder.encode(title) + "&url=" + linkUrl);
+            Uri uri = Uri.parse("https://twitter.com/share?text=" + URLEncoder.encode(title) + "&url=" + URLEncoder.encode(linkUrl));
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
             activity.startActivity(browserIntent);
         }
@@ -472,7 +486,7 @@ public class JSController {
         } else {
             // Google+がインストールされていなければブラウザ内で投稿
             CyvenorLog.logDebug("Google+ app not installed so publish via web (can only publish url)");
-            Uri uri = Uri.parse("https://plus.google.com/share?url=" + linkUrl);
+            Uri uri = Uri.parse("https://plus.google.com/share?url=" + URLEncoder.encode(linkUrl));
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
             activity.startActivity(browserIntent);
         }
@@ -511,21 +525,25 @@ public class JSController {
      * @param url http/https to the website
      */
     @JavascriptInterface
-    public void movePage(String url) {
-        ApiClient apiClient = new ApiClient();
-        ArrayList params = new ArrayList<>();
-        try {
-            url = apiClient.buildUrl(url, params, true, true);
-            webView.loadUrl(url);
-        } catch (DeviceInfoException e) {
-            Toast toast = Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER, 0, 0);
-            toast.show();
-        } catch (Exception e) {
-            Toast toast = Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER, 0, 0);
-            toast.show();
-        }
+    public void movePage(final String url) {
+        // The page calls this on the bridge's thread; the WebView and the Toasts need the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                ApiClient apiClient = new ApiClient();
+                ArrayList params = new ArrayList<>();
+                try {
+                    webView.loadUrl(apiClient.buildUrl(url, params, true, true));
+                } catch (DeviceInfoException e) {
+                    Toast toast = Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                } catch (Exception e) {
+                    Toast toast = Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                }
+            }
+        });
     }
 
     @JavascriptInterface

@@ -3,6 +3,8 @@ package net.cyvenor.sdk;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.Gravity;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -18,7 +20,7 @@ final class LoadingWebViewClient extends WebViewClient {
 	/**
 	 * Written on the UI thread by the page callbacks and read by the timeout thread.
 	 */
-	private boolean pageLoading = false;
+	private volatile boolean pageLoading = false;
 
 	private Activity activity;
 	private WebView webView;
@@ -56,6 +58,10 @@ final class LoadingWebViewClient extends WebViewClient {
 		net.cyvenor.util.ProgressHelper.showProgress(activity, true, ServerSettings.getString("loadingMessage"));
 		
 		// ロードタイムアウト検知スレッドを走らせる
+		// The previous page's thread is stopped first, so that it cannot time this page out.
+		if (timeoutThread != null) {
+			timeoutThread.interrupt();
+		}
 		timeoutThread = new Thread() {
 			@Override
 			public void run() {
@@ -67,13 +73,13 @@ final class LoadingWebViewClient extends WebViewClient {
 					// the thread quietly.
 					if (!isInterrupted() && isPageLoading()) {
 						// この間もWebページのロードが終わっていない場合、ロードを停止してタイムアウトダイアログを表示
-						webView.stopLoading();
 						if (activity != null) {
-							// Dismissing the dialogs and showing a Toast have to run on the UI
-							// thread.
+							// Stopping the load, dismissing the dialogs and showing a Toast have to
+							// run on the UI thread.
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									webView.stopLoading();
 									net.cyvenor.util.ProgressHelper.dismissAll();
 									Toast.makeText(activity, ServerSettings.getString("timeOut"), Toast.LENGTH_SHORT).show();
 								}
@@ -84,7 +90,7 @@ final class LoadingWebViewClient extends WebViewClient {
 			}
 		};
 		// A new thread starts for every page start and ends on its own after webViewTimeOut
-		// milliseconds.
+		// milliseconds, or when the next page starts.
 		timeoutThread.start();
 	}
 
@@ -121,6 +127,15 @@ final class LoadingWebViewClient extends WebViewClient {
 		webView.stopLoading();
 	}
 
+
+	@Override
+	public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+		// onReceivedError below hears only of network errors, whose codes are negative; a server
+		// error on the page itself comes here and goes on to it with its HTTP status.
+		if (request.isForMainFrame() && errorResponse.getStatusCode() >= 500) {
+			onReceivedError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
+		}
+	}
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {

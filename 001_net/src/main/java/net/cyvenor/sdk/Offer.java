@@ -223,6 +223,7 @@ public class Offer implements Comparable<Offer> {
         json.put("campaign", campaignId);
         json.put("appName", appName);
         json.put("packageName", packageName);
+        json.put("price", price);
         json.put("endUserId", endUserId);
         json.put("scenario", scenario);
         json.put("createTime", createTime);
@@ -271,6 +272,11 @@ public class Offer implements Comparable<Offer> {
         try {
             this.endUserId = json.getString("endUserId");
         } catch (final Exception e) {
+        }
+        try {
+            this.price = json.getString("price");
+        } catch (final Exception e) {
+            this.price = "0";
         }
 
         try {
@@ -407,10 +413,10 @@ public class Offer implements Comparable<Offer> {
         price = price.trim().replace("円", "").replace("$", "");
         boolean isFree = price == null
                 || "".equalsIgnoreCase(price)
-                || "free".equalsIgnoreCase(this.price.trim())
-                || "無料".equalsIgnoreCase(this.price.trim())
-                || "0".equalsIgnoreCase(this.price.trim())
-                || "０".equalsIgnoreCase(this.price.trim()) ? true : false;
+                || "free".equalsIgnoreCase(price)
+                || "無料".equalsIgnoreCase(price)
+                || "0".equalsIgnoreCase(price)
+                || "０".equalsIgnoreCase(price) ? true : false;
         if (!isFree && (System.currentTimeMillis() - installConfirmationTime < 15 * 60 * 1000)) {
             this.logStatus("doNotify", "Not free and wait 15min.");
             return false;
@@ -899,6 +905,8 @@ public class Offer implements Comparable<Offer> {
             this.noChangeStatusCount++;
             this.waitTime = System.currentTimeMillis()
                     + (getRetryWaitMinutes(this.noChangeStatusCount) * 60 * 1000);
+            // counted once: the next check looks only at the requests made after this one
+            this.lastRequestOk = true;
         	CyvenorLog.logDebug(LOG_TAG,"Extended time: " + getRetryWaitMinutes(this.noChangeStatusCount) + " minutes" );
         }
     }

@@ -325,8 +325,13 @@ public final class ServerSettings
 			return;
 		}
 
-		synchronized (ServerSettings.settings) {
-			
+		// The class, not the settings map that a fetch replaces, so that every thread takes one lock;
+		// a thread that waited for it finds the settings fetched already.
+		synchronized (ServerSettings.class) {
+			if (!isExpired()) {
+				return;
+			}
+
 			try {
 				ApiClient apiClient = new ApiClient();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -231,7 +231,12 @@ public final class SettingsLoader {
 		if (!isExpired()) {
 			return;
 		}
-		synchronized (settings) {
+		// The class, not the settings map that a load replaces, so that every thread takes one lock;
+		// a thread that waited for it finds the settings loaded already.
+		synchronized (SettingsLoader.class) {
+			if (!isExpired()) {
+				return;
+			}
 			try {
 				final ApiRequest request = new ApiRequest();
 				final List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -43,7 +43,10 @@ public class StatusActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new LoadingWebViewClient(this, webView));
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(jsController, "CyvenorJs");
+        // Below API 17 the page's script reaches every public method through the bridge.
+        if (android.os.Build.VERSION.SDK_INT >= 17) {
+            webView.addJavascriptInterface(jsController, "CyvenorJs");
+        }
         webView.setVerticalScrollbarOverlay(true);
         webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 

@@ -81,7 +81,10 @@ public class WallActivity extends Activity implements CancelListener {
 		webView.setWebViewClient(webViewClient);
 		// Enable JavaScript.
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(jsController, "CyvenorJs");
+		// Below API 17 the page's script reaches every public method through the bridge.
+		if (android.os.Build.VERSION.SDK_INT >= 17) {
+			webView.addJavascriptInterface(jsController, "CyvenorJs");
+		}
 		webView.setVerticalScrollbarOverlay(true);
 		// Setting WebView parameters.
 		webView.setLayoutParams(dlayout.html(0.9F));

@@ -17,6 +17,9 @@ import net.cyvenor.sdk.CyvenorLog;
 public class DeviceInfo {
     private static String primaryKey = "PRIMARY_KEY_PLACEHOLDER";
     private static String fallbackKey = "FALLBACK_KEY_PLACEHOLDER";
+    // The keys the extended info was built with, apart from getInfo's.
+    private static String extendedPrimaryKey = primaryKey;
+    private static String extendedFallbackKey = fallbackKey;
     private static String cachedInfo = "";
     private static String cachedExtendedInfo = "";
     private static String deviceId = "";
@@ -34,7 +37,7 @@ public class DeviceInfo {
      * @throws DeviceInfoException 端末 ID と MAC アドレスのどちらも取得できない場合
      */
     public static String getInfo(final Context context, final String primaryKey, final String fallbackKey) throws DeviceInfoException {
-        synchronized (DeviceInfo.cachedInfo) {
+        synchronized (DeviceInfo.class) {
             if (primaryKey == DeviceInfo.primaryKey && fallbackKey == DeviceInfo.fallbackKey) { 
                 return DeviceInfo.cachedInfo;
             } else {
@@ -76,8 +79,8 @@ public class DeviceInfo {
      * @throws DeviceInfoException 端末 ID と MAC アドレスのどちらも取得できない場合
      */
     public static String getExtendedInfo(final Context context, final String primaryKey, final String fallbackKey) throws DeviceInfoException {
-        synchronized (DeviceInfo.cachedExtendedInfo) {
-            if (primaryKey == DeviceInfo.primaryKey && fallbackKey == DeviceInfo.fallbackKey) {
+        synchronized (DeviceInfo.class) {
+            if (primaryKey == DeviceInfo.extendedPrimaryKey && fallbackKey == DeviceInfo.extendedFallbackKey) {
                 return DeviceInfo.cachedExtendedInfo;
             } else {
                 StringBuffer building = new StringBuffer();
@@ -87,13 +90,13 @@ public class DeviceInfo {
                         .append(":").append(getMacAddress2(context))
                         .append(":end").append("0");
                 DeviceInfo.cachedExtendedInfo = building.toString();
-                DeviceInfo.primaryKey = primaryKey;
-                DeviceInfo.fallbackKey = fallbackKey;
+                DeviceInfo.extendedPrimaryKey = primaryKey;
+                DeviceInfo.extendedFallbackKey = fallbackKey;
                 try {
-                    DeviceInfo.cachedExtendedInfo = DesCipher.encrypt(DeviceInfo.primaryKey, building.toString());
+                    DeviceInfo.cachedExtendedInfo = DesCipher.encrypt(DeviceInfo.extendedPrimaryKey, building.toString());
                 } catch (Exception e2) {
                     try {
-                        DeviceInfo.cachedExtendedInfo = DesCipher.encryptFallback(DeviceInfo.fallbackKey, building.toString());
+                        DeviceInfo.cachedExtendedInfo = DesCipher.encryptFallback(DeviceInfo.extendedFallbackKey, building.toString());
                     } catch (Exception e) {
                         CyvenorLog.logError("DES Encryption failed to encrypt parameters. : "+e.getMessage());
                     }
@@ -104,7 +107,7 @@ public class DeviceInfo {
     }
     
     private static String getMacAddress2(final Context context) throws DeviceInfoException {
-        synchronized( cachedInfo )
+        synchronized( DeviceInfo.class )
         {
         if( deviceId == null || deviceId.length()==0 )
         {
@@ -115,7 +118,7 @@ public class DeviceInfo {
     }
 
     private static String getDeviceId(final Context context) throws DeviceInfoException {
-        synchronized( cachedInfo )
+        synchronized( DeviceInfo.class )
         {
         if( deviceId == null || deviceId.length()==0 )
         {
@@ -126,7 +129,7 @@ public class DeviceInfo {
     }
     
     private static String getSubscriberId(final Context context) throws DeviceInfoException {
-        synchronized( cachedInfo )
+        synchronized( DeviceInfo.class )
         {
         if( subscriberId == null || subscriberId.length()==0 )
         {
@@ -137,7 +140,7 @@ public class DeviceInfo {
     }
 
     private static String getAndroidId(final Context context) throws DeviceInfoException {
-        synchronized( cachedInfo )
+        synchronized( DeviceInfo.class )
         {
         if( androidId == null || androidId.length()==0 )
         {

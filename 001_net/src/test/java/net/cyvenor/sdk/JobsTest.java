@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import jp.quatenex.line.freecoin.sdk.LineTracker;
@@ -28,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Api001;
 import stubs.StubServer;
@@ -87,6 +93,15 @@ public class JobsTest {
   }
 
   @Test
+  public void initializeInTestModeTakesALatestVersionOfFewerParts() throws Exception {
+    Api001.latestVersion = "2.1";
+
+    initialize(Const.SDK_MODE_TEST);
+
+    assertTrue(Factory.isInitialized());
+  }
+
+  @Test
   public void theWallLoadsTheListPageOrAnOffersPageAndStatusItsPage() throws Exception {
     initialize(Const.SDK_MODE_TEST);
 
@@ -112,6 +127,45 @@ public class JobsTest {
     Uri status = loaded(Robolectric.buildActivity(StatusActivity.class, Sdk.started(wall)).setup().get());
     assertEquals("/viewStatus", status.getPath());
     assertEquals("app-1", status.getQueryParameter("said"));
+  }
+
+  @Test
+  public void aPageOverItsTimeOutIsStoppedAndAFinishedPageLeavesTheNextOneAlone() throws Exception {
+    Api001.webViewTimeOut = 2000;
+    initialize(Const.SDK_MODE_TEST);
+    WebView page = Sdk.webView(openWall());
+    WebViewClient client = shadowOf(page).getWebViewClient();
+
+    client.onPageStarted(page, "https://" + Api001.HOST + "/listView", null);
+    client.onPageFinished(page, "https://" + Api001.HOST + "/listView");
+    Thread.sleep(1000);
+    client.onPageStarted(page, "https://" + Api001.HOST + "/detailView", null);
+
+    // The first page's time is up, the second's is not.
+    Thread.sleep(1300);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse("Loading time out".equals(ShadowToast.getTextOfLatestToast()));
+    // Then the second page's is.
+    assertTrue(Sdk.await(() -> "Loading time out".equals(ShadowToast.getTextOfLatestToast())));
+  }
+
+  @Test
+  public void theBridgeCalledOnItsOwnThreadMovesThePageAndShowsTheErrors() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    Const.getPreferences().edit().putString(Const.resultErrorsKey, "app-3\tThree\t202\t\n").commit();
+    WallActivity wall = openWall();
+    JSController bridge = Sdk.bridge(wall);
+
+    Thread bridgeThread = new Thread(() -> {
+      bridge.movePage("https://" + Api001.HOST + "/viewStatus");
+      bridge.showErrors();
+    });
+    bridgeThread.start();
+    bridgeThread.join();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals("/viewStatus", loaded(wall).getPath());
+    assertEquals("app-3:Three: already installed!\n", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -161,6 +215,16 @@ public class JobsTest {
   }
 
   @Test
+  public void anOperatorNameWithAnAmpersandStillLetsTheOfferBeTapped() throws Exception {
+    shadowOf(host.getSystemService(TelephonyManager.class)).setNetworkOperatorName("AT&T");
+    initialize(Const.SDK_MODE_TEST);
+
+    tap(Sdk.bridge(openWall()), "app-1");
+
+    assertEquals("AT&T", server.received("/detailView").get(0).param("net_op_name"));
+  }
+
+  @Test
   public void runInstallReportRewardsAnInstalledOffer() throws Exception {
     initialize(Const.SDK_MODE_TEST);
     JSController bridge = Sdk.bridge(openWall());
@@ -202,7 +266,7 @@ public class JobsTest {
     assertEquals("https://example.com/help", shadowOf(wall).getNextStartedActivity().getDataString());
 
     bridge.doTapTwitter("user-1", "scn-1", "Try it", "https://example.com/app");
-    assertEquals("https://twitter.com/share?text=Try+it&url=https://example.com/app", shadowOf(wall).getNextStartedActivity().getDataString());
+    assertEquals("https://twitter.com/share?text=Try+it&url=https%3A%2F%2Fexample.com%2Fapp", shadowOf(wall).getNextStartedActivity().getDataString());
 
     bridge.sendViaKakaoTalk("Sample app", "Try it");
     Intent kakao = shadowOf(wall).getNextStartedActivity();
@@ -244,6 +308,27 @@ public class JobsTest {
   }
 
   @Test
+  public void theFeaturedDialogAskedForBeforePrepareTakesItsSpinnerDown() throws Exception {
+    initialize(Const.SDK_MODE_TEST);
+    Field prepared = FeaturedAppDialog.class.getDeclaredField("prepared");
+    prepared.setAccessible(true);
+    prepared.setBoolean(null, false);
+
+    try {
+      FeaturedAppDialog.show(host, new FeaturedAppDialogListener() {
+      });
+      fail("show before prepare");
+    } catch (UninitializedException expected) {
+      // the dialog needs FeaturedAppDialog.prepare
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+
+    Dialog spinner = ShadowDialog.getLatestDialog();
+    assertTrue(spinner instanceof ProgressDialog);
+    assertFalse(spinner.isShowing());
+  }
+
+  @Test
   public void anInstallReferrerBroadcastIsKeptAndTrackedOnce() throws Exception {
     host.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "LINE-ref-1"));
     shadowOf(Looper.getMainLooper()).idle();
@@ -258,6 +343,19 @@ public class JobsTest {
     assertEquals(1, conversions.size());
     assertEquals("LINE-ref-1", conversions.get(0).param("digest"));
     assertEquals("install", conversions.get(0).param("action"));
+  }
+
+  @Test
+  public void aTrackerAnswerThatIsNotJsonLeavesTheNextEventToBeSent() throws Exception {
+    server.route(Api001.TRACKER_HOST, "/v1/cv", request -> StubServer.Reply.text("Service busy"));
+    LineTracker.startTracker(host);
+    // Both events wait in the queue for the install referrer.
+    LineTracker.getInstance().sendInstallEvent();
+    LineTracker.getInstance().sendActionEvent("purchase");
+    host.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "LINE-ref-2"));
+
+    assertTrue(Sdk.await(() -> server.received("/v1/cv").size() == 2));
+    assertEquals("purchase", server.received("/v1/cv").get(1).param("action"));
   }
 
   @Test

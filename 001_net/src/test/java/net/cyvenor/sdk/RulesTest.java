@@ -10,6 +10,7 @@ import android.app.Activity;
 import java.util.Arrays;
 import java.util.Date;
 
+import net.cyvenor.util.DeviceInfo;
 import net.cyvenor.util.ServerConnectionException;
 
 import org.junit.Before;
@@ -107,6 +108,34 @@ public class RulesTest {
     failed.checkStatus();
     assertEquals(Offer.STATUS_BEFORE_INSTALLING_RETRY, failed.getStatus());
     assertFalse(failed.isSendOfferStatus());
+
+    // Once a request goes through again, the count of failed checks starts over.
+    answer("reportInstall", "OK");
+    failed.doNotify();
+    failed.checkStatus();
+    assertEquals(0, failed.toJson().getInt("noChangeStatusCount"));
+  }
+
+  @Test
+  public void aPaidOfferStillWaitsOnceRestoredFromItsSavedForm() throws Exception {
+    Offer offer = tapped(0);
+    offer.setPrice("100");
+    assertFalse(offer.doNotify());
+
+    Offer restored = new Offer(offer.toJson());
+
+    assertFalse(restored.doNotify());
+    assertEquals(Offer.STATUS_BEFORE_INSTALLING, restored.getStatus());
+    assertEquals(0, server.received("/reportInstall").size());
+  }
+
+  @Test
+  public void anOfferWithoutAPriceIsReportedAsFree() throws Exception {
+    Offer offer = tapped(0);
+    offer.setPrice(null);
+
+    assertTrue(offer.doNotify());
+    assertEquals(Offer.STATUS_BEFORE_CONFIRMATION_ON_DEVICE, offer.getStatus());
   }
 
   @Test
@@ -128,6 +157,17 @@ public class RulesTest {
     Api001.start();
     assertEquals("https://" + Api001.HOST + "/reportTap", ServerSettings.getUrl(Const.reportTapKey));
     assertEquals(4, server.received("/").size());
+  }
+
+  @Test
+  public void theDeviceInfoAndTheExtendedInfoAreEachBuiltForTheirKeys() throws Exception {
+    String extended = DeviceInfo.getExtendedInfo(host, Const.getSecret(), Const.getSecretPrefix());
+
+    String info = DeviceInfo.getInfo(host, Const.getSecret(), Const.getSecretPrefix());
+
+    assertFalse(info.isEmpty());
+    assertFalse(info.equals(extended));
+    assertEquals(extended, DeviceInfo.getExtendedInfo(host, Const.getSecret(), Const.getSecretPrefix()));
   }
 
   @Test

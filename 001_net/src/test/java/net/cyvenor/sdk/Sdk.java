@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import jp.quatenex.line.freecoin.sdk.LineTracker;
+
 import stubs.Api001;
 import stubs.StubServer;
 
@@ -27,15 +29,19 @@ final class Sdk {
     StubServer server = Api001.start();
     server.clear();
     Api001.checklistFile = null;
+    Api001.latestVersion = "2.1.2";
+    Api001.webViewTimeOut = 30000;
     return server;
   }
 
-  /** Forgets an earlier initialization and the loaded settings. */
+  /** Forgets an earlier initialization, the loaded settings and the tracker. */
   static void reset() throws Exception {
     Field initialized = Factory.class.getDeclaredField("initialized");
     initialized.setAccessible(true);
     initialized.setBoolean(null, false);
     ServerSettings.setExpireDate(null);
+    LineTracker.getInstance();
+    LineTracker.stopTracker();
   }
 
   /** The next activity the activity started, waited for. */

@@ -38,6 +38,6 @@ public class CLog {
     }
 
     public static void le(String msg){
-        if(isDebug) Log.d(TAG, msg);
+        if(isDebug) Log.e(TAG, msg);
     }
 }

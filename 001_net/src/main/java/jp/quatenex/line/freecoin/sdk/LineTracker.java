@@ -436,7 +436,7 @@ public class LineTracker {
 
                     CLog.d("ConversionTask is called action=" + action);
                     Map<String, String> result = requestConversion(action);
-                    if(result != null){
+                    if(result != null && result.get(action) != null){
                         status = Integer.parseInt(result.get(action));
                     }
 
