@@ -131,18 +131,18 @@ public class JobsTest {
 
   @Test
   public void aPageOverItsTimeOutIsStoppedAndAFinishedPageLeavesTheNextOneAlone() throws Exception {
-    Api001.webViewTimeOut = 2000;
+    Api001.webViewTimeOut = 3000;
     initialize(Const.SDK_MODE_TEST);
     WebView page = Sdk.webView(openWall());
     WebViewClient client = shadowOf(page).getWebViewClient();
 
     client.onPageStarted(page, "https://" + Api001.HOST + "/listView", null);
     client.onPageFinished(page, "https://" + Api001.HOST + "/listView");
-    Thread.sleep(1000);
+    Thread.sleep(1500);
     client.onPageStarted(page, "https://" + Api001.HOST + "/detailView", null);
 
     // The first page's time is up, the second's is not.
-    Thread.sleep(1300);
+    Thread.sleep(2000);
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse("Loading time out".equals(ShadowToast.getTextOfLatestToast()));
     // Then the second page's is.
