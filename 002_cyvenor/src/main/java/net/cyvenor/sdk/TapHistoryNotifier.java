@@ -375,7 +375,8 @@ public class TapHistoryNotifier {
 
 	public String checkProcessAndConfirmAll() {
 		// Not the handler's lock: the pass may wait for the UI thread, which takes that lock in start.
-		synchronized (this) {
+		// Nor the notifier's, which a pass on another thread takes while it holds the queue.
+		synchronized (TapHistoryNotifier.class) {
 			if(!active) {
 				return "stop background process. ";
 			} else if(System.currentTimeMillis() - lastExecTime < sleepMiliSec) {
