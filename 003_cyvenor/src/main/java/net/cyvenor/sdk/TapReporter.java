@@ -34,7 +34,7 @@ public class TapReporter
     private static TapReporter instance  = null;
     private static Object      lock      = new Object();
     private static boolean     running   = false;
-    private static Thread      loopThread = null;
+    private static volatile Thread loopThread = null;
     private Integer            pendingCount = (Integer) (-1);
     
     /**
