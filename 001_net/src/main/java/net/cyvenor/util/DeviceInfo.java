@@ -41,7 +41,7 @@ public class DeviceInfo {
             if (primaryKey == DeviceInfo.primaryKey && fallbackKey == DeviceInfo.fallbackKey) { 
                 return DeviceInfo.cachedInfo;
             } else {
-                String mac = getMacAddress2(context);
+                String mac = getMacAddress(context);
                 StringBuffer building = new StringBuffer();
                 building.append("Android")
                         .append(":").append(mac == null?"":mac)
@@ -87,7 +87,7 @@ public class DeviceInfo {
                 building.append(getDeviceId(context))
                         .append(":").append(getSubscriberId(context))
                         .append(":").append(getAndroidId(context))
-                        .append(":").append(getMacAddress2(context))
+                        .append(":").append(getMacAddress(context))
                         .append(":end").append("0");
                 DeviceInfo.cachedExtendedInfo = building.toString();
                 DeviceInfo.extendedPrimaryKey = primaryKey;
@@ -106,7 +106,7 @@ public class DeviceInfo {
         }
     }
     
-    private static String getMacAddress2(final Context context) throws DeviceInfoException {
+    private static String getMacAddress(final Context context) throws DeviceInfoException {
         synchronized( DeviceInfo.class )
         {
         if( deviceId == null || deviceId.length()==0 )
