@@ -686,7 +686,7 @@ public class Offer implements Comparable<Offer> {
         return false;
     }
 
-    protected boolean finalizeOnError2() {
+    protected boolean finalizeOnError() {
         // none tapped on this media, and receiver works.
         if (!isSourceAppMatch()) {
             return false;

@@ -347,7 +347,7 @@ public class OfferReporter {
 	        		// An expired offer is not sent again. It goes to the error store or back into
 	        		// the queue.
 	        		if (offer.isTimeLimitExceeded()) {
-	        			if(offer.finalizeOnError2()) {
+	        			if(offer.finalizeOnError()) {
 		        			saveLocalError(offer);
 	        			} else {
 	        				_offerHistory.add(offer);
@@ -372,7 +372,7 @@ public class OfferReporter {
 		        		
 	        		} finally {
 		        		// Status 101 leaves the queue. 201 and 202 go to the error store once
-		        		// finalizeOnError2 agrees, and otherwise stay. Every other status is
+		        		// finalizeOnError agrees, and otherwise stay. Every other status is
 		        		// retried on the next pass.
 		        		switch( offer.getStatus() ) {
 		        		case 101:
@@ -380,7 +380,7 @@ public class OfferReporter {
 		        			break;
 		        		case 202:
 		        		case 201:
-		        			if(offer.finalizeOnError2()) {
+		        			if(offer.finalizeOnError()) {
 		        				saveLocalError(offer);
 		        			} else {
 		        				_offerHistory.add(offer);
