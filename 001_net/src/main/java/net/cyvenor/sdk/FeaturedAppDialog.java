@@ -293,7 +293,7 @@ public final class FeaturedAppDialog
 		final ImageView closeButtonView = new ImageView(activity);
 
 		// Init dialog
-		FeaturedAppDialog.dialog = new Dialog(activity, 16973833);
+		FeaturedAppDialog.dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar);
 		FeaturedAppDialog.activity = activity;
 
 		final WebView webView = new WebView(activity);

@@ -77,11 +77,11 @@ public class StatusActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_REFRESH, 1, "Refresh").setIcon(
-                17301549);
+                android.R.drawable.ic_input_get);
         menu.add(0, MENU_CONFIRM, 2, "Confirm").setIcon(
-                17301549);
+                android.R.drawable.ic_input_get);
         menu.add(0, MENU_BACK, 3, "Back").setIcon(
-                17301541);
+                android.R.drawable.ic_media_previous);
         return true;
     }
 

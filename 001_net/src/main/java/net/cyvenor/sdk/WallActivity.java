@@ -139,13 +139,13 @@ public class WallActivity extends Activity implements CancelListener {
 
 		try {
 			menu.add(Menu.NONE, MENU_CONFIRM, MENU_CONFIRM, ServerSettings.getString("optionConfirm"))
-			.setIcon(17301585);
+			.setIcon(android.R.drawable.ic_menu_set_as);
 			menu.add(Menu.NONE, MENU_REFRESH, MENU_REFRESH, ServerSettings.getString("optionRefresh"))
-			.setIcon(17301628);
+			.setIcon(android.R.drawable.stat_notify_sync);
 			menu.add(Menu.NONE, MENU_PREVIOUS, MENU_PREVIOUS, ServerSettings.getString("optionPrevious"))
-			.setIcon(17301542);
+			.setIcon(android.R.drawable.ic_media_rew);
 			menu.add(Menu.NONE, MENU_FINISH, MENU_FINISH, ServerSettings.getString("optionFinish"))
-			.setIcon(17301541);
+			.setIcon(android.R.drawable.ic_media_previous);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast toast = Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT);
