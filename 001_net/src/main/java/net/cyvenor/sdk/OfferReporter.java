@@ -118,7 +118,7 @@ public class OfferReporter {
         			CyvenorLog.logDebug(LOG_TAG, "Reporter.addHistory()", offer.getAppId() + ":" + offer.getPackageName() + " already in queue");
                 	// An existing entry still at status 0 is removed and replaced by the new
                 	// offer. An entry at any other status makes the new offer be rejected.
-                	if( offer0.getStatus() == 0 ) {
+                	if( offer0.getStatus() == Offer.STATUS_BEFORE_LOGGING ) {
                 		CyvenorLog.logDebug(LOG_TAG, "Reporter.addHistory()", offer.getAppId() + ":" + offer.getPackageName() + " is replaced as status if before logging");
                 		iter0.remove();
                 		continue;
@@ -375,11 +375,11 @@ public class OfferReporter {
 		        		// finalizeOnError agrees, and otherwise stay. Every other status is
 		        		// retried on the next pass.
 		        		switch( offer.getStatus() ) {
-		        		case 101:
+		        		case Offer.STATUS_ALL_PASSED:
 		        			// キューから外す
 		        			break;
-		        		case 202:
-		        		case 201:
+		        		case Offer.STATUS_ERROR_INSTALLED_DUPLICATED:
+		        		case Offer.STATUS_ERROR_INSTALLED_BY_ANOTHER_APP:
 		        			if(offer.finalizeOnError()) {
 		        				saveLocalError(offer);
 		        			} else {
@@ -426,7 +426,7 @@ public class OfferReporter {
         /*
          * タップの報告。
          */
-        if ( offer.getStatus() == 0 ) {
+        if ( offer.getStatus() == Offer.STATUS_BEFORE_LOGGING ) {
         	CyvenorLog.logDebug(LOG_TAG, "Reporter.sendOfferStatus()", "do notification of tap. " + offer.getAppId() + "=" + offer.getPackageName());
         	offer.doTap();
         }
@@ -434,7 +434,7 @@ public class OfferReporter {
         /*
          * インストール行為の報告。
          */
-        if( 11 == offer.getStatus() || 12 == offer.getStatus() ) {
+        if( Offer.STATUS_BEFORE_INSTALLING == offer.getStatus() || Offer.STATUS_BEFORE_INSTALLING_RETRY == offer.getStatus() ) {
         	CyvenorLog.logDebug(LOG_TAG, "Reporter.sendOfferStatus()", "do notification of installing. " + offer.getAppId() + "=" + offer.getPackageName());
             offer.doNotify();
         }
@@ -442,7 +442,7 @@ public class OfferReporter {
         /*
          * インストール行為の信頼性報告。
          */
-        if( 21 == offer.getStatus() || 22 == offer.getStatus() ) {
+        if( Offer.STATUS_BEFORE_CONFIRMATION_ON_DEVICE == offer.getStatus() || Offer.STATUS_BEFORE_APROVAL_BY_ADVERTISER == offer.getStatus() ) {
         	CyvenorLog.logDebug(LOG_TAG, "Reporter.sendOfferStatus()", "do confirm installing result. " + offer.getAppId() + "=" + offer.getPackageName());
             offer.doConfirm();
         }
@@ -450,7 +450,7 @@ public class OfferReporter {
         /*
          * インストール行為の信頼性報告の結果状態の取得。
          */
-        if( 31 == offer.getStatus() ){
+        if( Offer.STATUS_BEFORE_RETRIEVE == offer.getStatus() ){
         	CyvenorLog.logDebug(LOG_TAG, "Reporter.sendOfferStatus()", "do retrieve installing result. " + offer.getAppId() + "=" + offer.getPackageName());
             offer.doRetrieve();
         }
