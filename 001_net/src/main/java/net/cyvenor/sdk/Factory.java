@@ -240,7 +240,7 @@ public final class Factory {
 
       // track
       final TrackingTask trackingTask = new TrackingTask();
-      trackingTask.setTrackingType(41);
+      trackingTask.setTrackingType(TrackingTask.ACTION_INSTALL);
 
       // Tracking runs on its own thread, and the lock is released once the thread has started, not
       // when tracking ends.

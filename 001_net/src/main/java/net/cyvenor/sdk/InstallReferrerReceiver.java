@@ -40,7 +40,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		
 		if ( Factory.isInitialized() ) {
 			TrackingTask task = new TrackingTask();
-			task.setTrackingType(42);
+			task.setTrackingType(TrackingTask.ACTION_REFERRER);
 			new Thread(task).start();
 		}
 		
