@@ -223,7 +223,7 @@ public class JSController {
                             public void run() {
                                 try {
                                     activity.startActivity(intent);
-                                    trackAction(4);
+                                    trackAction(FeaturedAppDialog.ACTION_DOWNLOAD);
                                 } catch (Exception e) {
                                     CyvenorLog.logDebug(e.toString());
                                 }
@@ -497,7 +497,7 @@ public class JSController {
      */
     @JavascriptInterface
     public void showBrowser(String url) {
-        trackAction(3);
+        trackAction(FeaturedAppDialog.ACTION_CLICK_IMAGE);
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
         activity.startActivity(intent);
     }
