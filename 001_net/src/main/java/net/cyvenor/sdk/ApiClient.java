@@ -343,7 +343,7 @@ public class ApiClient {
 		parameter.add(nvpSDate);
 		
         // テストモードの場合は、テストモード用のパラメータを送る。
-        if(1 == Const.getMode()) {
+        if(Const.SDK_MODE_TEST == Const.getMode()) {
             String cyvenorTestMode = null;
             try {
                 String clientKey = Factory.getApplicationId();

@@ -29,7 +29,7 @@ final public class CyvenorLog {
 	}
 	
 	public static void logDebug(String subTag, String tag, String message) {
-		if (Const.getEnv() != 0) {
+		if (Const.getEnv() != Const.ENV_MODE_PRODUCTION) {
 			Log.d(CyvenorLog.buildTag(subTag), CyvenorLog.buildMessage(tag, message));
 		}
 	}
@@ -52,7 +52,7 @@ final public class CyvenorLog {
 	}
 	
 	public static void logError(String subTag, String tag, String message) {
-		if (Const.getEnv() != 0) {
+		if (Const.getEnv() != Const.ENV_MODE_PRODUCTION) {
 			Log.e(CyvenorLog.buildTag(subTag), CyvenorLog.buildMessage(tag, message));
 		}
 	}

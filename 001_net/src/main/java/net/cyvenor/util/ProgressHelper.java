@@ -45,7 +45,7 @@ public class ProgressHelper {
                     dialog.setCancelable(false);
                     dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 4) {
+                            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                                 if (cancellable && activity instanceof CancelListener) {
                                     ((CancelListener) activity).onCancel();
                                 }
