@@ -803,7 +803,7 @@ public class OfferInfo implements Serializable{
 		}
 		try {
 			setRewardMaxCount(json.getInt("reward_max_count"));
-		} catch (JSONException ex2) {
+		} catch (JSONException ex) {
 			CyvenorLog.logError("setMaxcount is not set.");
 		}
 

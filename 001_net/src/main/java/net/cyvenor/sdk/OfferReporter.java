@@ -273,9 +273,9 @@ public class OfferReporter {
 			} finally {
 				try {
 					this.saveOfferHistories();
-				} catch (JSONException e1) {
-					CyvenorLog.logError(LOG_TAG, "Reporter.resetAllOfferStatus()", e1.getClass().getName() + " " + e1.getMessage());
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					CyvenorLog.logError(LOG_TAG, "Reporter.resetAllOfferStatus()", e.getClass().getName() + " " + e.getMessage());
+					e.printStackTrace();
 				}
 			}
 		}
@@ -401,9 +401,9 @@ public class OfferReporter {
 	    	} finally {
 	    		try {
 	    			this.saveOfferHistories();
-	    		} catch (JSONException e1) {
-		    		CyvenorLog.logError(LOG_TAG, "Reporter.confirmAll()", e1.getClass().getName() + " " + e1.getMessage());
-					e1.printStackTrace();
+	    		} catch (JSONException e) {
+		    		CyvenorLog.logError(LOG_TAG, "Reporter.confirmAll()", e.getClass().getName() + " " + e.getMessage());
+					e.printStackTrace();
 				}
         		// Setting -1 lets the next pass start.
         		synchronized(confirmingCount) {

@@ -312,9 +312,9 @@ public class LineTracker {
             }
            CLog.d("json:" + jsonStr);
 
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException e) {
             CLog.d("UnsupportedEncodingException");
-            if(isDebug) e1.printStackTrace();
+            if(isDebug) e.printStackTrace();
         } catch (ClientProtocolException e) {
             CLog.d("ClientProtocolException");
             if(isDebug) {
