@@ -621,9 +621,9 @@ public final class Factory {
     if (processesList != null && !processesList.isEmpty()) {
       ActivityManager activityManager = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
       // services
-      Iterator<ActivityManager.RunningServiceInfo> it1 = activityManager.getRunningServices(Integer.MAX_VALUE).iterator();
-      while (it1.hasNext()) {
-        ActivityManager.RunningServiceInfo info = it1.next();
+      Iterator<ActivityManager.RunningServiceInfo> serviceItor = activityManager.getRunningServices(Integer.MAX_VALUE).iterator();
+      while (serviceItor.hasNext()) {
+        ActivityManager.RunningServiceInfo info = serviceItor.next();
         for (Iterator<String> pItor = processesList.iterator(); pItor.hasNext();) {
           // Entries are regular expressions matched with find(), so a hit can be anywhere in the
           // process name. An invalid pattern throws PatternSyntaxException out of initialize.
@@ -636,9 +636,9 @@ public final class Factory {
         }
       }
       // apps
-      Iterator<ActivityManager.RunningAppProcessInfo> it2 = activityManager.getRunningAppProcesses().iterator();
-      while (it2.hasNext()) {
-        ActivityManager.RunningAppProcessInfo info = it2.next();
+      Iterator<ActivityManager.RunningAppProcessInfo> appItor = activityManager.getRunningAppProcesses().iterator();
+      while (appItor.hasNext()) {
+        ActivityManager.RunningAppProcessInfo info = appItor.next();
         for (Iterator<String> pItor = processesList.iterator(); pItor.hasNext();) {
           Pattern p = Pattern.compile(pItor.next());
           Matcher m = p.matcher(info.processName);
