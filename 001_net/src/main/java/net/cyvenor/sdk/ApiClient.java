@@ -306,17 +306,17 @@ public class ApiClient {
 			Factory.getMacAddress();
 		}
 		
-		NameValuePair nvp0 =  new BasicNameValuePair("env",String.valueOf(Const.getEnv()));
-		parameter.add(nvp0);
-		NameValuePair nvp1 =  new BasicNameValuePair("uid",Factory.getClientId());
-		parameter.add(nvp1);
-		NameValuePair nvp2 =  new BasicNameValuePair("",Factory.getClientId());
-		parameter.add(nvp2);
-		NameValuePair nvp3 =  new BasicNameValuePair("said",Factory.getApplicationId());
-		parameter.add(nvp3);
+		NameValuePair nvpEnv =  new BasicNameValuePair("env",String.valueOf(Const.getEnv()));
+		parameter.add(nvpEnv);
+		NameValuePair nvpUid =  new BasicNameValuePair("uid",Factory.getClientId());
+		parameter.add(nvpUid);
+		NameValuePair nvpClientId =  new BasicNameValuePair("",Factory.getClientId());
+		parameter.add(nvpClientId);
+		NameValuePair nvpSaid =  new BasicNameValuePair("said",Factory.getApplicationId());
+		parameter.add(nvpSaid);
 		if(isOauth){
-			NameValuePair nvp4 =  new BasicNameValuePair("akey",Factory.getApplicationKey());
-			parameter.add(nvp4);
+			NameValuePair nvpAkey =  new BasicNameValuePair("akey",Factory.getApplicationKey());
+			parameter.add(nvpAkey);
 		}
 		NameValuePair nvpLocale =  new BasicNameValuePair("",Locale.getDefault().toString());
 		parameter.add(nvpLocale);
