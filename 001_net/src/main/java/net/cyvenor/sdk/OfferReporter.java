@@ -111,16 +111,16 @@ public class OfferReporter {
     		this.loadSavedOfferHistories();
 
             //すでに存在してるアプリはそのまま。
-    		Iterator<Offer> iter0 = offerHistory.iterator();
-    		while (iter0.hasNext()) {
-    			Offer offer0 = iter0.next();
-        		if( offer.getAppId().equals( offer0.getAppId() )) {
+    		Iterator<Offer> iter = offerHistory.iterator();
+    		while (iter.hasNext()) {
+    			Offer queuedOffer = iter.next();
+        		if( offer.getAppId().equals( queuedOffer.getAppId() )) {
         			CyvenorLog.logDebug(LOG_TAG, "Reporter.addHistory()", offer.getAppId() + ":" + offer.getPackageName() + " already in queue");
                 	// An existing entry still at status 0 is removed and replaced by the new
                 	// offer. An entry at any other status makes the new offer be rejected.
-                	if( offer0.getStatus() == Offer.STATUS_BEFORE_LOGGING ) {
+                	if( queuedOffer.getStatus() == Offer.STATUS_BEFORE_LOGGING ) {
                 		CyvenorLog.logDebug(LOG_TAG, "Reporter.addHistory()", offer.getAppId() + ":" + offer.getPackageName() + " is replaced as status if before logging");
-                		iter0.remove();
+                		iter.remove();
                 		continue;
                 	}
             		return false;
