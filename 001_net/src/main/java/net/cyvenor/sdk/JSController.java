@@ -12,7 +12,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -323,9 +322,9 @@ public class JSController {
                 error.append(time).append(":").append(clientId).append(":");
 
                 // 201は別のメディアでインストール済み、202はインストール済み
-                if (HttpURLConnection.HTTP_CREATED == errorCode) {
+                if (Offer.STATUS_ERROR_INSTALLED_BY_ANOTHER_APP == errorCode) {
                     error.append(" installed by another media!");
-                } else if (HttpURLConnection.HTTP_ACCEPTED == errorCode) {
+                } else if (Offer.STATUS_ERROR_INSTALLED_DUPLICATED == errorCode) {
                     error.append(" already installed!");
                 } else {
                     error.append(" error ").append(code).append(":").append(mid);
