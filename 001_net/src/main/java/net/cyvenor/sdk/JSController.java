@@ -300,26 +300,26 @@ public class JSController {
         for (String line : savedErrors) {
             StringBuffer error = new StringBuffer();
             String[] eachError = line.split("\t");
-            String time = "";
-            String clientId = "";
+            String appId = "";
+            String appName = "";
             String code = "201";
-            String mid = "";
+            String lastResponse = "";
             if (eachError.length >= 1) {
-                time = eachError[0];
+                appId = eachError[0];
             }
             if (eachError.length >= 2) {
-                clientId = eachError[1];
+                appName = eachError[1];
             }
             if (eachError.length >= 3) {
                 code = eachError[2];
             }
             if (eachError.length >= 4) {
-                mid = eachError[3];
+                lastResponse = eachError[3];
             }
             int errorCode = 0;
             try {
                 errorCode = Integer.parseInt(code);
-                error.append(time).append(":").append(clientId).append(":");
+                error.append(appId).append(":").append(appName).append(":");
 
                 // 201は別のメディアでインストール済み、202はインストール済み
                 if (Offer.STATUS_ERROR_INSTALLED_BY_ANOTHER_APP == errorCode) {
@@ -327,7 +327,7 @@ public class JSController {
                 } else if (Offer.STATUS_ERROR_INSTALLED_DUPLICATED == errorCode) {
                     error.append(" already installed!");
                 } else {
-                    error.append(" error ").append(code).append(":").append(mid);
+                    error.append(" error ").append(code).append(":").append(lastResponse);
                 }
                 errors.add(error.toString());
             } catch (NumberFormatException e) {
