@@ -330,7 +330,7 @@ public final class Factory {
 
   // When the offer cannot be recorded, this shows a toast and returns false instead of throwing;
   // only an uninitialized SDK throws.
-  protected final static boolean sendDownloadTap(final OfferInfo offerInfo, final String appId,
+  protected final static boolean sendDownloadTap(final OfferInfo offerInfo, final String endUserId,
       final String scn) throws UninitializedException {
 
     // check
@@ -340,7 +340,7 @@ public final class Factory {
     }
 
     try {
-      OfferReporter.addOffer(offerInfo, appId, scn);
+      OfferReporter.addOffer(offerInfo, endUserId, scn);
     } catch (Exception e) {
 
       // show message

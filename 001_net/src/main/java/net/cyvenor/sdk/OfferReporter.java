@@ -80,12 +80,12 @@ public class OfferReporter {
 		}
 	}
 
-    protected static final void addOffer(OfferInfo offerInfo, String iconUrl, String packageName)
+    protected static final void addOffer(OfferInfo offerInfo, String endUserId, String scenario)
     throws JSONException, ConnectTimeoutException, Exception {
     	
 		synchronized (INSTANCE_LOCK) {
 			OfferReporter reporter = OfferReporter.getInstance();
-			Offer offer = new Offer(offerInfo, iconUrl, packageName);
+			Offer offer = new Offer(offerInfo, endUserId, scenario);
 			//リクエスト情報の登録
 			if (reporter.addHistory(offer)) {
 				//持続信頼性モードの場合
