@@ -447,9 +447,8 @@ public class JSController {
             activity.startActivity(intent);
         } else {
             // Twitterがインストールされていなければブラウザ内で投稿
-            String title = comment;
             CyvenorLog.logDebug("Twitter app not installed so publish via web");
-            Uri uri = Uri.parse("https://twitter.com/share?text=" + URLEncoder.encode(title) + "&url=" + URLEncoder.encode(linkUrl));
+            Uri uri = Uri.parse("https://twitter.com/share?text=" + URLEncoder.encode(comment) + "&url=" + URLEncoder.encode(linkUrl));
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
             activity.startActivity(browserIntent);
         }

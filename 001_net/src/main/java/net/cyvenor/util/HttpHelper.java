@@ -134,8 +134,7 @@ public class HttpHelper {
             HttpResponse response = httpclient.execute(httpGet);
             int responseCode = response.getStatusLine().getStatusCode();
             if (responseCode == HttpStatus.SC_OK) {
-                String text = EntityUtils.toString(response.getEntity(), "UTF-8");
-                return text;
+                return EntityUtils.toString(response.getEntity(), "UTF-8");
             }else if(responseCode == HttpStatus.SC_CREATED){
                 throw new ServerMaintenanceException("Server is under maintenance");
             }else {
