@@ -70,14 +70,14 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 	}
 	
 	protected static boolean hasReferrer(final Context context) {
-		boolean hashReferrer = false;
+		boolean hasReferrer = false;
 		synchronized (LOCK) {
 			SharedPreferences preferences = context.getSharedPreferences("CYVENOR_2_SDK_PREFERENCE", Context.MODE_PRIVATE);
 
 			String referrer = preferences.getString(new StringBuilder(REFERRER_PREFIX).append(context.getPackageName()).toString(), "");
 
-			hashReferrer = ( referrer != null && referrer.length() > 0 );
+			hasReferrer = ( referrer != null && referrer.length() > 0 );
 		}
-		return hashReferrer;
+		return hasReferrer;
 	}
 }

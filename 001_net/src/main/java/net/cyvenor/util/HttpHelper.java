@@ -73,13 +73,13 @@ public class HttpHelper {
                 for( int i = 0; i < hs.length; i++ ){
                     if("Set-Cookie".equalsIgnoreCase(hs[i].getName()))
                     {
-                        String tt = hs[i].getValue();
-                        if(tt.indexOf("expires")>=0)
-                            tt = tt.substring(0, tt.indexOf("expires"));
-                        if(tt.indexOf("path")>=0)
-                            tt = tt.substring(0, tt.indexOf("path"));
+                        String cookieValue = hs[i].getValue();
+                        if(cookieValue.indexOf("expires")>=0)
+                            cookieValue = cookieValue.substring(0, cookieValue.indexOf("expires"));
+                        if(cookieValue.indexOf("path")>=0)
+                            cookieValue = cookieValue.substring(0, cookieValue.indexOf("path"));
             
-                        cookie = tt;
+                        cookie = cookieValue;
                         break;
                     }
                 }
