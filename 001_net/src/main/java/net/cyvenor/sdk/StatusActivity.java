@@ -76,11 +76,11 @@ public class StatusActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_REFRESH, 1, "Refresh").setIcon(
+        menu.add(Menu.NONE, MENU_REFRESH, 1, "Refresh").setIcon(
                 android.R.drawable.ic_input_get);
-        menu.add(0, MENU_CONFIRM, 2, "Confirm").setIcon(
+        menu.add(Menu.NONE, MENU_CONFIRM, 2, "Confirm").setIcon(
                 android.R.drawable.ic_input_get);
-        menu.add(0, MENU_BACK, 3, "Back").setIcon(
+        menu.add(Menu.NONE, MENU_BACK, 3, "Back").setIcon(
                 android.R.drawable.ic_media_previous);
         return true;
     }
