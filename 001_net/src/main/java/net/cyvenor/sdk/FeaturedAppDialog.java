@@ -139,7 +139,7 @@ public final class FeaturedAppDialog
 									if (closeButtonImage == null)
 									{
 										// Load the HTML once in a throwaway web view
-										if (android.os.Build.VERSION.SDK_INT >= 7)
+										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR_MR1)
 										{
 											if (!activity.isFinishing())
 											{
@@ -333,14 +333,14 @@ public final class FeaturedAppDialog
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			LayerTypeCompat.setLayerType(webView, View.LAYER_TYPE_SOFTWARE);
 		}
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		// Below API 17 the page's script reaches every public method through the bridge.
-		if (android.os.Build.VERSION.SDK_INT >= 17)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			webView.addJavascriptInterface(jsController, "CyvenorJs");
 		}

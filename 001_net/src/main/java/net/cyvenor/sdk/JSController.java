@@ -55,7 +55,7 @@ public class JSController {
         // webViewにJavaScriptで呼び出せるメソッドを登録する
         webView.getSettings().setJavaScriptEnabled(true);
         // Below API 17 the page's script reaches every public method through the bridge.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(jsController, "CyvenorJs");
         }
     }

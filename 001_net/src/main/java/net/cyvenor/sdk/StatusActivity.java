@@ -44,7 +44,7 @@ public class StatusActivity extends Activity {
         webView.setWebViewClient(new LoadingWebViewClient(this, webView));
         webView.getSettings().setJavaScriptEnabled(true);
         // Below API 17 the page's script reaches every public method through the bridge.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(jsController, "CyvenorJs");
         }
         webView.setVerticalScrollbarOverlay(true);
