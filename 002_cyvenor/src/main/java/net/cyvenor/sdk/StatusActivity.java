@@ -60,9 +60,9 @@ public class StatusActivity extends Activity{
 
 	@Override
 	public boolean onCreateOptionsMenu (Menu menu) {
-		menu.add(0, OPTION_REFRESH, 1, "Refresh").setIcon(17301549);
-		menu.add(0, OPTION_CONFIRM_ALL, 2, "Confirm").setIcon(17301549);
-		menu.add(0, OPTION_HISTORY_BACK, 3, "Back").setIcon(17301541);
+		menu.add(0, OPTION_REFRESH, 1, "Refresh").setIcon(android.R.drawable.ic_input_get);
+		menu.add(0, OPTION_CONFIRM_ALL, 2, "Confirm").setIcon(android.R.drawable.ic_input_get);
+		menu.add(0, OPTION_HISTORY_BACK, 3, "Back").setIcon(android.R.drawable.ic_media_previous);
 		return true;
 	}
 

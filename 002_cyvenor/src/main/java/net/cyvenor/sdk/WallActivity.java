@@ -296,7 +296,7 @@ public class WallActivity extends ActivityGroup {
 			if (-1 != idConfirm) {
 				menuConfirm = getResources().getString(idConfirm);
 			}
-			menu.add(0, OPTION_CONFIRM_ALL, 1, menuConfirm).setIcon(17301543);
+			menu.add(0, OPTION_CONFIRM_ALL, 1, menuConfirm).setIcon(android.R.drawable.ic_dialog_alert);
 
 			// BACKメニューを表示
 			String menuFinish = "Finish and back";
@@ -304,7 +304,7 @@ public class WallActivity extends ActivityGroup {
 			if (-1 != idFinish) {
 				menuFinish = getResources().getString(idFinish);
 			}
-			menu.add(0, OPTION_FINISH, 2, menuFinish).setIcon(17301541);
+			menu.add(0, OPTION_FINISH, 2, menuFinish).setIcon(android.R.drawable.ic_media_previous);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
