@@ -142,9 +142,9 @@ public class MyReceiver implements Receiver {
 				buf.append(appId).append(":")
 					.append(appName).append(":");
 				
-				if (201 == intStatus) {
+				if (TapHistory.STATUS_ERROR_INSTALLED_BY_ANOTHER_APP == intStatus) {
 					buf.append(" installed by another media!");
-				} else if (202 == intStatus) {
+				} else if (TapHistory.STATUS_ERROR_INSTALLED_DUPLICATED == intStatus) {
 					buf.append(" already installed!");
 				} else {
 					buf.append(" error ").append(status).append(":").append(lastCode);

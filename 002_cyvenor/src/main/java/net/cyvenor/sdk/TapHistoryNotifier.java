@@ -108,7 +108,7 @@ public class TapHistoryNotifier {
 				TapHistory targetTap = iterator.next();
 				if (tap.getAppId().equals(targetTap.getAppId())) {
 					MLog.d(TAG_THIS, "TapHistoryNotifier.doTapAndAddHistory()", tap.getAppId() + ":" + tap.getPackageName() + " already in queue");
-						if (0 == targetTap.getStatus()) { // a status is before logging, so delete and replace the history.
+						if (TapHistory.STATUS_BEFORE_LOGGING == targetTap.getStatus()) { // a status is before logging, so delete and replace the history.
 								MLog.d(TAG_THIS, "TapHistoryNotifier.doTapAndAddHistory()", tap.getAppId() + ":" + tap.getPackageName() + " is replaced as status if before logging");
 							iterator.remove();
 							continue;
@@ -308,16 +308,16 @@ public class TapHistoryNotifier {
 						// only if finalizeOnError returns true and otherwise stay queued. Every
 						// other status stays queued.
 						switch (tap.getStatus()) {
-							case 101:
+							case TapHistory.STATUS_ALL_PASSED:
 								break;
-							case 201:
+							case TapHistory.STATUS_ERROR_INSTALLED_BY_ANOTHER_APP:
 								if(tap.finalizeOnError(appInfo)) {
 									addLocalError(tap);
 								} else {
 									remainQueue.add(tap); // add the not confirmed history.
 								}
 								break;
-							case 202:
+							case TapHistory.STATUS_ERROR_INSTALLED_DUPLICATED:
 								if(tap.finalizeOnError(appInfo)) {
 									addLocalError(tap);
 								} else {
@@ -357,15 +357,15 @@ public class TapHistoryNotifier {
 		if (tap != null) {
 			// These checks run in sequence and re-read the status each time. A single call can
 			// therefore notify, confirm and retrieve if each step advances the status.
-			if (11 == tap.getStatus() || 12 == tap.getStatus()) {
+			if (TapHistory.STATUS_BEFORE_INSTALLING == tap.getStatus() || TapHistory.STATUS_BEFORE_INSTALLING_RETRY == tap.getStatus()) {
 				MLog.d(TAG_THIS, "TapHistoryNotifier.sendTapStatus()", "do notification of installing. " + tap.getAppId() + "=" + tap.getPackageName());
 				tap.doNotify(appInfo);
 			}
-			if (21 == tap.getStatus() || 22 == tap.getStatus()) {
+			if (TapHistory.STATUS_BEFORE_CONFIRMATION_ON_DEVICE == tap.getStatus() || TapHistory.STATUS_BEFORE_APROVAL_BY_ADVERTISER == tap.getStatus()) {
 				MLog.d(TAG_THIS, "TapHistoryNotifier.sendTapStatus()", "do confirm installing result. " + tap.getAppId() + "=" + tap.getPackageName());
 				tap.doConfirm(appInfo);
 			}
-			if (31 == tap.getStatus()) {
+			if (TapHistory.STATUS_BEFORE_RETRIEVE == tap.getStatus()) {
 				MLog.d(TAG_THIS, "TapHistoryNotifier.sendTapStatus()", "do retrieve installing result. " + tap.getAppId() + "=" + tap.getPackageName());
 				tap.doRetrieve(appInfo);
 			}

@@ -157,7 +157,7 @@ public class TrackingInfo implements Runnable {
 	 */
 	private void sendSession(AppInformation appInformation) throws Exception{
 		String url = Const.getUrl("access");
-		String status = "0";
+		String status = SESSION_STATUS_START;
 		if(paramMap.containsKey("status")&&paramMap.get("status").length() > 0){
 			status = paramMap.get("status");
 		}

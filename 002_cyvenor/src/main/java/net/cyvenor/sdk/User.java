@@ -191,9 +191,9 @@ public class User implements Receiver {
 			try {
 				int intStatus = Integer.parseInt (status);
 				buf.append(appId).append(":").append(appName).append(":");
-				if (201 == intStatus) {
+				if (TapHistory.STATUS_ERROR_INSTALLED_BY_ANOTHER_APP == intStatus) {
 					buf.append(" installed by another media!");
-				} else if (202 == intStatus) {
+				} else if (TapHistory.STATUS_ERROR_INSTALLED_DUPLICATED == intStatus) {
 					buf.append(" already installed!");
 				} else {
 					buf.append(" error ").append(status).append(":").append(lastCode);
