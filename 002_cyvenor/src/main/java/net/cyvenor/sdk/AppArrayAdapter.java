@@ -130,7 +130,7 @@ public class AppArrayAdapter extends ArrayAdapter<DaoApp> {
 					String targetListUrl = Const.getUrl("list");
 	                // List type 11 selects the daily list URL. Every other value uses the plain
 	                // list URL.
-	                if(11==listType) {
+	                if(Const.LIST_TYPE_DAILY==listType) {
 	                	targetListUrl = Const.getUrl("listdaily");
 	                }
 	                PackageManager pm = parentActivity.getPackageManager();
@@ -294,7 +294,7 @@ public class AppArrayAdapter extends ArrayAdapter<DaoApp> {
 				daoApp.setAppType(Integer.parseInt(columns[10]));
 			} catch (Exception e) {
 				// If the type field is not a number, the app type falls back to 1.
-				daoApp.setAppType(1);
+				daoApp.setAppType(Const.APP_TYPE_ANDROID);
 				MLog.d(daoApp.getAppId() + " " + daoApp.getAppName());
 			}
 		}
@@ -308,7 +308,7 @@ public class AppArrayAdapter extends ArrayAdapter<DaoApp> {
 		}
 
 		// App type 1 entries are skipped when the package is already installed
-		if(1 == daoApp.getAppType()) {
+		if(Const.APP_TYPE_ANDROID == daoApp.getAppType()) {
 			boolean isInstalled = false;
 
 		    for(ApplicationInfo ai : iAppList) {

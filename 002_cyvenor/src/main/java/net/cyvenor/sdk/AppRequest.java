@@ -124,7 +124,7 @@ public class AppRequest {
 			// cannot answer a later call.
 			AsyncHttpClientPost aTask = new AsyncHttpClientPost();
 			aTask.execute(new Object[]{strUrl, pairList});
-			String response = aTask.get(20, TimeUnit.SECONDS);
+			String response = aTask.get(Const.ASYNCTASK_ACCESS_NETWORK_TIMEOUT, TimeUnit.SECONDS);
 			
 			if (aTask.asyncTaskException != null) {
 				throw aTask.asyncTaskException;
@@ -142,7 +142,7 @@ public class AppRequest {
 		} else {
 			AsyncHttpClientGet aTask = new AsyncHttpClientGet();
 			aTask.execute(new String[]{getUrl});
-			String response = aTask.get(20, TimeUnit.SECONDS);
+			String response = aTask.get(Const.ASYNCTASK_ACCESS_NETWORK_TIMEOUT, TimeUnit.SECONDS);
 			
 			if (aTask.asyncTaskException != null) {
 				throw aTask.asyncTaskException;
@@ -238,8 +238,8 @@ public class AppRequest {
 		pairList.add(new BasicNameValuePair("t", new StringBuffer().append(System.currentTimeMillis() / 1000).toString()));
 
 		// テスト/ソフトローンチ系のモードでのみ追加するパラメータ
-		if (1 == Const.getMode() || 11 == Const.getMode()
-				|| 21 == Const.getMode()) {
+		if (Const.SDK_MODE_TEST == Const.getMode() || Const.SDK_MODE_STAGE_TEST == Const.getMode()
+				|| Const.SDK_MODE_DEVELOPMENT_TEST == Const.getMode()) {
 			if (Const.getSponsorUserId()!= null && Const.getSponsorUserId().length() > 0) {
 				pairList.add(new BasicNameValuePair("sponserUserId", Const.getSponsorUserId()));
 			}

@@ -355,7 +355,7 @@ public class DaoApp implements Serializable {
 	    		
 			  	int listType = CyvenorFactory.activeAppInformation.getListType();
 			    // list type 11 shows the app's own point value
-			    if( 11 == listType ) {
+			    if( Const.LIST_TYPE_DAILY == listType ) {
 			    	point = String.valueOf(this.getPoint());
 			    }
 				  
@@ -436,7 +436,7 @@ public void setViewData(Activity dActivity) {
     		
 		  	int listType = CyvenorFactory.activeAppInformation.getListType();
 		    // list type 11 shows the app's own point value
-		    if( 11 == listType ) {
+		    if( Const.LIST_TYPE_DAILY == listType ) {
 		    	point = String.valueOf(this.getPoint());
 		    }
 

@@ -97,7 +97,7 @@ public class MembershipDialog implements Runnable {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         try {
-                            TapHistoryNotifier.start(activity, CyvenorFactory.activeAppInformation, 60000L);
+                            TapHistoryNotifier.start(activity, CyvenorFactory.activeAppInformation, Const.BG_CONFIRMING_SLEEP_MILISEC);
                         } catch (final JSONException e) {
                             Log.d("CyvenorSDK", e.toString());
                         }

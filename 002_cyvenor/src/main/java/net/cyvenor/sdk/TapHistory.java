@@ -304,7 +304,7 @@ public class TapHistory implements Comparable<TapHistory> {
 
         // 7 days is 604,800,000 ms. createTime is reset when doNotify succeeds, so the window
         // restarts from that step.
-        if (current - created > 1000 * 60 * 60 * 24 * 7) {
+        if (current - created > Const.SEND_NOTIFY_TIME_LIMIT) {
             return true;
         }
 

@@ -29,7 +29,7 @@ public class TapHistoryNotifier {
 
 	private static TapHistoryNotifier singletonInstance = null;
 	private static Handler handler = new Handler();
-	private long sleepMiliSec = 60000L;
+	private long sleepMiliSec = Const.BG_CONFIRMING_SLEEP_MILISEC;
 	private static volatile boolean active = false;
 	private static volatile Thread loopThread = null;
 
@@ -263,7 +263,7 @@ public class TapHistoryNotifier {
 				// A pass that began less than 3000 ms ago suppresses this one, and the current
 				// count is returned instead. lastExecTime is set only once the queue is non-empty,
 				// so the window counts from the last pass that had work.
-				if (System.currentTimeMillis() - lastExecTime < 3000L) return tapHistoryQueue.size();
+				if (System.currentTimeMillis() - lastExecTime < Const.MINIMUM_EXECUTION_MILISEC) return tapHistoryQueue.size();
 				synchronized (this) {
 					temporaryRemainingCount = (tapHistoryQueue.size());
 				}

@@ -66,7 +66,7 @@ public class WallActivity extends ActivityGroup {
 				if (Const.isInTestMode()) {
 					// String.valueOf turns a null title into "null" instead of throwing.
 					appTitle = new StringBuilder(String.valueOf(appTitle)).append("\n[Running TEST MODE]").toString();
-					titleView.setTextColor(0xFFFF0000);
+					titleView.setTextColor(Color.RED);
 				}
 				titleView.setText(appTitle);
 			} catch (Exception e) {
