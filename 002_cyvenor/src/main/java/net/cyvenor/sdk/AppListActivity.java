@@ -125,7 +125,7 @@ public class AppListActivity extends ListActivity implements WaitingListenerInte
 		super.onListItemClick(l, v, position, id);
 
 		// 選択されたアプリ情報を取得します
-		DaoApp daoApp = (DaoApp) appArrayAdapter.getItem(position);
+		DaoApp daoApp = appArrayAdapter.getItem(position);
 
 		// Direct-market mode, or a price of "0" or "", goes straight to the market. getPrice must
 		// not return null.

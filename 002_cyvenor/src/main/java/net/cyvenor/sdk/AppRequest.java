@@ -74,7 +74,7 @@ public class AppRequest {
 
 			try {
 				if (params.length == 1) {
-					ret = HttpRequest.get((String) params[0]);
+					ret = HttpRequest.get(params[0]);
 				}
 			} catch (Exception e) {
 				asyncTaskException = e;

@@ -128,7 +128,7 @@ public class MyReceiver implements Receiver {
 				.hasNext();) {
 			StringBuffer buf = new StringBuffer();
 
-			String line = (String) iterator.next();
+			String line = iterator.next();
 			String[] elms = line.split("\t");
 
 			String appId = elms.length >= 1 ? elms[0] : "";

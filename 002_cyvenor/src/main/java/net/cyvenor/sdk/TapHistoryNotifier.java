@@ -244,7 +244,7 @@ public class TapHistoryNotifier {
 		}
 	}
 
-	private Integer temporaryRemainingCount = ((Integer)(-1));
+	private Integer temporaryRemainingCount = -1;
 
 	protected int confirmAll() {
 		// A non-negative temporaryRemainingCount means another pass is running. Its starting queue
