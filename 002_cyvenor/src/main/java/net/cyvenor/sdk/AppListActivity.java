@@ -66,12 +66,8 @@ public class AppListActivity extends ListActivity implements WaitingListenerInte
 
 		}
 
-		int listTypeFinal = listType;
-		int layoutIdFinal = layoutId;
-		ListActivity self = this;
-
-		appArrayAdapter = new AppArrayAdapter(getApplicationContext(), layoutIdFinal, self,
-				CyvenorFactory.activeAppInformation, listTypeFinal, minimumPoints, directMarket, itemList);
+		appArrayAdapter = new AppArrayAdapter(getApplicationContext(), layoutId, this,
+				CyvenorFactory.activeAppInformation, listType, minimumPoints, directMarket, itemList);
 		setListAdapter(appArrayAdapter);
 	}
 

@@ -533,8 +533,7 @@ public final class Const {
 		try {
 			if(null != resClass){
 				Field f = resClass.getField(resourceName);
-				int layoutId = f.getInt(null);
-				return layoutId;
+				return f.getInt(null);
 			}
 		} catch (NoSuchFieldException | IllegalAccessException e) {
 		}
@@ -549,8 +548,7 @@ public final class Const {
 		Class<?> layoutCls = loadProperNestedResource("layout");
 		if(null != layoutCls){
 			Field f = layoutCls.getField(resourceName);
-			int layoutId = f.getInt(null);
-			return layoutId;
+			return f.getInt(null);
 		}		
 		Log.d("CyvenorSDK", new StringBuilder("layout resource ").append(resourceName).append(" is not found!").toString());
 		return -1;
@@ -563,8 +561,7 @@ public final class Const {
 		Class<?> layoutCls = loadProperNestedResource("id");
 		if(null != layoutCls){
 			Field f = layoutCls.getField(resourceName);
-			int layoutId = f.getInt(null);
-			return layoutId;
+			return f.getInt(null);
 		}		
 		Log.d("CyvenorSDK", new StringBuilder("id resource ").append(resourceName).append(" is not found!").toString());
 		return -1;
@@ -577,8 +574,7 @@ public final class Const {
 		Class<?> layoutCls = loadProperNestedResource("attr");
 		if(null != layoutCls){
 			Field f = layoutCls.getField(resourceName);
-			int layoutId = f.getInt(null);
-			return layoutId;
+			return f.getInt(null);
 		}		
 		Log.d("CyvenorSDK", new StringBuilder("attrbute resouce ").append(resourceName).append(" is not found!").toString());
 		return -1;
@@ -590,8 +586,7 @@ public final class Const {
 		Class<?> layoutCls = loadProperNestedResource("drawable");
 		if(null != layoutCls){
 			Field f = layoutCls.getField(resourceName);
-			int layoutId = f.getInt(null);
-			return layoutId;
+			return f.getInt(null);
 		}		
 		Log.d("CyvenorSDK", new StringBuilder("Drawable resource ").append(resourceName).append(" is not found!").toString());
 		return -1;
@@ -606,8 +601,7 @@ public final class Const {
 		try{	
 			if(null != layoutCls){
 				Field f = layoutCls.getField(resourceName);
-				int layoutId = f.getInt(null);
-				return layoutId;
+				return f.getInt(null);
 			}
 		} catch(Exception e){
 			

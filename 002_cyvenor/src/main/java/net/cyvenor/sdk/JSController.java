@@ -200,8 +200,7 @@ public class JSController implements net.cyvenor.sdk.Receiver {
                 unconfirmedCount = confirmOfferResultAll();
             }
             SharedPreferences pref = launchActivity.getSharedPreferences("CYVENOR_SDK_PREFERENCE", Context.MODE_PRIVATE);
-            int amountPoints = pref.getInt("cyvenor_jsc_amount_points", 0);
-            return amountPoints;
+            return pref.getInt("cyvenor_jsc_amount_points", 0);
         }
     }
 	/**

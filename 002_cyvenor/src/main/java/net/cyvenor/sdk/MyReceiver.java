@@ -85,8 +85,7 @@ public class MyReceiver implements Receiver {
 	public int getPoints() {
 		synchronized (this){
 			SharedPreferences pref = context.getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
-			int amountPoints = pref.getInt(PREF_NAME_ITEM_AMOUNT, 0);
-			return amountPoints;
+			return pref.getInt(PREF_NAME_ITEM_AMOUNT, 0);
 		}
 	}
 	

@@ -165,8 +165,7 @@ public class TapHistoryNotifier {
 
 	private String getSavedQueueUsingJSON() throws JSONException {
 		SharedPreferences pref = activity.getSharedPreferences("CYVENOR_SDK_PREFERENCE", android.content.Context.MODE_PRIVATE);
-		String savedJson = pref.getString("cyvenor_tap_history", "");
-		return savedJson;
+		return pref.getString("cyvenor_tap_history", "");
 	}
 
 	private void loadSavedTapHistories() throws JSONException {
@@ -422,8 +421,7 @@ public class TapHistoryNotifier {
 		// Java's % keeps the sign of the dividend, so the jitter can be negative. With 60000 ms
 		// the divisor is 6000 and the result falls in 54001..65999 ms. sleepMiliSec must be at
 		// least 10, or the divisor is zero.
-		long sleepTime = sleepMiliSec + (rand.nextLong() % (sleepMiliSec / 10));
-		return sleepTime;
+		return sleepMiliSec + (rand.nextLong() % (sleepMiliSec / 10));
 	}
 
 	protected static String loadErrorsUsingJSON() {

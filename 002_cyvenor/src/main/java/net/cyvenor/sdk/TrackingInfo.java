@@ -266,11 +266,8 @@ public class TrackingInfo implements Runnable {
 	}	
 
 	private long getSleepTime() {
-		long sleepTime;
 		Random rand = new Random();
-		sleepTime = SLEEP_MILISEC + (rand.nextLong() % (SLEEP_MILISEC/10));
-
-		return sleepTime;
+		return SLEEP_MILISEC + (rand.nextLong() % (SLEEP_MILISEC/10));
 	}
 	
 }

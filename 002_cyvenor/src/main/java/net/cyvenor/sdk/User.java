@@ -117,8 +117,7 @@ public class User implements Receiver {
 		synchronized (this) {
 			SharedPreferences pref = context.getSharedPreferences(
 					getSharedPreferencesName(), Context.MODE_PRIVATE);
-			int amountPoints = pref.getInt(PREF_NAME_ITEM_AMOUNT, 0);
-			return amountPoints;
+			return pref.getInt(PREF_NAME_ITEM_AMOUNT, 0);
 		}
 	}
 	

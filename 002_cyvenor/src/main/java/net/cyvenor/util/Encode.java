@@ -133,9 +133,7 @@ public class Encode {
 		// Use the key to decrypt the encrypted bytes
 		cipher.init(Cipher.DECRYPT_MODE, sksSpec);
 		byte[] stringBytes = cipher.doFinal(encrypted);
-		String clear = new String(stringBytes);
-
-		return clear;
+		return new String(stringBytes);
 	}
 
 	public static byte[] base64decode(String target) {

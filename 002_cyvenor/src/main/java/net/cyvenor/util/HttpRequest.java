@@ -195,8 +195,7 @@ public class HttpRequest {
 
 			} else {
 
-				String resultStr = EntityUtils.toString(response.getEntity(), "UTF-8");
-				return resultStr;
+				return EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 
 		} catch (ConnectionPoolTimeoutException connectPoolTimeoutException) {
