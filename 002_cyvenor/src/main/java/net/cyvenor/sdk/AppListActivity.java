@@ -173,8 +173,8 @@ public class AppListActivity extends ListActivity implements WaitingListenerInte
 										toast.show();
 									}
 								});
-							} catch (Exception cause2) {
-								cause2.printStackTrace();
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 
 							// On success jumpMarket dismisses the dialog; this covers the failure

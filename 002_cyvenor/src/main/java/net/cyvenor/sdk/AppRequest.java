@@ -189,24 +189,24 @@ public class AppRequest {
 				// ":end0" is appended before encrypting. A null MAC becomes "null:end0".
 				macAddress = Encode.encrypt(Const.getEncKey(), new StringBuilder(String.valueOf(macAddress)).append(":end0").toString());
 				pairList.add(new BasicNameValuePair("maid", macAddress));
-			} catch (NoSuchAlgorithmException e1) {
-				MLog.d("AppRequest", "Blowfish Encryption failed to encrypt parameters. (try to use DES) : " + e1.getMessage());
+			} catch (NoSuchAlgorithmException e) {
+				MLog.d("AppRequest", "Blowfish Encryption failed to encrypt parameters. (try to use DES) : " + e.getMessage());
 				try {
 					macAddress = Encode.encryptDES(Const.getEncKeyDES(), new StringBuilder(String.valueOf(macAddress)).append(":end0").toString());
 					pairList.add(new BasicNameValuePair("maid", macAddress));
 				} catch (Exception e2) {
 					MLog.e("AppRequest", "DES Encryption failed to encrypt parameters. : " + e2.getMessage());
 				}
-			} catch (InvalidKeyException e1) {
-				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e1.getClass().getName() + " " + e1.getMessage());
-			} catch (IllegalBlockSizeException e1) {
-				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e1.getClass().getName() + " " + e1.getMessage());
-			} catch (UnsupportedEncodingException e1) {
-				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e1.getClass().getName() + " " + e1.getMessage());
-			} catch (BadPaddingException e1) {
-				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e1.getClass().getName() + " " + e1.getMessage());
-			} catch (NoSuchPaddingException e1) {
-				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e1.getClass().getName() + " " + e1.getMessage());
+			} catch (InvalidKeyException e) {
+				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e.getClass().getName() + " " + e.getMessage());
+			} catch (IllegalBlockSizeException e) {
+				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e.getClass().getName() + " " + e.getMessage());
+			} catch (UnsupportedEncodingException e) {
+				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e.getClass().getName() + " " + e.getMessage());
+			} catch (BadPaddingException e) {
+				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e.getClass().getName() + " " + e.getMessage());
+			} catch (NoSuchPaddingException e) {
+				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e.getClass().getName() + " " + e.getMessage());
 			}
 		} catch (Exception e) {
 			MLog.e("AppRequest", "Wifi state is not available. : " + e.getClass().getName() + " " + e.getMessage());
@@ -248,24 +248,24 @@ public class AppRequest {
 				// This uses the same suffix and DES fallback as the "maid" value above.
 				String encryptedAppId = Encode.encrypt(Const.getEncKey(), new StringBuilder(String.valueOf(appInformation.getApplicationId())).append(":end0").toString());
 				pairList.add(new BasicNameValuePair("cyvenorTestMode", encryptedAppId));
-			} catch (NoSuchAlgorithmException e1) {
-				MLog.d("AppRequest", "Blowfish Encryption failed to encrypt parameters. (try to use DES) : " + e1.getMessage());
+			} catch (NoSuchAlgorithmException e) {
+				MLog.d("AppRequest", "Blowfish Encryption failed to encrypt parameters. (try to use DES) : " + e.getMessage());
 				try {
 					String encryptedAppId = Encode.encryptDES(Const.getEncKeyDES(), new StringBuilder(String.valueOf(appInformation.getApplicationId())).append(":end0").toString());
 					pairList.add(new BasicNameValuePair("cyvenorTestMode", encryptedAppId));
 				} catch (Exception e2) {
 					MLog.e("AppRequest", "DES Encryption failed to encrypt parameters. : " + e2.getMessage());
 				}
-			} catch (InvalidKeyException e1) {
-				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e1.getClass().getName() + " " + e1.getMessage());
-			} catch (IllegalBlockSizeException e1) {
-				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e1.getClass().getName() + " " + e1.getMessage());
-			} catch (UnsupportedEncodingException e1) {
-				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e1.getClass().getName() + " " + e1.getMessage());
-			} catch (BadPaddingException e1) {
-				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e1.getClass().getName() + " " + e1.getMessage());
-			} catch (NoSuchPaddingException e1) {
-				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e1.getClass().getName() + " " + e1.getMessage());
+			} catch (InvalidKeyException e) {
+				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e.getClass().getName() + " " + e.getMessage());
+			} catch (IllegalBlockSizeException e) {
+				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e.getClass().getName() + " " + e.getMessage());
+			} catch (UnsupportedEncodingException e) {
+				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e.getClass().getName() + " " + e.getMessage());
+			} catch (BadPaddingException e) {
+				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e.getClass().getName() + " " + e.getMessage());
+			} catch (NoSuchPaddingException e) {
+				MLog.e("AppRequest", "Failed to encrypt parameters. : " + e.getClass().getName() + " " + e.getMessage());
 			}
 		}
 
