@@ -118,7 +118,7 @@ public class AppArrayAdapter extends ArrayAdapter<DaoApp> {
 				synchronized(parentActivity) {
 					itemList.clear();
 
-					AppRequest appReqest = new AppRequest(appInformation);
+					AppRequest appRequest = new AppRequest(appInformation);
 					List<NameValuePair> param = null;
 					param = new ArrayList<NameValuePair>();
 		            // Request parameters: minimum points, end user id and the default locale
@@ -138,26 +138,26 @@ public class AppArrayAdapter extends ArrayAdapter<DaoApp> {
 	                List<ApplicationInfo> uninstallAppList = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
 	                String exceptionMessage = null;
 	                try {
-						String list1res = appReqest.post(targetListUrl, param);
+						String listResponse = appRequest.post(targetListUrl, param);
 
-						if(! "".equals(list1res)) {
-							String[] list1resRows = list1res.split("\n");
+						if(! "".equals(listResponse)) {
+							String[] listResponseRows = listResponse.split("\n");
 
 							String columns[] = null;
 							DaoApp daoApp = null;
 
-							for(int i = 0; i < list1resRows.length; i++) {
+							for(int i = 0; i < listResponseRows.length; i++) {
 								// If the activity is finishing, parsing stops early. Rows parsed
 								// so far stay in itemList.
 								if(parentActivity.isFinishing()) {
 									break;
 								}
 
-								if(list1resRows[i] == null) {
+								if(listResponseRows[i] == null) {
 									continue;
 								}
 
-								columns = list1resRows[i].split("\t");
+								columns = listResponseRows[i].split("\t");
 								daoApp = new DaoApp();
 
 								// The response holds one offer per line, with fields separated by

@@ -111,10 +111,10 @@ public class AppDetailActivity extends Activity implements WaitingListenerInterf
 			ErrorDialog errorDialog = null;
 
 			try {
-				String addId = daoapp.getAppId();
+				String appId = daoapp.getAppId();
 				MLog.d("AppDetailActivity", "app id : " + daoapp.getAppId());
 				// daoapp is replaced by the server copy. Later loads use that copy's app id.
-				daoapp = CyvenorFactory.getDaoApp(addId);
+				daoapp = CyvenorFactory.getDaoApp(appId);
 				MLog.d("AppDetailActivity", "Loaded app = " + daoapp.getAppId() + " campaign id : " + daoapp.getCampaignId());
 				handler.post(new Runnable() {
 						public void run() {

@@ -369,9 +369,9 @@ public class DaoApp implements Serializable {
 
 				ProgressBar dpb = (ProgressBar) Const.getProperView(view, "cyvenor_app_list_progress");
 			  
-			  ImageView imgIcon1 = (ImageView) Const.getProperView(view, "cyvenor_app_icon");
-			  if(imgIcon1 != null && dpb != null){
-				  GetImageBackgroundTask gitTask = new GetImageBackgroundTask(imgIcon1, dpb);
+			  ImageView imgIcon = (ImageView) Const.getProperView(view, "cyvenor_app_icon");
+			  if(imgIcon != null && dpb != null){
+				  GetImageBackgroundTask gitTask = new GetImageBackgroundTask(imgIcon, dpb);
 				  gitTask.execute(new String[] {this.getImg()});
 			  }		        
 	    		
