@@ -1302,9 +1302,9 @@ public class TapHistory implements Comparable<TapHistory> {
             noChangeStatusCount++;
 
             // Retry later, so set wait time.
-            waitTime = System.currentTimeMillis() + this.math(noChangeStatusCount) * 1000 * 60;
+            waitTime = System.currentTimeMillis() + this.getWaitMinutes(noChangeStatusCount) * 1000 * 60;
 
-            MLog.d(TAG_THIS, "Extended time: " + this.math(noChangeStatusCount) + " minutes");
+            MLog.d(TAG_THIS, "Extended time: " + this.getWaitMinutes(noChangeStatusCount) + " minutes");
         }
     }
 
@@ -1331,7 +1331,7 @@ public class TapHistory implements Comparable<TapHistory> {
      * @param count no change count
      * @return calculated value.
      */
-    private long math(int count) {
+    private long getWaitMinutes(int count) {
         // Back-off in minutes is 2^count for count 1 to 6: 1 gives 2, 2 gives 4, 3 gives 8, and 6
         // or more gives 64. Count 0 also yields 2, because the loop body never runs.
         long num = 1 * 2; // 2分
