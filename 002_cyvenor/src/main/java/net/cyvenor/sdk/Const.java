@@ -558,9 +558,9 @@ public final class Const {
 		if(cyvenorResouceMap.containsKey(resourceName)){
 			return cyvenorResouceMap.get(resourceName);	
 		}	
-		Class<?> layoutCls = loadProperNestedResource("id");
-		if(null != layoutCls){
-			Field f = layoutCls.getField(resourceName);
+		Class<?> idCls = loadProperNestedResource("id");
+		if(null != idCls){
+			Field f = idCls.getField(resourceName);
 			return f.getInt(null);
 		}		
 		Log.d("CyvenorSDK", new StringBuilder("id resource ").append(resourceName).append(" is not found!").toString());
@@ -571,9 +571,9 @@ public final class Const {
 		if(cyvenorResouceMap.containsKey(resourceName)){
 			return cyvenorResouceMap.get(resourceName);	
 		}	
-		Class<?> layoutCls = loadProperNestedResource("attr");
-		if(null != layoutCls){
-			Field f = layoutCls.getField(resourceName);
+		Class<?> attrCls = loadProperNestedResource("attr");
+		if(null != attrCls){
+			Field f = attrCls.getField(resourceName);
 			return f.getInt(null);
 		}		
 		Log.d("CyvenorSDK", new StringBuilder("attrbute resouce ").append(resourceName).append(" is not found!").toString());
@@ -583,9 +583,9 @@ public final class Const {
 		if(cyvenorResouceMap.containsKey(resourceName)){
 			return cyvenorResouceMap.get(resourceName);	
 		}	
-		Class<?> layoutCls = loadProperNestedResource("drawable");
-		if(null != layoutCls){
-			Field f = layoutCls.getField(resourceName);
+		Class<?> drawableCls = loadProperNestedResource("drawable");
+		if(null != drawableCls){
+			Field f = drawableCls.getField(resourceName);
 			return f.getInt(null);
 		}		
 		Log.d("CyvenorSDK", new StringBuilder("Drawable resource ").append(resourceName).append(" is not found!").toString());
@@ -596,11 +596,11 @@ public final class Const {
 		if(cyvenorResouceMap.containsKey(resourceName)){
 			return cyvenorResouceMap.get(resourceName);	
 		}	
-		Class<?> layoutCls = loadProperNestedResource("string");
+		Class<?> stringCls = loadProperNestedResource("string");
 		
 		try{	
-			if(null != layoutCls){
-				Field f = layoutCls.getField(resourceName);
+			if(null != stringCls){
+				Field f = stringCls.getField(resourceName);
 				return f.getInt(null);
 			}
 		} catch(Exception e){
