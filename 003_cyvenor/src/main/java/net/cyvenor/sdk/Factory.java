@@ -199,7 +199,7 @@ public final class Factory {
         initialized = true;
       }
 
-      TapReporter.start2();
+      TapReporter.start();
 
       Logger.logDebug("processInitialize finished called");
 

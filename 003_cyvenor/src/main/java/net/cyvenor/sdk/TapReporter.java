@@ -88,7 +88,7 @@ public class TapReporter
         }
     }
 
-    protected static final void start2()
+    protected static final void start()
     {
         synchronized (lock) {
             TapReporter reporter = TapReporter.getInstance();
@@ -511,7 +511,7 @@ public class TapReporter
 
     
     /**
-     * Holds lock for the whole confirm pass, so addCampaign, start2 and stop wait until it ends.
+     * Holds lock for the whole confirm pass, so addCampaign, start and stop wait until it ends.
      * The returned text becomes the log message for the next loop round.
      */
     public String checkProcess(long intervalTime){
