@@ -725,7 +725,7 @@ public final class Factory {
         synchronized (activity) {
           Logger.logDebug("create campaign appName:" + appName + " appId:" + appId + " campaignId:" + campaignId + " packageName:" + packageName + " jumpUrl:" + jumpUrl + " sdkFlag:" + sdkFlag + " useReceiver:"
               + useReceiver + " data:" + data);
-          final Offer2 offer = new Offer2(appName, appId, campaignId, packageName, jumpUrl, sdkFlag, useReceiver, data);
+          final OfferInfo offer = new OfferInfo(appName, appId, campaignId, packageName, jumpUrl, sdkFlag, useReceiver, data);
           TapReporter.addCampaign(offer, actionTag, actionValue);
           final boolean alreadyInstalled = Offer.isAlreadyInstalled(packageName);
 

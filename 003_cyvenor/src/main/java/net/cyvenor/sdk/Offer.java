@@ -81,7 +81,7 @@ public class Offer implements Comparable<Offer>{
 
 	private int orderNumber = 0;
 
-	protected Offer(Offer2 offer2, String endUserId, String scenario) {
+	protected Offer(OfferInfo offer2, String endUserId, String scenario) {
 		this.sourceAppId = Factory.getEndUserId();
 		this.appId = offer2.getName();
 		this.campaignId = offer2.getUrl();

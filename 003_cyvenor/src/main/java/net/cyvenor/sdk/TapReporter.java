@@ -68,7 +68,7 @@ public class TapReporter
      * The offer is queued and saved on every call, but the background loop is started only by the
      * first call that finds running false.
      */
-    protected static final void addCampaign(Offer2 offer, String appId, String packageName)
+    protected static final void addCampaign(OfferInfo offer, String appId, String packageName)
     {
         synchronized (lock) {
             TapReporter reporter = TapReporter.getInstance();

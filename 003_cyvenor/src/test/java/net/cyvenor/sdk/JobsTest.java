@@ -248,7 +248,7 @@ public class JobsTest {
 
     // app-2 is tapped while app-1's report waits for its answer.
     Api003.Offer offer = Api003.offer("app-2");
-    Thread tap = new Thread(() -> TapReporter.addCampaign(new Offer2(offer.name(), "app-2", offer.campaign(), offer.packageName(), offer.jumpUrl(), 0, true, ""), "user-1", "scn-1"));
+    Thread tap = new Thread(() -> TapReporter.addCampaign(new OfferInfo(offer.name(), "app-2", offer.campaign(), offer.packageName(), offer.jumpUrl(), 0, true, ""), "user-1", "scn-1"));
     tap.start();
     assertTrue(Sdk.await(() -> tap.getState() == Thread.State.BLOCKED || !tap.isAlive()));
     answer.countDown();

@@ -39,7 +39,7 @@ public class RulesTest {
   }
 
   private static Offer offer(int sdkFlag, boolean useReceiver) {
-    return new Offer(new Offer2("Sample app", "app-1", "campaign-1", Api003.offer("app-1").packageName(), "market://details?id=x", sdkFlag, useReceiver, ""), "user-1", "scn-1");
+    return new Offer(new OfferInfo("Sample app", "app-1", "campaign-1", Api003.offer("app-1").packageName(), "market://details?id=x", sdkFlag, useReceiver, ""), "user-1", "scn-1");
   }
 
   /** Makes the stand-in answer every call on that endpoint with the body. */

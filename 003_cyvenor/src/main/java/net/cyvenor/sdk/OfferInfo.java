@@ -2,7 +2,7 @@ package net.cyvenor.sdk;
 
 import java.io.Serializable;
 
-public class Offer2 implements Serializable
+public class OfferInfo implements Serializable
 {
     /**
      * id
@@ -39,11 +39,11 @@ public class Offer2 implements Serializable
 
     private static final long serialVersionUID = 1L;
 
-    protected Offer2()
+    protected OfferInfo()
     {
     }
 
-    protected Offer2(String id, String name, String url, String iconUrl, String code,
+    protected OfferInfo(String id, String name, String url, String iconUrl, String code,
             int point, boolean enabled, String message)
     {
         super();
