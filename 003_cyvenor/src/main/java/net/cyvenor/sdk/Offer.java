@@ -81,21 +81,21 @@ public class Offer implements Comparable<Offer>{
 
 	private int orderNumber = 0;
 
-	protected Offer(OfferInfo offer2, String endUserId, String scenario) {
+	protected Offer(OfferInfo offerInfo, String endUserId, String scenario) {
 		this.sourceAppId = Factory.getEndUserId();
-		this.appId = offer2.getName();
-		this.campaignId = offer2.getUrl();
-		this.appName = offer2.getId();
-		this.packageName = offer2.getIconUrl();
-		this.sdkFlag = offer2.getPoint();
-		this.useReceiver = offer2.isEnabled();
-		this.data = offer2.getMessage();
+		this.appId = offerInfo.getName();
+		this.campaignId = offerInfo.getUrl();
+		this.appName = offerInfo.getId();
+		this.packageName = offerInfo.getIconUrl();
+		this.sdkFlag = offerInfo.getPoint();
+		this.useReceiver = offerInfo.isEnabled();
+		this.data = offerInfo.getMessage();
 		this.endUserId = endUserId;
 		this.rewardForUser = 0;
 		this.scenario = scenario;
 		this.status = STATUS_BEFORE_INSTALLING;
 		this.createTime = System.currentTimeMillis();
-		this.alreadyInstalled = isAlreadyInstalled(offer2.getIconUrl());
+		this.alreadyInstalled = isAlreadyInstalled(offerInfo.getIconUrl());
 	}
 
 	protected Offer(JSONObject json) throws JSONException {

@@ -68,14 +68,14 @@ public class TapReporter
      * The offer is queued and saved on every call, but the background loop is started only by the
      * first call that finds running false.
      */
-    protected static final void addCampaign(OfferInfo offer, String appId, String packageName)
+    protected static final void addCampaign(OfferInfo offerInfo, String appId, String packageName)
     {
         synchronized (lock) {
             TapReporter reporter = TapReporter.getInstance();
-            Offer offer2 = new Offer(offer,appId,packageName);
+            Offer offer = new Offer(offerInfo,appId,packageName);
             
             try {
-                reporter.addHistory(offer2);
+                reporter.addHistory(offer);
                 if (running){
                     return;
                 }else {
