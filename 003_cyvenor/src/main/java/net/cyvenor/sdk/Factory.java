@@ -710,7 +710,7 @@ public final class Factory {
 
   // 【内部処理用】キャンペーンを作成し、遷移先URLを開く
   protected static final void launchCampaign(final Activity activity, final String appName, final String campaignId, final String appId, final String packageName, final String jumpUrl, final int sdkFlag,
-      final String actionTag, final String actionValue, final boolean useReceiver, final String data) {
+      final String endUserId, final String scenario, final boolean useReceiver, final String data) {
     // 通信できるか否かを確認
     if (!checkNetworkConnected(activity)) {
       return;
@@ -726,7 +726,7 @@ public final class Factory {
           Logger.logDebug("create campaign appName:" + appName + " appId:" + appId + " campaignId:" + campaignId + " packageName:" + packageName + " jumpUrl:" + jumpUrl + " sdkFlag:" + sdkFlag + " useReceiver:"
               + useReceiver + " data:" + data);
           final OfferInfo offer = new OfferInfo(appName, appId, campaignId, packageName, jumpUrl, sdkFlag, useReceiver, data);
-          TapReporter.addCampaign(offer, actionTag, actionValue);
+          TapReporter.addCampaign(offer, endUserId, scenario);
           final boolean alreadyInstalled = Offer.isAlreadyInstalled(packageName);
 
           activity.runOnUiThread(new Runnable() {

@@ -68,11 +68,11 @@ public class TapReporter
      * The offer is queued and saved on every call, but the background loop is started only by the
      * first call that finds running false.
      */
-    protected static final void addCampaign(OfferInfo offerInfo, String appId, String packageName)
+    protected static final void addCampaign(OfferInfo offerInfo, String endUserId, String scenario)
     {
         synchronized (lock) {
             TapReporter reporter = TapReporter.getInstance();
-            Offer offer = new Offer(offerInfo,appId,packageName);
+            Offer offer = new Offer(offerInfo,endUserId,scenario);
             
             try {
                 reporter.addHistory(offer);
