@@ -127,16 +127,16 @@ public class WallActivity
         {
             menu.add(Menu.NONE, MENU_CONFIRM, 1,
                 SettingsLoader.getMessage("option_confirm")).setIcon(
-                17301585);
+                android.R.drawable.ic_menu_set_as);
             menu.add(Menu.NONE, MENU_REFRESH, 2,
                 SettingsLoader.getMessage("option_refresh")).setIcon(
-                17301628);
+                android.R.drawable.stat_notify_sync);
             menu.add(Menu.NONE, MENU_PREVIOUS, 3,
                 SettingsLoader.getMessage("option_previous")).setIcon(
-                17301542);
+                android.R.drawable.ic_media_rew);
             menu.add(Menu.NONE, MENU_FINISH, 4,
                 SettingsLoader.getMessage("option_finish")).setIcon(
-                    17301541);
+                    android.R.drawable.ic_media_previous);
 
         } catch (Exception e)
         {
