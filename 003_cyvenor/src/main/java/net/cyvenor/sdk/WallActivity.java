@@ -92,9 +92,9 @@ public class WallActivity
 
         Intent i = getIntent();
         String userId = i.getStringExtra("cuid");
-        String appId = i.getStringExtra("scn");
+        String scenario = i.getStringExtra("scn");
 
-        loadListView(userId, appId);
+        loadListView(userId, scenario);
     }
 
     @Override
