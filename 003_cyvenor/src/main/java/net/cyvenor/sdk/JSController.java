@@ -192,9 +192,9 @@ public class JSController {
 			}
 			
 			sb.append(campaignId).append(":").append(trackingKey).append(":");
-			if(201 == codeNum) {
+			if(Offer.STATUS_ERROR_INSTALLED_BY_ANOTHER_APP == codeNum) {
 				sb.append(" installed by another media!");
-			}else if(202 == codeNum) {
+			}else if(Offer.STATUS_ERROR_INSTALLED_DUPLICATED == codeNum) {
 				sb.append(" already installed!");
 			}else {
 				sb.append(" error ").append(code).append(":").append(error);

@@ -138,7 +138,7 @@ public class TapReporter
                     {
                         Logger.logDebug(TAG, "Reporter.addHistory()", appHistory.getAppId() + ":" + appHistory.getPackageName()
                             + " already in queue");
-                        if (history.getStatus()!=11 && history.getStatus()!=12){
+                        if (history.getStatus()!=Offer.STATUS_BEFORE_INSTALLING && history.getStatus()!=Offer.STATUS_BEFORE_INSTALLING_RETRY){
                             return;    
                         }else {
                             Logger.logDebug(TAG, "Reporter.addHistory()", appHistory.getAppId() + ":" + appHistory.getPackageName()
@@ -419,11 +419,11 @@ public class TapReporter
                         {
                             switch (offer.getStatus())
                             {
-                            case 101:
+                            case Offer.STATUS_ALL_PASSED:
                                 break;
                             // Statuses 201 and 202 are handled as errors in the same way as an
                             // expired offer.
-                            case 201:
+                            case Offer.STATUS_ERROR_INSTALLED_BY_ANOTHER_APP:
                                 if (offer.doFinalizeOnError())
                                 {
                                     saveLocalError(offer);
@@ -433,7 +433,7 @@ public class TapReporter
                                     queue.add(offer);
                                 }
                                 break;
-                            case 202:
+                            case Offer.STATUS_ERROR_INSTALLED_DUPLICATED:
                                 if (offer.doFinalizeOnError())
                                 {
                                     saveLocalError(offer);
@@ -490,17 +490,17 @@ public class TapReporter
     {
         if (history != null)
         {
-            if (11 == history.getStatus() || 12 == history.getStatus())
+            if (Offer.STATUS_BEFORE_INSTALLING == history.getStatus() || Offer.STATUS_BEFORE_INSTALLING_RETRY == history.getStatus())
             {
                Logger.logDebug(TAG, "Reporter.sendOfferStatus()", "do notification of installing. " +history.getAppId()+"="+history.getPackageName());
                 history.doNotify();
             }
-            if (21 == history.getStatus() || 22 == history.getStatus())
+            if (Offer.STATUS_BEFORE_CONFIRMATION_ON_DEVICE == history.getStatus() || Offer.STATUS_BEFORE_APROVAL_BY_ADVERTISER == history.getStatus())
             {
                Logger.logDebug(TAG, "Reporter.sendOfferStatus()", "do confirm installing result. " +history.getAppId()+"="+history.getPackageName());
                 history.doConfirm();
             }
-            if (31 == history.getStatus())
+            if (Offer.STATUS_BEFORE_RETRIEVE == history.getStatus())
             {
                Logger.logDebug(TAG, "Reporter.sendOfferStatus()", "do retrieve installing result. " +history.getAppId()+"="+history.getPackageName());
                 history.doRetrieve();
