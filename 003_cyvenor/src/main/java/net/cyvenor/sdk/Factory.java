@@ -357,7 +357,7 @@ public final class Factory {
 
           TrackingInfo trackingInfo = new TrackingInfo();
           // The action code is passed to TrackingInfo as given.
-          trackingInfo.setAction(41);
+          trackingInfo.setAction(TrackingInfo.ACTION_INSTALL);
           trackingInfo.startTracking();
 
         } // synchronized (initLock) を終了
