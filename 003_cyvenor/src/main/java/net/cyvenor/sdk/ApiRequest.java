@@ -222,7 +222,7 @@ public class ApiRequest
         // 1970/1/1からの秒数
         parameters.add(new BasicNameValuePair("t", (new StringBuffer()).append(System.currentTimeMillis()/1000).toString()));
 
-        if (1 == Const.getSdkMode())
+        if (Const.SDK_MODE_TEST == Const.getSdkMode())
         {
             parameters.add(new BasicNameValuePair("cyvenorTestMode", String.valueOf(1)));
         }

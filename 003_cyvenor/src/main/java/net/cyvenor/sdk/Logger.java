@@ -64,7 +64,7 @@ public final class Logger
      */
     public static void logDebug(String commonLogId, String logId, String message)
     {
-        if (Const.getEnvMode() != 0)
+        if (Const.getEnvMode() != Const.ENV_MODE_PRODUCTION)
         {
             Log.d(buildTag(commonLogId), buildMessage(logId, message));
         }
@@ -102,7 +102,7 @@ public final class Logger
      */
     public static void logError(String commonLogId, String logId, String message)
     {
-        if (Const.getEnvMode() != 0)
+        if (Const.getEnvMode() != Const.ENV_MODE_PRODUCTION)
         {
             Log.e(buildTag(commonLogId), buildMessage(logId, message));
         }
