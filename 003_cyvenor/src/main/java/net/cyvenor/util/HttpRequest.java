@@ -65,7 +65,7 @@ public class HttpRequest {
     		// failure. Neither of these stores a cookie.
     		if(code != HttpStatus.SC_OK) {
     			switch(code){
-    			case 201:
+    			case HttpStatus.SC_CREATED:
     				throw new ServerMaintenanceException("Server is under maintenance");
     			default:
     				throw new ServerConnectionException("Response=" + code);
@@ -136,7 +136,7 @@ public class HttpRequest {
 
     		if(code != HttpStatus.SC_OK) {
     			switch(code){
-    			case 201:
+    			case HttpStatus.SC_CREATED:
     				throw new ServerMaintenanceException("Server is under maintenance");
     			default:
     				throw new ServerConnectionException("Response=" + code);
