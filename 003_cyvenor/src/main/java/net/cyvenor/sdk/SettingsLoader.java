@@ -405,37 +405,37 @@ public final class SettingsLoader {
             if (json.has("urls")) {
                 // A "urls" value that is present but not an object throws JSONException and
                 // rejects the whole response.
-                JSONObject newUrls = (JSONObject) json.getJSONObject("urls");
+                JSONObject newUrls = json.getJSONObject("urls");
                 copyJsonMap(newUrls, tmpUrls);
             }
 
             // Loading up settings
             if (json.has("settings")) {
-                JSONObject newSettings = (JSONObject) json.getJSONObject("settings");
+                JSONObject newSettings = json.getJSONObject("settings");
 
                 copyJsonMap(newSettings, tmpSettings);
             }
 
             if (json.has("checklist")) {
-                JSONObject checklist = (JSONObject) json.getJSONObject("checklist");
+                JSONObject checklist = json.getJSONObject("checklist");
 
                 if (checklist.has("processes")) {
-                    JSONArray processesJSON = (JSONArray) checklist.getJSONArray("processes");
+                    JSONArray processesJSON = checklist.getJSONArray("processes");
                     copyJsonArray(processesJSON, tmpProcesses);
                 }
 
                 if (checklist.has("executables")) {
-                    JSONArray executablesJSON = (JSONArray) checklist.getJSONArray("executables");
+                    JSONArray executablesJSON = checklist.getJSONArray("executables");
                     copyJsonArray(executablesJSON, tmpExecutables);
                 }
 
                 if (checklist.has("files")) {
-                    JSONArray filesJSON = (JSONArray) checklist.getJSONArray("files");
+                    JSONArray filesJSON = checklist.getJSONArray("files");
                     copyJsonArray(filesJSON, tmpFiles);
                 }
 
                 if (checklist.has("package_names")) {
-                    JSONArray packagesJSON = (JSONArray) checklist.getJSONArray("package_names");
+                    JSONArray packagesJSON = checklist.getJSONArray("package_names");
                     copyJsonArray(packagesJSON, tmpPackageNames);
                 }
             }

@@ -35,7 +35,7 @@ public class TapReporter
     private static Object      lock      = new Object();
     private static boolean     running   = false;
     private static volatile Thread loopThread = null;
-    private Integer            pendingCount = (Integer) (-1);
+    private Integer            pendingCount = -1;
     
     /**
      * If loading fails the error is only logged, and the reporter starts with whatever the queue
@@ -131,7 +131,7 @@ public class TapReporter
                 while (iterator.hasNext())
                 {
                     
-                    Offer history = (Offer) iterator.next();
+                    Offer history = iterator.next();
                     if (appHistory.getAppId().equals(history.getAppId())
                         && appHistory.getCampaignId().equals(history.getCampaignId())
                         && appHistory.getPackageName().equals(history.getPackageName()))
@@ -183,7 +183,7 @@ public class TapReporter
             Iterator<Offer> iterator = histories.iterator();
             while (iterator.hasNext())
             {
-                Offer history = (Offer) iterator.next();
+                Offer history = iterator.next();
                 history.setOrderNumber(index);
                 json.put(history.getAppId() + ":" + history.getCampaignId() + ":" + history.getPackageName(), history.toJson());
                 ++index;
@@ -277,7 +277,7 @@ public class TapReporter
                     Iterator<Offer> iterator = histories.iterator();
                     while (iterator.hasNext())
                     {
-                        Offer history = (Offer) iterator.next();
+                        Offer history = iterator.next();
                         history.resetStatus();
                     }
                 }
@@ -641,7 +641,7 @@ public class TapReporter
             Iterator<Offer> iterator = list.iterator();
             while (iterator.hasNext())
             {
-                Offer history = (Offer) iterator.next();
+                Offer history = iterator.next();
                 // Keys are app id, campaign id and package name, so a new error for an offer already
                 // in the list takes the place of the older entry in the saved text.
                 json.put(history.getAppId() + ":" + history.getCampaignId() + ":" + history.getPackageName(), history.toJson());
