@@ -89,10 +89,8 @@ public class ApiRequest
         }
 
         Logger.logDebug("postUrl=" + postUrl);
-        String result = HttpRequest.postRequest(postUrl, parameters,
+        return HttpRequest.postRequest(postUrl, parameters,
                 connectionTimeout, socketTimeout);
-
-        return result;
     }
 
     /**

@@ -143,8 +143,7 @@ public class HttpRequest {
     			}
     		}
 
-    		String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-    		return result;
+    		return EntityUtils.toString(response.getEntity(), "UTF-8");
 
     	}catch(ConnectionPoolTimeoutException e){
     		throw e;
