@@ -32,7 +32,7 @@ public class HttpRequest {
 	 */
 	private static String cookie = "";
 
-	public static java.lang.String postRequest(String url, List<NameValuePair> values, int connectionTimeout, int socketTimeout) 
+	public static String postRequest(String url, List<NameValuePair> values, int connectionTimeout, int socketTimeout) 
 		throws ServerMaintenanceException, UnsupportedEncodingException, ServerConnectionException, ConnectionPoolTimeoutException, ConnectTimeoutException, InterruptedIOException, IOException {
 
     	// A fresh client on each call, so the static cookie is the only state carried between
@@ -116,7 +116,7 @@ public class HttpRequest {
     /**
      * Handles status codes the same way as postRequest, but never sends or updates the cookie.
      */
-    public static java.lang.String getRequest(String url, int connectionTimeout, int socketTimeout) 
+    public static String getRequest(String url, int connectionTimeout, int socketTimeout) 
     	throws ServerMaintenanceException, UnsupportedEncodingException, ServerConnectionException, ConnectionPoolTimeoutException, ConnectTimeoutException, InterruptedIOException, IOException {
 
     	HttpClient httpClient = new DefaultHttpClient();
