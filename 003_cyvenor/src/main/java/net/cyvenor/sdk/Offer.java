@@ -748,12 +748,12 @@ public class Offer implements Comparable<Offer>{
 	}
 
 	private void logEvent(String event, String message) {
-		StringBuffer message0 = new StringBuffer("Offer.").append(event);
-		StringBuffer message1 = new StringBuffer("app=[").append(this.appId).append(":").append(this.appName).append("],").append("campaign=[").append(this.campaignId).append("],")
+		StringBuffer logId = new StringBuffer("Offer.").append(event);
+		StringBuffer logMessage = new StringBuffer("app=[").append(this.appId).append(":").append(this.appName).append("],").append("campaign=[").append(this.campaignId).append("],")
 				.append("cuid=[").append(this.endUserId).append("],").append("rewardUser=[").append(this.rewardForUser).append("],").append("scenario=[").append(this.scenario).append("] ")
 				.append("status=[").append(this.status).append("] ").append("package=[").append(this.packageName).append("] ").append(message);
 
-		Logger.logDebug(Offer.notifyTag, message0.toString(), message1.toString());
+		Logger.logDebug(Offer.notifyTag, logId.toString(), logMessage.toString());
 	}
 
 	/**
