@@ -98,23 +98,23 @@ public class JSController {
 	
 	/**
 	 * マーケット遷移
-	 * @param nativeScheme ネイティブスキーマ
-	 * @param id ID
-	 * @param trackingKey トラッキングキー
-	 * @param secret1 シークレット値
-	 * @param secret2 シークレット値
-	 * @param mediaId 媒体ID
 	 * @param appName アプリ名
+	 * @param campaignId キャンペーンID
+	 * @param appId アプリID
 	 * @param packageName パッケージ名
-	 * @param showWaitingFlg 待機画面表示フラグ
-	 * @param params パラメータ群
+	 * @param jumpUrl 遷移先URL
+	 * @param sdkFlag SDKフラグ
+	 * @param endUserId エンドユーザーID
+	 * @param scenario シナリオ
+	 * @param useReceiver レシーバー使用フラグ
+	 * @param data データ
 	 */
 	@JavascriptInterface
-	public void jumpMarket(String nativeScheme, String id, String trackingKey
-			, String secret1, String secret2, int mediaId, String appName
-			, String packageName, boolean showWaitingFlg, String params) {
-		Factory.launchCampaign(this.activity, nativeScheme, id, trackingKey
-				, secret1, secret2, mediaId, appName, packageName, showWaitingFlg, params);
+	public void jumpMarket(String appName, String campaignId, String appId
+			, String packageName, String jumpUrl, int sdkFlag, String endUserId
+			, String scenario, boolean useReceiver, String data) {
+		Factory.launchCampaign(this.activity, appName, campaignId, appId
+				, packageName, jumpUrl, sdkFlag, endUserId, scenario, useReceiver, data);
 	}
 	
 	/**
@@ -267,13 +267,13 @@ public class JSController {
 	
 	/**
 	 * アプリがインストール済みかチェック
-	 * @param nativeScheme ネイティブスキーマ
+	 * @param packageName パッケージ名
 	 * @param isToastDisplay Toast表示
 	 * @return true : インストール済み、false : 未インストール
 	 */
 	@JavascriptInterface
-	public boolean isInstalled(String nativeScheme, boolean isToastDisplay) {
-		return Factory.isPackageInstalled(nativeScheme);
+	public boolean isInstalled(String packageName, boolean isToastDisplay) {
+		return Factory.isPackageInstalled(packageName);
 	}
 	
 	/**
