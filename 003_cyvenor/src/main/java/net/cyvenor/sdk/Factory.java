@@ -734,7 +734,7 @@ public final class Factory {
             public void run() {
               try {
                 ProgressDialogHelper.dismissAll();
-                String url = offer.getCode();
+                String url = offer.getJumpUrl();
                 if (null != url) {
                   if (alreadyInstalled) {
                     // Appended with '&', so url must already contain a query string.

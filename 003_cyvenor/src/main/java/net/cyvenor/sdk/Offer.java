@@ -83,19 +83,19 @@ public class Offer implements Comparable<Offer>{
 
 	protected Offer(OfferInfo offerInfo, String endUserId, String scenario) {
 		this.sourceAppId = Factory.getEndUserId();
-		this.appId = offerInfo.getName();
-		this.campaignId = offerInfo.getUrl();
-		this.appName = offerInfo.getId();
-		this.packageName = offerInfo.getIconUrl();
-		this.sdkFlag = offerInfo.getPoint();
-		this.useReceiver = offerInfo.isEnabled();
-		this.data = offerInfo.getMessage();
+		this.appId = offerInfo.getAppId();
+		this.campaignId = offerInfo.getCampaignId();
+		this.appName = offerInfo.getAppName();
+		this.packageName = offerInfo.getPackageName();
+		this.sdkFlag = offerInfo.getSdkFlag();
+		this.useReceiver = offerInfo.isUseReceiver();
+		this.data = offerInfo.getData();
 		this.endUserId = endUserId;
 		this.rewardForUser = 0;
 		this.scenario = scenario;
 		this.status = STATUS_BEFORE_INSTALLING;
 		this.createTime = System.currentTimeMillis();
-		this.alreadyInstalled = isAlreadyInstalled(offerInfo.getIconUrl());
+		this.alreadyInstalled = isAlreadyInstalled(offerInfo.getPackageName());
 	}
 
 	protected Offer(JSONObject json) throws JSONException {

@@ -5,37 +5,37 @@ import java.io.Serializable;
 public class OfferInfo implements Serializable
 {
     /**
-     * id
+     * app name
      */
-    private String id;
+    private String appName;
     /**
-     * display name
+     * app id
      */
-    private String name;
+    private String appId;
     /**
-     * offer url
+     * campaign id
      */
-    private String url;
+    private String campaignId;
     /**
-     * icon image url
+     * package name
      */
-    private String iconUrl;
+    private String packageName;
     /**
-     * code
+     * jump url
      */
-    private String code;
+    private String jumpUrl;
     /**
-     * obtainable points
+     * SDK flag
      */
-    private int point = 0;
+    private int sdkFlag = 0;
     /**
-     * Offer enabled
+     * whether the receiver is used
      */
-    private boolean enabled;
+    private boolean useReceiver;
     /**
-     * Message
+     * data
      */
-    private String message;
+    private String data;
 
     private static final long serialVersionUID = 1L;
 
@@ -43,146 +43,146 @@ public class OfferInfo implements Serializable
     {
     }
 
-    protected OfferInfo(String id, String name, String url, String iconUrl, String code,
-            int point, boolean enabled, String message)
+    protected OfferInfo(String appName, String appId, String campaignId, String packageName, String jumpUrl,
+            int sdkFlag, boolean useReceiver, String data)
     {
         super();
-        this.id = id;
-        this.name = name;
-        this.url = url;
-        this.iconUrl = iconUrl;
-        this.code = code;
-        this.point = point;
-        this.enabled = enabled;
-        this.message = message;
+        this.appName = appName;
+        this.appId = appId;
+        this.campaignId = campaignId;
+        this.packageName = packageName;
+        this.jumpUrl = jumpUrl;
+        this.sdkFlag = sdkFlag;
+        this.useReceiver = useReceiver;
+        this.data = data;
     }
 
     /**
-     * @return the name
+     * @return the appId
      */
-    public String getName()
+    public String getAppId()
     {
-        return name;
+        return appId;
     }
 
     /**
-     * @param name the name to set
+     * @param appId the appId to set
      */
-    public void setName(String name)
+    public void setAppId(String appId)
     {
-        this.name = name;
+        this.appId = appId;
     }
 
     /**
-     * @return オファーのURL
+     * @return キャンペーンID
      */
-    public String getUrl()
+    public String getCampaignId()
     {
-        return url;
+        return campaignId;
     }
 
     /**
-     * @param url オファーのURLをセットします.
+     * @param campaignId キャンペーンIDをセットします.
      */
-    public void setUrl(String url)
+    public void setCampaignId(String campaignId)
     {
-        this.url = url;
+        this.campaignId = campaignId;
     }
 
     /**
-     * @return ID
+     * @return アプリ名
      */
-    public String getId()
+    public String getAppName()
     {
-        return id;
+        return appName;
     }
 
     /**
-     * @param id IDをセットします.
+     * @param appName アプリ名をセットします.
      */
-    public void setId(String id)
+    public void setAppName(String appName)
     {
-        this.id = id;
+        this.appName = appName;
     }
 
 
     /**
-     * @return アイコンのURL
+     * @return パッケージ名
      */
-    public String getIconUrl()
+    public String getPackageName()
     {
-        return iconUrl;
+        return packageName;
     }
 
     /**
-     * @param iconUrl アイコンのURLをセットします.
+     * @param packageName パッケージ名をセットします.
      */
-    public void setIconUrl(String iconUrl)
+    public void setPackageName(String packageName)
     {
-        this.iconUrl = iconUrl;
+        this.packageName = packageName;
     }
 
     /**
-     * @return 獲得ポイント
+     * @return SDKフラグ
      */
-    public int getPoint()
+    public int getSdkFlag()
     {
-        return point;
+        return sdkFlag;
     }
 
     /**
-     * @param point ポイント
+     * @param sdkFlag SDKフラグ
      */
-    public void setPoint(int point)
+    public void setSdkFlag(int sdkFlag)
     {
-        this.point = point;
+        this.sdkFlag = sdkFlag;
     }
 
     /**
-     * @return 広告の表示
+     * @return レシーバー使用フラグ
      */
-    public boolean isEnabled()
+    public boolean isUseReceiver()
     {
-        return enabled;
+        return useReceiver;
     }
 
     /**
-     * @param enabled 広告の表示
+     * @param useReceiver レシーバー使用フラグ
      */
-    public void setEnabled(boolean enabled)
+    public void setUseReceiver(boolean useReceiver)
     {
-        this.enabled = enabled;
+        this.useReceiver = useReceiver;
     }
 
     /**
-     * @return 広告表示メッセージ
+     * @return データ
      */
-    public String getMessage()
+    public String getData()
     {
-        return message;
+        return data;
     }
 
     /**
-     * @param message 広告表示メッセージ
+     * @param data データ
      */
-    public void setMessage(String message)
+    public void setData(String data)
     {
-        this.message = message;
+        this.data = data;
     }
 
     /**
-     * @return code
+     * @return jumpUrl
      */
-    protected String getCode()
+    protected String getJumpUrl()
     {
-        return code;
+        return jumpUrl;
     }
 
     /**
-     * @param code セットする code
+     * @param jumpUrl セットする jumpUrl
      */
-    protected void setCode(String code)
+    protected void setJumpUrl(String jumpUrl)
     {
-        this.code = code;
+        this.jumpUrl = jumpUrl;
     }
 }
